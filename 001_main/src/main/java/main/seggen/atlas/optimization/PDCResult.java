@@ -1,0 +1,41 @@
+package main.seggen.atlas.optimization;
+
+import javax.vecmath.Vector3f;
+
+/**
+ * Class to manage results from partialDerativeComputer
+ * @see PartialDerativeComputer
+ */
+public final class PDCResult 
+{
+/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+// attributes
+////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	
+	public int _x;
+	public int _y;
+	public int _z;
+	/** vector representing a gradient*/
+	public Vector3f _gradient; 
+	
+/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+// constructor 	
+////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	
+	/** constructor. 
+	 * @param x	the 3D-x-coord
+	 * @param y 3D-y-coord
+	 * @param z 3D-z-coord 
+	 * @param gradient	the Vector gradient
+	 */
+	public PDCResult(int x, int y, int z, Vector3f gradient)
+	{
+		// The grid coordinates tell the collector which control point the gradient belongs to.
+		_x = x;
+		_y = y;
+		_z = z;
+		// The vector is stored by reference, not copied.
+		_gradient = gradient;
+	}
+
+}

@@ -1,0 +1,8 @@
+package main.seggen.dm;
+
+/**
+ * Marker type with no methods; the configuration dialog groups these under "Forces".
+ */
+public interface IForce extends IDMComponent {
+
+}

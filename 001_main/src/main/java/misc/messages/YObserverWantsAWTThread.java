@@ -1,0 +1,6 @@
+package misc.messages;
+
+/**
+* Marks an YObserver that "wants" to be processed by the AWT thread.
+*/
+public interface YObserverWantsAWTThread extends YObserver { }
