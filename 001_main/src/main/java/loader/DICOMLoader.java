@@ -486,6 +486,10 @@ public class DICOMLoader extends VolumeDataLoader
 		de          = (DiDataElement)data_elements.get(0x7FE00010);
 		byte[] tmp_pixels = de.get_values();
 		
+		if(de.get_vr() == OW) {
+			if(df.get_endianess() == DiFile.ENDIAN_BIG)
+				little_endian = false;
+		}
 
 		// high bit (0028,0102)
 		int high_bit;
@@ -497,11 +501,6 @@ public class DICOMLoader extends VolumeDataLoader
 		int stored_mask  = ((1<<df.get_bits_stored())-1);
 		int high_mask    = 1<<high_bit;
 
-		
-		if(de.get_vr() == OW) {
-			if(df.get_endianess() == DiFile.ENDIAN_BIG)
-				little_endian = false;
-		}
 
 		// pixel padding value (0028,0120)
 		int pixel_padding_value;

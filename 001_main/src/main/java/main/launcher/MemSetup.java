@@ -15,9 +15,6 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -77,11 +74,7 @@ public class MemSetup {
             public void actionPerformed(ActionEvent e) {
                 // Finished, save settings and exit:
                 int xmx  = jtfs_maxmem.getValue();
-                int xms = xmx;
-                prefs.putInt(PREFS_MEM_XMS, xms/2); // Hack: store half of the maximum as initial memory
-                prefs.putInt(PREFS_MEM_XMX, xmx);
-                prefs.putBoolean(PREFS_MEM_ERROR,false);
-                prefs.putBoolean(PREFS_MEM_SETUP_RUN,true);
+                int xms = store_memory(prefs, xmx);
                 
                 _mem_dialog.setVisible(false);
                     
@@ -128,6 +121,18 @@ public class MemSetup {
         _mem_dialog.setVisible(true);	
     }
     
+    /**
+     * Stores the chosen maximum memory and half of it as initial memory; returns the initial memory.
+     */
+    static int store_memory(final Preferences prefs, final int xmx) {
+        int xms = xmx/2;
+        prefs.putInt(PREFS_MEM_XMS, xms);
+        prefs.putInt(PREFS_MEM_XMX, xmx);
+        prefs.putBoolean(PREFS_MEM_ERROR,false);
+        prefs.putBoolean(PREFS_MEM_SETUP_RUN,true);
+        return xms;
+    }
+    
     private static void get_memory_limits (final PrintStream ps) {
         OperatingSystemMXBean os_mx_bean;
         
@@ -141,43 +146,12 @@ public class MemSetup {
         ps.println("sun.arch.data.model = "+System.getProperty("sun.arch.data.model"));
         ps.println("OperatingSystemMXBean getters:");
         
-        Object value;
-        
-        
-        for (Method method : os_mx_bean.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
-            if (method.getName().startsWith("get")
-                    && Modifier.isPublic(method.getModifiers())) {
-                try {
-                    value = method.invoke(os_mx_bean);
-                } catch (Exception e) {
-                    value = e;
-                }
-                
-                if (value instanceof Long){
-                    Long lv = (Long)value;
-                    lv = lv / (1024*1024);
-                    ps.println(method.getName() + " = " + lv);
-                }else{
-                    ps.println(method.getName() + " = " + value);
-                }
-
-                
-            }
-            
-            try {
-                if (method.getName().equals("getFreePhysicalMemorySize"))
-                    free_phys_memory_bytes = (Long)method.invoke(os_mx_bean);
-                if (method.getName().equals("getFreeSwapSpaceSize"))
-                    free_swap_space_bytes = (Long)method.invoke(os_mx_bean);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-            } catch (InvocationTargetException e) {
-                e.printStackTrace();
-            }
-        }
+        com.sun.management.OperatingSystemMXBean os_bean = (com.sun.management.OperatingSystemMXBean)os_mx_bean;
+        free_phys_memory_bytes = os_bean.getFreeMemorySize();
+        free_swap_space_bytes = os_bean.getFreeSwapSpaceSize();
+        ps.println("getTotalMemorySize = " + os_bean.getTotalMemorySize() / (1024*1024));
+        ps.println("getFreeMemorySize = " + free_phys_memory_bytes / (1024*1024));
+        ps.println("getFreeSwapSpaceSize = " + free_swap_space_bytes / (1024*1024));
         
         ps.flush();
         

@@ -134,7 +134,7 @@ public final class DiFile {
 								" UID. Endianess &" +
 								" VR format will be" +
 								" guessed.");
-					dfis.set_endianess(_vr_format);
+					dfis.set_vr_format(_vr_format);
 					dfis.set_endianess(_endianess);
 				}
 			}

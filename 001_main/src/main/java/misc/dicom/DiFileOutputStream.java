@@ -18,7 +18,7 @@ public final class DiFileOutputStream extends FileOutputStream {
       return b;
     } else {
       for (int i = b.length-1; i >= 0; i --)
-        b[i] = (byte)(value >>> (i*8));
+        b[b.length-1-i] = (byte)(value >>> (i*8));
       return b;
     }
   }
@@ -35,7 +35,7 @@ public final class DiFileOutputStream extends FileOutputStream {
       return b;
     } else {
       for (int i = b.length-1; i >= 0; i --)
-        b[i] = (byte)(value >>> (i*8));
+        b[b.length-1-i] = (byte)(value >>> (i*8));
       return b;
     }
   }

@@ -197,6 +197,8 @@ public class LTSStripeSearch {
     public LinkedTria find_closest_tria(Point3d p) {
         LinkedTria result = null;
         int index = get_block_index(p);
+        index = index <= 0 ? 0 : index;
+        index = index >= _stripe_num-1 ? _stripe_num-1 : index;
 
         int min_index = index <= 0 ? 0 : index-1;
         int max_index = index >= _stripe_num-1 ? _stripe_num-1 : index+1;
@@ -227,6 +229,8 @@ public class LTSStripeSearch {
     public LinkedEdge find_closest_edge(Point3d p) {
         LinkedEdge result = null;
         int index = get_block_index(p);
+        index = index <= 0 ? 0 : index;
+        index = index >= _stripe_num-1 ? _stripe_num-1 : index;
         int min_index = index <= 0 ? 0 : index-1;
         int max_index = index >= _stripe_num-1 ? _stripe_num-1 : index+1;
 

@@ -283,7 +283,8 @@ public class LTSValidatorCanvas extends Canvas3D
 				_pa_bad_tria_vertices.setCoordinate( bad_tria_counter++, new Point3d( lt._c._p ) );
 			}
 			_shp_bad_tria_vertices.setGeometry( _pa_bad_tria_vertices );
-		}
+		} else
+			_shp_bad_tria_vertices.setGeometry( null );
 
 		LinkedList<Point3d> ltwo = new LinkedList<Point3d>();
 		LinkedList<Point3d> gtwo = new LinkedList<Point3d>();

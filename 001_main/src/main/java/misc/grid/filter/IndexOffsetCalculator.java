@@ -15,13 +15,15 @@ public class IndexOffsetCalculator {
 
       final int y_stride = values_per_edge;
       final int z_stride = y_stride * values_per_edge;
+      // Offsets are relative to the base voxel; a padded grid does not map (0,0,0) to index 0.
+      final int origin = grid.coordinates_to_index(0, 0, 0);
       // Entries go x fastest, then y, then z. Radius 2 gives 4 per edge and 64 offsets, which the
       // sinc loops read in this same order.
       for (int z = 0; z < values_per_edge; z++)
          for (int y = 0; y < values_per_edge; y++)
             for (int x = 0; x < values_per_edge; x++)
                index_offsets[x + y_stride * y + z_stride * z]
-                     = grid.coordinates_to_index(x, y, z);
+                     = grid.coordinates_to_index(x, y, z) - origin;
 
       return index_offsets;
    }

@@ -154,7 +154,7 @@ public final class GradientFunctionFactory implements YObserver {
 			_repository.add_volume(global_volume);
 		} else if (message._type == ImageStack.M_NEW_SEGMENT) {
 			Segment segment = (Segment) message._obj;
-			if (segment.get_name() == ToolSegGen.TMP_SEG_NAME) return; // nothing to do
+			if (ToolSegGen.TMP_SEG_NAME.equals(segment.get_name())) return; // nothing to do
 			// Observing the segment routes its change messages back into update.
 			segment.addObserver(this, "GradientFunctionFactory::update");
 			RegularGrid3i volume = segment.get_bc();

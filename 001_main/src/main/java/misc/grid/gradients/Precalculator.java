@@ -34,8 +34,11 @@ final class Precalculator extends AbstractGradientCache {
 		
 		_gradient_function = gradient_function;
 		
-		// Three floats per voxel, with x, y and z at 3*index, 3*index+1 and 3*index+2.
-		_gradient_data = new float[3*_voxel_number];
+		// Three floats per index, with x, y and z at 3*index, 3*index+1 and 3*index+2. A padded
+		// grid indexes a larger box: its last index is that of the last voxel plus the offset of
+		// the first voxel.
+		_gradient_data = new float[3 * (xc.coordinates_to_index(_dim_x - 1, _dim_y - 1, _dim_z - 1)
+				+ xc.coordinates_to_index(0, 0, 0) + 1)];
 		
 		calculate_gradients();
 	}
@@ -44,9 +47,9 @@ final class Precalculator extends AbstractGradientCache {
 		int thread_count = Runtime.getRuntime().availableProcessors();
 		ExecutorService service  = Executors.newFixedThreadPool(thread_count);
 		
-		// One task per z slice. The slices write disjoint parts of _gradient_data, so no locking
-		// is used.
-		for (int i = 0; i < _dim_z; i++) {
+		// One task per inner z slice. The slices write disjoint parts of _gradient_data, so no
+		// locking is used.
+		for (int i = 1; i < _dim_z - 1; i++) {
 			service.execute(new SliceTask(i));
 		}
 		
@@ -79,7 +82,8 @@ final class Precalculator extends AbstractGradientCache {
 		}
 		
 		private void calculate_slice(int z) {
-			// The outermost x and y rows are not computed, so their entries keep 0.
+			// The outermost x and y rows (like the outermost z slices) are not computed, so their
+			// entries keep 0.
 			for (int y = 1; y < _dim_y - 1; y++) {
 				for (int x = 1; x < _dim_x - 1; x++) {
 					int index = _volume.coordinates_to_index(x, y, z);
