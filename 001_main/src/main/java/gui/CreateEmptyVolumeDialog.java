@@ -53,8 +53,9 @@ public class CreateEmptyVolumeDialog extends JFrame{
 		_jftf_sp_z = new JFormattedTextField(df);
 		_jftf_sp_z.setValue(initDefaultSpacing);
 		
-		// Bits per voxel start at 8 and may range from 0 to 32 in steps of 1.
-		_jsp_bits = new JSpinner( new SpinnerNumberModel( 8, 0, 32, 1));
+		// Bits per voxel start at 8 and may range from 1 to 16 in steps of 1: the value range is
+		// 1<<bits, and the histogram keeps one bin per value.
+		_jsp_bits = new JSpinner( new SpinnerNumberModel( 8, 1, 16, 1));
 		
 		_jb_create = new JButton("Create Volume");
 		_jb_create.addActionListener( new ActionListener(){

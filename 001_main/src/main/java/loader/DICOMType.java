@@ -1,6 +1,9 @@
 package loader;
 
 import main.ImageStack;
+import main.YaDiV;
+
+import settings.Settings;
 
 public class DICOMType extends VolumeDataType
 {
@@ -17,7 +20,7 @@ public class DICOMType extends VolumeDataType
 
 	@Override
 	public OpenDialog get_dialog() {
-		return new OpenDICOMDialog("Open " + TYPE_ID);
+		return new OpenDICOMDialog(Settings.get_str_option(YaDiV.class, YaDiV.OPT_DEF_DIR));
 	}
 
 	@Override

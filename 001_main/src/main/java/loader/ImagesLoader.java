@@ -134,10 +134,10 @@ public class ImagesLoader extends VolumeDataLoader {
 	    		DiFile df=new DiFile(DiFile.ENDIAN_LITTLE, DiFile.VR_EXPLICIT );
 	    		HashMap<Integer, DiDataElement> data_elements=df.get_data_elements();
 	    		DiDataElement de=new DiDataElement(
-	    				0x0020, 13, 0x5541, (new String("100")).getBytes());
+	    				0x0020, 13, 0x5549, (new String("100")).getBytes());
 	    		data_elements.put(de.get_tag(),de);
 	    		de=new DiDataElement(
-	    				0x0020, 14, 0x5541, (new String("101")).getBytes());
+	    				0x0020, 14, 0x5549, (new String("101")).getBytes());
 	    		data_elements.put(de.get_tag(),de);
 	    		// put this difile into voxelcube
 	    		dicom_files[i]=df;

@@ -1,6 +1,9 @@
 package loader;
 
 import main.ImageStack;
+import main.YaDiV;
+
+import settings.Settings;
 
 public class REKType extends VolumeDataType {
 	
@@ -18,7 +21,7 @@ public class REKType extends VolumeDataType {
 
 	@Override
 	public OpenDialog get_dialog() {
-		return new OpenREKDialog("Open " + TYPE_ID);
+		return new OpenREKDialog(Settings.get_str_option(YaDiV.class, YaDiV.OPT_DEF_DIR));
 	}
 
 	@Override

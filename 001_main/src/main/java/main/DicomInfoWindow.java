@@ -30,6 +30,8 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 
+import main.view2d.Viewport2dModel;
+
 import misc.dicom.DiDataElement;
 import misc.dicom.DiDi;
 import misc.dicom.DiFile;
@@ -174,8 +176,7 @@ public final class DicomInfoWindow extends JFrame
     this.setResizable( true );
     this.setVisible( true );
 
-    if( Settings.get_bool_option(this, SYNC_V2D) )
-      MasterControl.get_is().addObserver( this, "DicomInfoWindow()" );
+    MasterControl.get_v2d().get_model().addObserver( this, "DicomInfoWindow()" );
 
     MasterControl.get_is().addObserver( this, "DICOMInfoWindow" );
     // Table resizes call my_resize, so the Value column keeps taking up the remaining width.
@@ -392,11 +393,25 @@ public final class DicomInfoWindow extends JFrame
   /** Wir warten auf das Oeffnen einer anderen Serie,
    * was zur Aufloesung des Maps fuehrt. */
   public void update(YObservable o, Message m) {
-    // M_CLEAR empties the file list, and M_LOADING_END rebuilds it for the new series.
+    // M_CLEAR empties the file list, and M_LOADING_END rebuilds it for the new series. With
+    // SYNC_V2D set, a new slice or view mode of the 2D view selects the file shown.
     if( m._type == ImageStack.M_CLEAR )
       _slice_names.clear();
     else if( m._type == ImageStack.M_LOADING_END )
       init_lists();
+    else if( (m._type == Viewport2dModel.M_NEW_ACTIVE_IMAGE || m._type == Viewport2dModel.M_NEW_VIEW_MODE)
+             && Settings.get_bool_option(this, SYNC_V2D) ) {
+      // The files lie along the volume axis iop_map[2], file i at start + i * inc on it (inc is 0
+      // for volumes not read from DICOM). A view shows a file only if its slices cut that axis;
+      // the transversal, sagittal and frontal view cut z, x and y.
+      Viewport2dModel model = (Viewport2dModel) o;
+      ImageStack is = MasterControl.get_is();
+      int axis = new int[] {2, 0, 1}[model.get_view_mode()];
+      int inc = is.get_iop_inc()[2];
+      int idx = (model.get_active_image() - is.get_iop_start()[2]) * (inc == 0 ? 1 : inc);
+      boolean has_file = axis == is.get_iop_map()[2] && idx >= 0 && idx < is.get_dicom_file_number();
+      Settings.set_int_option( this, DF_INDEX, has_file ? idx : -1 );
+    }
   }
 
   public String get_name() {

@@ -384,6 +384,7 @@ public final class ImageStack  extends YObservable implements YObserver
 
 	public void del_marker(GeoMarker gm)
 	{
+		setChanged();
 		notifyObservers(new Message(M_DEL_MARKER, gm));
 
 		_marker_map.remove(gm.get_label());
@@ -528,8 +529,9 @@ public final class ImageStack  extends YObservable implements YObserver
 								}
 
 								// A target voxel is set when at least half its box is set, using
-								// integer half. A box of 8 needs 4 set bits.
-								bc_scale.setXYZ(x, y, z, new_value >= cube_size/2);
+								// integer half, and at least one bit. A box of 8 needs 4 set bits,
+								// a box of 1 (when enlarging) its one bit.
+								bc_scale.setXYZ(x, y, z, new_value > 0 && new_value >= cube_size/2);
 							}
 						}
 
@@ -545,7 +547,7 @@ public final class ImageStack  extends YObservable implements YObserver
 				_di_info._pixel_spacing[1] /= dyfac;
 				_di_info._pixel_spacing[2] /= dzfac;
 
-				_bounding_box.set_box(0, 0, 0, _vc.get_dim_x(), _vc.get_dim_y(), _vc.get_dim_z());
+				_bounding_box.set_box(0, 0, 0, _vc.get_dim_x() - 1, _vc.get_dim_y() - 1, _vc.get_dim_z() - 1);
 
 				_state = STATE_LOADED;
 

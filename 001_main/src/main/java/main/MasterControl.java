@@ -1,6 +1,10 @@
 package main;
 
+import main.tools.ToolRayCasting;
+import main.tools.ToolSegGen;
+import main.tools.ToolView3d;
 import main.view2d.Viewport2d;
+import main.view3d.LightModel;
 import main.view3d.LightSettings;
 import main.view3d.Viewport3d;
 
@@ -61,5 +65,23 @@ public final class MasterControl
 	 */
 	public static void create_interface()
 	{
+		// The 3D view builds its lights from here, and the last light cannot be deleted.
+		_lights = new LightSettings();
+		_lights.add_light(new LightModel("light 1"));
+
+		// The 3D view follows the model of the 2D view.
+		_v2d = new Viewport2d();
+		_v3d = new Viewport3d();
+
+		// The segmentation tool comes first: its SegGens set the bounding box that brush strokes
+		// need.
+		ToolSegGen tool_seg_gen = new ToolSegGen();
+		ToolView3d tool_view3d = new ToolView3d();
+		ToolRayCasting tool_ray_casting = new ToolRayCasting();
+
+		// The window builds the menu bar, the status bar and the magnifier last.
+		_window = new MainWindow(tool_seg_gen, tool_view3d, tool_ray_casting);
+		_status_bar = StatusBar.get_instance();
+		_window.setVisible(true);
 	}
 }

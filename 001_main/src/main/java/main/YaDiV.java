@@ -37,7 +37,7 @@ public class YaDiV implements SettingsOwner{
     
     static {
         try {
-            UIManager.setLookAndFeel ("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+            UIManager.setLookAndFeel ("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 	} catch (Exception e) {}
     }
     

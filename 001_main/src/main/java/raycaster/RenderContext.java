@@ -174,13 +174,14 @@ public final class RenderContext {
 			renderers_need_ray_surface_product |= r.needs_ray_surface_product();
 			renderers_need_sample_point |= r.needs_sample_point();
 		}
-		_renderers_need_contour_theshold = renderers_need_contour_theshold;
+		_illustrative_transparency = render_settings.is_use_transparency();
+		// Illustrative transparency reads the ray-surface product and the contour threshold.
+		_renderers_need_contour_theshold = renderers_need_contour_theshold || _illustrative_transparency;
 		_renderers_need_curvature = renderers_need_curvature;
 		_renderers_need_gradient_length = renderers_need_gradient_length;
-		_renderers_need_ray_surface_product = renderers_need_ray_surface_product;
+		_renderers_need_ray_surface_product = renderers_need_ray_surface_product || _illustrative_transparency;
 		_renderers_need_sample_point = renderers_need_sample_point;
 
-		_illustrative_transparency = render_settings.is_use_transparency();
 		_light_transform = render_settings.get_light_transform();
 		_world_transform = render_settings.get_world_transform();
 		for (int i = 0; i< _grads.length; i++)
@@ -378,7 +379,7 @@ public final class RenderContext {
 	private void set_renderer_specific_render_data(int renderer_index) {
 		final Renderer renderer = _renderers[renderer_index];
 		final SegmentSetting segment_setting = _segment_settings_array[renderer_index];
-		if (renderer.needs_contour_threshold()) { 
+		if (renderer.needs_contour_threshold() || _illustrative_transparency) { 
 			float contour_thickness = segment_setting.get_contour_thickness();
 			// Clamping keeps k = thickness * curvature at or below 1, so k(2 - k) stays in [0, 1].
 			// For example, thickness 2 and curvature 0.25 give k = 0.5, 0.75, and a threshold of
@@ -435,7 +436,7 @@ public final class RenderContext {
 
 	private final float calculate_segment_score_and_normal(int segment_index, Point3f point) {
 		float score = _filters[segment_index].sample_grid_value_and_gradient_at(point, _segment_normal);
-		if (_segment_normal.x != 0 && _segment_normal.y != 0 && _segment_normal.z != 0) {
+		if (!(_segment_normal.x == 0 && _segment_normal.y == 0 && _segment_normal.z == 0)) {
 			_world_transform.transform(_segment_normal);
 			_segment_normal.normalize();
 		}
@@ -531,7 +532,7 @@ public final class RenderContext {
 
 	private boolean is_surface_voxel() {
 
-		if (_segment_normal.x != 0 && _segment_normal.y != 0 && _segment_normal.z != 0) {
+		if (!(_segment_normal.x == 0 && _segment_normal.y == 0 && _segment_normal.z == 0)) {
 			return true;
 		}
 		return false;

@@ -357,7 +357,7 @@ public final class SegmentInfoOctree {
 		boolean in_bounds = x < _dim_x && y < _dim_y && z < _dim_z;
 		if (in_bounds) {
 			for (int i = 0, mask = 1; i < _settings.get_segment_count(); i++, mask <<= 1) {
-				SegmentSetting segment = _settings.get_segments().get(i);
+				SegmentSetting segment = _settings.get_segments().get(i + 1);
 				if (segment.segment().get_bc().getXYZ(x, y, z)) {
 					code |= mask;
 				}

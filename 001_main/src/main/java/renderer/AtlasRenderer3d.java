@@ -2,7 +2,6 @@ package renderer;
 
 import java.awt.Color;
 import java.awt.image.DataBufferInt;
-import java.util.Observable;
 
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
@@ -26,6 +25,7 @@ import main.view3d.Viewport3d;
 
 import misc.VoxelColorTable;
 import misc.grid.RegularGrid3i;
+import misc.messages.YObservable;
 import misc.transform.NonrigidTransformation;
 import misc.transform.Transformation;
 
@@ -283,6 +283,7 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 			_tex3_cube._show_debug_border = Settings.get_bool_option(this, OPT_DEBUG_SHOW_BORDERS);
 			_tex3_cube.set_size(tex_steps, _w, _h);
 			_tex3_cube.attach(_bg);
+			_bg.addChild(_bg_spin);
 			  
 			_ar2d = new AtlasRenderer2d("T3D AtlasRenderer2d", Atlas.get_instance());
 		}
@@ -432,7 +433,7 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 			boolean bXIsMult = true;
 			boolean bYIsMult = true;
 			// Room for 6 vertices per grid cell is reserved. Only two segments per (x, y) are
-			// written, all near the single plane z = GNA/2.
+			// written, all in the single plane z = GNA/2+1.
 			LineArray lines = new LineArray(max_z * max_y * max_x * 6, LineArray.COORDINATES);
   		int idx = 0;
   		for (int y = 0; y < max_y; y++)
@@ -442,7 +443,7 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 				if(x != max_x-1)
 				{
 					// warp grid points
-					Point3f trans_grid = new Point3f(x*GNA, y*GNA, 0*GNA+GNA/2);
+					Point3f trans_grid = new Point3f(x*GNA, y*GNA, 0*GNA+GNA/2+1);
 					atlas_trans.transform(trans_grid);
 					lines.setCoordinate(idx++, trans_grid);
 
@@ -482,13 +483,14 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 	}
 
   /**
-   * Only a change of the atlas transformation triggers a rebuild.
+   * Besides the image renderer's redraw requests, a change of the atlas transformation triggers a
+   * rebuild.
    */
-  public void update(Observable o, Object arg)
+  @Override
+  public void update(YObservable o, Message m)
   {
-  	final Message m = (Message)arg;
-		
-  	if (arg instanceof Message && m._type == Atlas.M_ATLAS_TRANSFORMATION_SET)
+  	super.update(o, m);
+  	if (m._type == Atlas.M_ATLAS_TRANSFORMATION_SET)
 	  {
 	  	create_scene();
 	  }

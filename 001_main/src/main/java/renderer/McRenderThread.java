@@ -941,10 +941,11 @@ public class McRenderThread extends RenderThread
 		if (_restart || _stop_soon)
 			return;
 
+		// Coordinates are absolute grid positions, so the group transform is reset to identity
+		// before the new geometry is shown.
+		_tg_mc.setTransform(new Transform3D());
 		if (Settings.get_bool_option(_parent, SegRenderer3d.OPT_STRIPIFY))
 		{
-			_tg_mc.setTransform(new Transform3D()); // reset the transform to
-													// identity
 			final GeometryInfo gi = new GeometryInfo(gtrias);
 			final Stripifier st = new Stripifier();
 			st.stripify(gi);

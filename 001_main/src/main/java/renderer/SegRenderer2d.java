@@ -72,8 +72,8 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner
      */
     public void free_all()
     {
-        _seg.deleteObserver(this, "segment deleted");
-        MasterControl.get_is().deleteObserver(this, "segment deleted");
+        _seg.deleteObserver(this);
+        MasterControl.get_is().deleteObserver(this);
         Settings.unregister_owner(this);
     }
 

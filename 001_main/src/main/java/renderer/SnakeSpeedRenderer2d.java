@@ -68,7 +68,7 @@ public class SnakeSpeedRenderer2d extends Renderer2d implements SettingsOwner {
 		} else if (speed > min_max_speed[1]) {
 			color = 255 << 16;
 		} else {
-			// With min 0, max 1 and speed 0.25, gamma is 0.25, giving red 191 and blue 63. If
+			// With min 0, max 1 and speed 0.25, gamma is 0.25, giving red 63 and blue 191. If
 			// delta is zero and speed equals the minimum, gamma is NaN and both channels cast to
 			// 0.
 			double gamma = (speed - min_max_speed[0]) / delta;
@@ -77,7 +77,7 @@ public class SnakeSpeedRenderer2d extends Renderer2d implements SettingsOwner {
 			} else if (delta < 0d) {
 				gamma = 0d;
 			}
-			color = ((int) ((1d - gamma) * 255d) << 16) | (int)(gamma * 255d);
+			color = ((int) (gamma * 255d) << 16) | (int)((1d - gamma) * 255d);
 		}
 		return color | alpha;
 	}

@@ -28,6 +28,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
@@ -311,6 +312,16 @@ public class DirView extends JPanel
             // _dir changes only after the last requested scan has completed.
             _dir = _sorting_dir;
             _dlg.setVisible(false);
+
+            // A folder without matching files says so, naming what the filter looks for.
+            final boolean none = _dfm.isEmpty() && _filter != null;
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run() {
+                    _jsb.setViewportView(none ? new JLabel("No " + _filter.getDescription() + " in this folder", JLabel.CENTER) : _jl_files);
+                }
+            });
         }
     }
     public void setDirectory(File dir)

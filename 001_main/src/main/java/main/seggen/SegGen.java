@@ -142,10 +142,11 @@ public abstract class SegGen
     public void update( YObservable yo, Message m )
     {
         // A newly loaded stack may have a different value range, so the tables are rebuilt to
-        // match it.
+        // match it; a panel built before the stack was loaded is enabled now.
         if ( m._type == ImageStack.M_LOADING_END )
         {
             init_color_mapping();
+            check_state();
         }else
         if ( m._type == ImageStack.M_SEG_START
              ||  m._type == ImageStack.M_RESIZE_START

@@ -36,7 +36,7 @@ public class SegGenActiveContour
         add("tabs", tabs );
         
 
-        set_layout( "<table width='100%' heigth='100%' cellpadding='2' border='0'>" +
+        set_layout( "<table width='100%' height='100%' cellpadding='2' border='0'>" +
                     "  <tr>" +
                     "    <td fill='both'>::tabs::</td>" +
                     "  </tr>" +

@@ -157,20 +157,46 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner {
    */
   private void update_from_box() {
     // Spinner models exist only after create_gui and all six are made together, so one null check
-    // covers them. Each setValue fires update_box, which writes the box back from the spinners, so
-    // the box is rebuilt from partly updated values until the last call.
+    // covers them. Each setValue fires update_box, which would write the box back from partly
+    // updated spinners; the box ignores those writes while it is marked as changing.
     if( _sm_box_pos_x != null ) {
+      boolean changing = _seg_gen_bb._is_changing;
+      _seg_gen_bb.set_is_changing( true );
       _sm_box_pos_x.setValue( _seg_gen_bb.get_min_x() );
       _sm_box_pos_y.setValue( _seg_gen_bb.get_min_y() );
       _sm_box_pos_z.setValue( _seg_gen_bb.get_min_z() );
       _sm_box_dim_x.setValue( _seg_gen_bb.get_max_x() - _seg_gen_bb.get_min_x() );
       _sm_box_dim_y.setValue( _seg_gen_bb.get_max_y() - _seg_gen_bb.get_min_y() );
       _sm_box_dim_z.setValue( _seg_gen_bb.get_max_z() - _seg_gen_bb.get_min_z() );
+      _seg_gen_bb.set_is_changing( changing );
     }
   }
 
 
-  private void center_to_seed() {
+  /**
+   * Moves the box so that its centre lies on the mean of the seeds, keeping its size and staying
+   * inside the volume. Without seeds the box is left unchanged.
+   */
+  void center_to_seed() {
+    ImageStack is = MasterControl.get_is();
+    LinkedList< Voxel > seeds = is.get_seeds();
+    if( seeds.isEmpty() ) return;
+    int[] center = new int[3];
+    for( Voxel v : seeds ) {
+      center[0] += v._x;
+      center[1] += v._y;
+      center[2] += v._z;
+    }
+    int[] dim = { is.get_dim_x(), is.get_dim_y(), is.get_dim_z() };
+    int[] min = new int[3];
+    int[] max = new int[3];
+    for( int i = 0; i < 3; i++ ) {
+      int size = _seg_gen_bb.get_max()[i] - _seg_gen_bb.get_min()[i];
+      min[i] = Math.round( (float)center[i] / seeds.size() ) - size / 2;
+      min[i] = Math.max( 0, Math.min( min[i], dim[i] - 1 - size ) );
+      max[i] = min[i] + size;
+    }
+    _seg_gen_bb.set_box( min[0], min[1], min[2], max[0], max[1], max[2] );
   }
 
 

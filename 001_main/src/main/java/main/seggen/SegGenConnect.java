@@ -346,7 +346,7 @@ public class SegGenConnect extends SegGen {
 			int processed_voxel_num =0;
 			// Progress is counted in slices. A slice here is the x/y extent of the bounding box,
 			// and one progress step is taken per slice_size processed voxels.
-			int slice_size = (_bb_max[1]- _bb_min[1])*( _bb_max[0]- _bb_min[0]);  /* size of slice in voxels */
+			int slice_size = (_bb_max[1]- _bb_min[1] + 1)*( _bb_max[0]- _bb_min[0] + 1);  /* size of slice in voxels */
 			int slize_number = _bb_max[2] - _bb_min[2];  /* number of slices */
 			System.out.println( "slice_size = "+ slice_size); 
 

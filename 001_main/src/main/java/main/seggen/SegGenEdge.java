@@ -59,7 +59,6 @@ public class SegGenEdge extends SegGen {
 					vc, GradientFunctionType.CENTRAL_DIFFERENCES, GradientCachingMethod.ON_THE_FLY);
 			
 			/* go */
-			bc.clear();
 			Vector3f gradient = new Vector3f();
 			float length;
 			int dim_x = vc.get_dim_x();
@@ -70,7 +69,7 @@ public class SegGenEdge extends SegGen {
 			// only process inner voxel cube
 			for (int z=1; z<dim_z-1; z++) {
 				for (int y=1; y<dim_y-1; y++) {
-					int idx = z*vc.get_img_size()+ y*dim_x;	
+					int idx = z*vc.get_img_size()+ y*dim_x + 1;	
 					for (int x=1; x<dim_x-1; x++) {
 						gradient_function.gradient_at(idx++, gradient);
 						length = gradient.lengthSquared();
@@ -82,9 +81,8 @@ public class SegGenEdge extends SegGen {
 			max/=4.;  /* set max to a lower level */
 			_jtf_gl.setMinimum((double)min);
 			_jtf_gl.setMaximum((double)max);
-			// This is half the span, not the midpoint. For example, min 0 and max 40 after
-			// quartering give 20.
-			_jtf_gl.setValue((max-min)/2.f);
+			// The slider starts at the midpoint of the span.
+			_jtf_gl.setValue(min + (max-min)/2.f);
 		}
 	}
 	@Override

@@ -50,7 +50,7 @@ public final class SegGenManual extends SegGen {
 	
 	private JTFSliderDouble _jtf_variance;
 
-	private double _variance;
+	private double _variance = START_VALUE;
 	
 	/**
 	 * Index into whichever brush array, circle or square, the last pressed button belongs to.
@@ -306,7 +306,7 @@ public final class SegGenManual extends SegGen {
 				
 				// The handler reads the index from the action's "brush_number" value rather than
 				// from the loop variable.
-				Action act_brush = new AbstractAction("brush " + (i+1), _c_brush_icons[i]) {
+				AbstractAction act_brush = new AbstractAction("brush " + (i+1), _c_brush_icons[i]) {
 
 					public void actionPerformed(ActionEvent e) { 
 						JToggleButton jtb = (JToggleButton) e.getSource();
@@ -340,7 +340,7 @@ public final class SegGenManual extends SegGen {
 															
 			for (int i = 0; i < S_BRUSH_NUMBER; ++i) {
 
-				Action act_brush = new AbstractAction("brush " + (i+1), _s_brush_icons[i]) {
+				AbstractAction act_brush = new AbstractAction("brush " + (i+1), _s_brush_icons[i]) {
 
 					public void actionPerformed(ActionEvent e) { 
 						JToggleButton jtb = (JToggleButton) e.getSource();

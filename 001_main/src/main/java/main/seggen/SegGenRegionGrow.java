@@ -79,6 +79,7 @@ public final class SegGenRegionGrow extends SegGen implements SettingsOwner
 			RegularGrid3i vc = is.get_voxel_cube();
 
 			double seed_value = 0.0;
+			int seed_number = 0;
 			LinkedList<Voxel> seeds = is.get_seeds();
 			Iterator<Voxel> vi = seeds.iterator();
 
@@ -91,11 +92,11 @@ public final class SegGenRegionGrow extends SegGen implements SettingsOwner
 				System.out.println("_value_mapping = " + _value_mapping);
 				System.out.println("seed = " + seed);
 				seed_value += _value_mapping[vc.get(seed._x, seed._y, seed._z)];
+				seed_number++;
 			}			
-			// The sum is divided by the size of the whole seed list, including seeds skipped for
-			// lying outside the bounding box. With no seeds at all the mean is NaN, and Math.round
+			// The mean is taken over the seeds used. With no such seed it is NaN, and Math.round
 			// turns every bound into 0.
-			seed_value /= (double)(is.get_seeds().size());
+			seed_value /= (double)seed_number;
 
 			if(Settings.get_bool_option(SegGenRegionGrow.class, OPT_USE_ROI_VALUES))
 			{
@@ -341,7 +342,6 @@ public final class SegGenRegionGrow extends SegGen implements SettingsOwner
 	public SegGenRegionGrow(Segment seg)
 	{
 		super(seg);
-		Settings.register_class_listener(SegGenRegionGrow.class,this);
 	}
 
 	public static void start_stop()
@@ -391,7 +391,7 @@ public final class SegGenRegionGrow extends SegGen implements SettingsOwner
 			// calculate marked area
 			double fact = (double)(w_width)/256.0;
 			min = w_min + (int)Math.round(fact*(double)(min));
-			max = w_max + (int)Math.round(fact*(double)(max));
+			max = w_min + (int)Math.round(fact*(double)(max));
 		}
 		_hp.highlight_interval(min, max, HIGHLITE_COLOR);
 	}
@@ -464,6 +464,8 @@ public final class SegGenRegionGrow extends SegGen implements SettingsOwner
 			"</table>"
 		);
 
+		// Registered only now, since settings_changed draws into _hp.
+		Settings.register_class_listener(SegGenRegionGrow.class,this);
 		update_range();
 		check_state();
 

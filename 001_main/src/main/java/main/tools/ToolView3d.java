@@ -18,6 +18,9 @@ import main.MasterControl;
 import main.Segment;
 import main.view3d.Viewport3d;
 
+import misc.geomarker.GMPoint;
+import misc.geomarker.editor.GeoMarkerEditor;
+
 import renderer.BBoxRenderer3d;
 import renderer.BGImageRenderer2d;
 import renderer.SegRenderer3d;
@@ -69,11 +72,15 @@ public final class ToolView3d extends ToolBox
       // The key passed to add must match the ::_gm_show_table:: placeholder in the layout string,
       // or the table is not placed.
       add("_gm_show_table", _gm_show_table);
+      GeoMarkerEditor gm_editor = new GeoMarkerEditor(GMPoint.class);
+      gm_editor.create_gui();
+      add("gm_editor", gm_editor);
       
       set_layout(
           "<table cellpadding='2' border='0' width='100%' height='100%'>"+
           "  <tr>"+
           "    <td fill='vertical'>::_gm_show_table::</td>"+
+          "    <td width='99%' fill='both'>::gm_editor::</td>"+
           "  </tr>"+
           "</table>");
       

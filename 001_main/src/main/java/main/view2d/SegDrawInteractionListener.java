@@ -52,13 +52,20 @@ public class SegDrawInteractionListener extends InteractionListener {
 			// only; seg_draw combines each with its default by XOR.
 			boolean erase_toggled = (modifiers & MouseEvent.CTRL_DOWN_MASK) != 0;
 			boolean variance_toggled = (modifiers & MouseEvent.SHIFT_DOWN_MASK) != 0;
-			seg_draw(v._x, v._y, v._z, variance_toggled, erase_toggled);
+			// A press outside the volume draws nothing.
+			if(v._x < 0 || v._y < 0 || v._z < 0
+			   || v._x >= is.get_dim_x() || v._y >= is.get_dim_y() || v._z >= is.get_dim_z()) {
+				_v2d.update_magnifier_position();
+				return;
+			}
 			RegularGrid3i vc = is.get_voxel_cube();
 			int brush_value = vc.get(v._x,v._y,v._z);
 			// The intensity window is relative to the voxel under the press and is kept for the
-			// drags that follow. E.g. value 200 with variance 0.1 gives 180..220.
+			// drags that follow, so it is set before the first stamp. E.g. value 200 with variance
+			// 0.1 gives 180..220.
 			_brush_min = brush_value - (int)(_brush_variance * brush_value);
 			_brush_max = brush_value + (int)(_brush_variance * brush_value);
+			seg_draw(v._x, v._y, v._z, variance_toggled, erase_toggled);
 		}
 		_v2d.update_magnifier_position();
 	}

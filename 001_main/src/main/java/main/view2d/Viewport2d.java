@@ -686,9 +686,11 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 			{
 			_view2d_toolbar.setEnabled(true);
 
-			// The temporary segment gets its renderer once loading ends.
-			add_seg_renderer(MasterControl.get_is().get_segment(
-					ToolSegGen.TMP_SEG_NAME)); // Render and switch on tmp layer depending on status ...
+			// The temporary segment survives clear(), so it gets its renderer at the first load
+			// end only.
+			Segment tmp_seg = is.get_segment(ToolSegGen.TMP_SEG_NAME);
+			if (!_seg_renderers.containsKey(tmp_seg))
+				add_seg_renderer(tmp_seg);
 			
 			_zoom_center_z = (double)is.get_dim_z() * 0.5;
 			

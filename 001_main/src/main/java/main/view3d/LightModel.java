@@ -256,9 +256,9 @@ implements SettingsOwner {
 		// Writing three components would otherwise notify three times; suppressing lets the single
 		// call below send one M_ATTENUATION_CHANGED.
 		_ignore_changes = true;
-		Settings.set_double_option(this, OPT_ATT_CONST, attenuation.x);
-		Settings.set_double_option(this, OPT_ATT_LIN, attenuation.y);
-		Settings.set_double_option(this, OPT_ATT_QUAD, attenuation.z);
+		Settings.set_double_option(this, OPT_ATT_CONST, (double) attenuation.x);
+		Settings.set_double_option(this, OPT_ATT_LIN, (double) attenuation.y);
+		Settings.set_double_option(this, OPT_ATT_QUAD, (double) attenuation.z);
 		_ignore_changes = false;
 		notifyObservers_now();
 	}
@@ -280,18 +280,18 @@ implements SettingsOwner {
 	 */
 	private synchronized void update_pos() {
 		_ignore_changes = true;
-		Settings.set_double_option(this, OPT_POS_X, _pos.x);
-		Settings.set_double_option(this, OPT_POS_Y, _pos.y);
-		Settings.set_double_option(this, OPT_POS_Z, _pos.z);
+		Settings.set_double_option(this, OPT_POS_X, (double) _pos.x);
+		Settings.set_double_option(this, OPT_POS_Y, (double) _pos.y);
+		Settings.set_double_option(this, OPT_POS_Z, (double) _pos.z);
 		_ignore_changes = false;
 		notifyObservers_now();
 	}
 	
 	private synchronized void update_focus() {
 		_ignore_changes = true;
-		Settings.set_double_option(this, OPT_FOCUS_X, _focus.x);
-		Settings.set_double_option(this, OPT_FOCUS_Y, _focus.y);
-		Settings.set_double_option(this, OPT_FOCUS_Z, _focus.z);
+		Settings.set_double_option(this, OPT_FOCUS_X, (double) _focus.x);
+		Settings.set_double_option(this, OPT_FOCUS_Y, (double) _focus.y);
+		Settings.set_double_option(this, OPT_FOCUS_Z, (double) _focus.z);
 		_ignore_changes = false;
 		notifyObservers_now();
 	}

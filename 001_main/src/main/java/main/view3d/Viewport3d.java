@@ -719,7 +719,9 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 		return t;
 	}
 
-	public void set_view_transform(Transform3D t) {}
+	public void set_view_transform(Transform3D t) {
+		_panel3d._simple_u.getViewingPlatform().getViewPlatformTransform().setTransform(t);
+	}
 
 	/**
 	 * Splits a combined transform back into the graph's layers: the data scale is removed first,
@@ -812,7 +814,6 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 		// The toolbar stays disabled from loading start until M_LOADING_END.
 		if (m._type == ImageStack.M_LOADING_START) {
 			_renderer_map.clear();
-			_seg_renderers.clear();
 			_view3d_toolbar.setEnabled(false);
 			Settings.set_class_bool_option(Tex3Renderer3d.class, Tex3Renderer3d.OPT_RENDER_BG, false);
 		} else if (m._type == ImageStack.M_VC_SPACING_CHANGED || m._type == ImageStack.M_VC_SET) {
@@ -876,8 +877,10 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 		} else if (o instanceof LightModel) {
 			LightModel mod = (LightModel)o;
 			BranchGroup container = _lights_map.get(mod.get_name());
-			if(container == null)
+			if(container == null) {
 				YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "V3d doesnt know light " + mod.get_name());
+				return;
+			}
 			((LightModel)o).set_light_state((Light)container.getChild(0), get_light_focus_transform((LightModel)o));
 			LightMarker mark = _light_marker_map.get(mod.get_name());
 			if(mark != null) {

@@ -67,7 +67,7 @@ public abstract class GeoMarker extends YObservable {
 
 	// color
 	public Color3f get_color3f() {
-		return new Color3f(_color.getRed(), _color.getGreen(), _color.getBlue());
+		return new Color3f(_color.getRed() / 255f, _color.getGreen() / 255f, _color.getBlue() / 255f);
 	}
 
 	// set new color

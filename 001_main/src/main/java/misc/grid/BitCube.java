@@ -172,9 +172,9 @@ public class BitCube extends AbstractMutableRegularGrid3i {
     }
 
     public void invert(final int[] bb_min, final int[] bb_max) {
-        // A row of at most one int is inverted bit by bit, so padding bits past _dim_x are never
-        // touched.
-        if (_dim_x <= BITS) {
+        // A row of at most one int, or a box whose x range lies within one int column, is inverted
+        // bit by bit, so bits outside the box and padding bits past _dim_x are never touched.
+        if (_dim_x <= BITS || (bb_min[MIRROR_X] / BITS) == (bb_max[MIRROR_X] / BITS)) {
             for (int z = bb_min[MIRROR_Z]; z <= bb_max[MIRROR_Z]; ++z) {
                 for (int y = bb_min[MIRROR_Y]; y <= bb_max[MIRROR_Y]; ++y) {
                     for (int x = bb_min[MIRROR_X]; x <= bb_max[MIRROR_X]; ++x) {
@@ -349,7 +349,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
 
             final int new_x_min = (_dim_x - _bb_max[MIRROR_X]) - 1;
 
-            _bb_max[MIRROR_X] = (_dim_x - 1 - _bb_min[MIRROR_X]) - 1;
+            _bb_max[MIRROR_X] = _dim_x - 1 - _bb_min[MIRROR_X];
             _bb_min[MIRROR_X] = new_x_min;
         } else if (mode == MIRROR_Y) {
             for (int z = _bb_min[MIRROR_Z]; z <= _bb_max[MIRROR_Z]; ++z) {
@@ -373,7 +373,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
 
             final int new_y_min = (_dim_y - _bb_max[MIRROR_Y]) - 1;
 
-            _bb_max[MIRROR_Y] = (_dim_y - 1 - _bb_min[MIRROR_Y]) - 1;
+            _bb_max[MIRROR_Y] = _dim_y - 1 - _bb_min[MIRROR_Y];
             _bb_min[MIRROR_Y] = new_y_min;
         } else {
             for (int z = 0; z < (_dim_z / 2); ++z) {
@@ -396,7 +396,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
 
             final int new_z_min = (_dim_z - _bb_max[MIRROR_Z]) - 1;
 
-            _bb_max[MIRROR_Z] = (_dim_z - 1 - _bb_min[MIRROR_Z]) - 1;
+            _bb_max[MIRROR_Z] = _dim_z - 1 - _bb_min[MIRROR_Z];
             _bb_min[MIRROR_Z] = new_z_min;
         }
     }
@@ -587,7 +587,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
         }
 
         if (_bb_max[MIRROR_X] > _dim_x - 1) {
-            _bb_max[MIRROR_X] = (_dim_x - 1) - 1;
+            _bb_max[MIRROR_X] = _dim_x - 1;
         }
     }
 
@@ -686,7 +686,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
             start -= _ints_per_img;
         }
 
-        if (end < (_data.length - _ints_per_img)) {
+        if (end <= (_data.length - _ints_per_img)) {
             end += _ints_per_img;
         }
 
@@ -704,10 +704,15 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                 if ((y > 0) && (y < _dim_y - 1) && (z > 0) && (z < _dim_z - 1)) {
                     // This condition is used only for rows strictly inside the grid in y and z, so
                     // the ±row and ±slice indices stay inside _data. Bit 0 takes its left
-                    // neighbour from bit 31 of the previous int.
+                    // neighbour from bit 31 of the previous int of the same row. As in
+                    // has_unset_n6_neighbour, x neighbours outside the grid (left of the row's
+                    // first int, right of the last real bit) do not count.
+                    final int ix = i - (z * _ints_per_img) - (y * _ints_per_row);
+                    final int last_bit = _dim_x - 1 - (ix * BITS);
+
                     if (((new_bc._data[i] & 0x00000001) != 0)
-                            && (((new_bc._data[i - 1] & 0x80000000) == 0)
-                            || ((new_bc._data[i] & 0x00000002) == 0)
+                            && (((ix > 0) && ((new_bc._data[i - 1] & 0x80000000) == 0))
+                            || ((last_bit >= 1) && ((new_bc._data[i] & 0x00000002) == 0))
                             || ((new_bc._data[i - _ints_per_row] & 0x00000001) == 0)
                             || ((new_bc._data[i + _ints_per_row] & 0x00000001) == 0)
                             || ((new_bc._data[i - _ints_per_img] & 0x00000001) == 0)
@@ -719,7 +724,8 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                     // bit in the rows above and below or the slices in front and behind, is unset.
                     for (int bx = 1; bx < BITS - 1; ++bx) {
                         if (((new_bc._data[i] & (1 << bx)) != 0)
-                                && (((new_bc._data[i] & ((1 << (bx - 1)) | (1 << (bx + 1)))) == 0)
+                                && (((new_bc._data[i] & (1 << (bx - 1))) == 0)
+                                || ((bx < last_bit) && ((new_bc._data[i] & (1 << (bx + 1))) == 0))
                                 || ((new_bc._data[i - _ints_per_row] & (1 << bx)) == 0)
                                 || ((new_bc._data[i + _ints_per_row] & (1 << bx)) == 0)
                                 || ((new_bc._data[i - _ints_per_img] & (1 << bx)) == 0)
@@ -728,10 +734,10 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                         }
                     }
 
-                    // Bit 31 takes its right neighbour from bit 0 of the next int.
+                    // Bit 31 takes its right neighbour from bit 0 of the next int of the same row.
                     if (((new_bc._data[i] & 0x80000000) != 0)
                             && (((new_bc._data[i] & 0x40000000) == 0)
-                            || ((new_bc._data[i + 1] & 0x00000001) == 0)
+                            || ((last_bit > 31) && ((new_bc._data[i + 1] & 0x00000001) == 0))
                             || ((new_bc._data[i - _ints_per_row] & 0x80000000) == 0)
                             || ((new_bc._data[i + _ints_per_row] & 0x80000000) == 0)
                             || ((new_bc._data[i - _ints_per_img] & 0x80000000) == 0)
@@ -745,7 +751,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
 
                             // Voxel at the image border with at least one unset neighbour
 
-                            setXYZ(x, y, z, true);
+                            setXYZ(x, y, z, false);
                         }
                     }
                 }
@@ -794,7 +800,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
             start -= _ints_per_img;
         }
 
-        if (end < (_data.length - _ints_per_img)) {
+        if (end <= (_data.length - _ints_per_img)) {
             end += _ints_per_img;
         }
 
@@ -811,10 +817,18 @@ public class BitCube extends AbstractMutableRegularGrid3i {
 
                 if ((y > 0) && (y < _dim_y - 1) && (z > 0) && (z < _dim_z - 1)) {
                     // Bit 0 spreads left into bit 31 of the previous int. Bit 31 below spreads
-                    // right into bit 0 of the next int.
+                    // right into bit 0 of the next int. Neither spreads past the ends of its row,
+                    // and no bit spreads into the padding past _dim_x.
+                    final int ix = i - (z * _ints_per_img) - (y * _ints_per_row);
+                    final int last_bit = _dim_x - 1 - (ix * BITS);
+
                     if ((new_bc._data[i] & 0x00000001) != 0) {
-                        _data[i - 1] |= 0x80000000;
-                        _data[i] |= 0x00000002;
+                        if (ix > 0) {
+                            _data[i - 1] |= 0x80000000;
+                        }
+                        if (last_bit >= 1) {
+                            _data[i] |= 0x00000002;
+                        }
                         _data[i - _ints_per_row] |= 0x00000001;
                         _data[i + _ints_per_row] |= 0x00000001;
                         _data[i - _ints_per_img] |= 0x00000001;
@@ -824,7 +838,9 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                     for (int bx = 1; bx < BITS - 1; ++bx) {
                         if ((new_bc._data[i] & (1 << bx)) != 0) {
                             _data[i] |= (1 << (bx - 1));
-                            _data[i] |= (1 << (bx + 1));
+                            if (bx < last_bit) {
+                                _data[i] |= (1 << (bx + 1));
+                            }
                             _data[i - _ints_per_row] |= (1 << bx);
                             _data[i + _ints_per_row] |= (1 << bx);
                             _data[i - _ints_per_img] |= (1 << bx);
@@ -834,7 +850,9 @@ public class BitCube extends AbstractMutableRegularGrid3i {
 
                     if ((new_bc._data[i] & 0x80000000) != 0) {
                         _data[i] |= 0x40000000;
-                        _data[i + 1] |= 0x00000001;
+                        if (last_bit > 31) {
+                            _data[i + 1] |= 0x00000001;
+                        }
                         _data[i - _ints_per_row] |= 0x80000000;
                         _data[i + _ints_per_row] |= 0x80000000;
                         _data[i - _ints_per_img] |= 0x80000000;
@@ -985,7 +1003,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
             start -= _ints_per_img;
         }
 
-        if (end < (_data.length - _ints_per_img)) {
+        if (end <= (_data.length - _ints_per_img)) {
             end += _ints_per_img;
         }
 
@@ -995,7 +1013,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                 final int y = (i - (z * _ints_per_img)) / _ints_per_row;
                 final int start_x = (i - (z * _ints_per_img) - (y * _ints_per_row)) * BITS;
 
-                for (int x = start_x; x < start_x + 31; ++x) {
+                for (int x = start_x; x < start_x + BITS; ++x) {
                     if (getXYZ(x, y, z) && has_unset_n6_neighbour(x, y, z)) {
 
                         // Edge voxel found
@@ -1040,7 +1058,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
             start -= _ints_per_img;
         }
 
-        if (end < (_data.length - _ints_per_img)) {
+        if (end <= (_data.length - _ints_per_img)) {
             end += _ints_per_img;
         }
 
@@ -1050,7 +1068,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                 final int y = (i - (z * _ints_per_img)) / _ints_per_row;
                 final int start_x = (i - (z * _ints_per_img) - (y * _ints_per_row)) * BITS;
 
-                for (int x = start_x; x < start_x + 31; ++x) {
+                for (int x = start_x; x < start_x + BITS; ++x) {
                     if (getXYZ(x, y, z) && has_unset_n26_neighbour(x, y, z)) {
 
                         // Edge voxel found

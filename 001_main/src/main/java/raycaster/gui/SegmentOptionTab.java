@@ -118,7 +118,7 @@ public class SegmentOptionTab extends GMPanel implements SettingsListener
           Settings.set_class_double_option(
             TransferFunctionTab.class, 
             TransferFunctionTab.OPT_CONTOUR_THICKNESS, 
-            _segment_service.get_contour_thickness(selected_segment));
+            (double) _segment_service.get_contour_thickness(selected_segment));
         }
       }
     });
@@ -267,7 +267,6 @@ public class SegmentOptionTab extends GMPanel implements SettingsListener
   @Override
   public void settings_changed(Object obj, String optName, Object opt)
   {
-    // Only this branch checks for null; the contour branches pass the selection on as is.
     if(optName == TransferFunctionTab.OPT_SEGMENT_NORMAL_MERGE_MODE)
     {
       Segment segment = _segment_selector.get_selected_segment();
@@ -298,13 +297,19 @@ public class SegmentOptionTab extends GMPanel implements SettingsListener
     else if(optName == TransferFunctionTab.OPT_CONTOUR_COLOR)
     {
       Segment segment = _segment_selector.get_selected_segment();
-      _segment_service.set_contour_color(segment, (Color)opt);
+      if(segment != null)
+      {
+        _segment_service.set_contour_color(segment, (Color)opt);
+      }
     }
     else if(optName == TransferFunctionTab.OPT_CONTOUR_THICKNESS)
     {
       Segment segment = _segment_selector.get_selected_segment();
-      float value = ((Double)opt).floatValue();
-      _segment_service.set_contour_thickness(segment, value);
+      if(segment != null)
+      {
+        float value = ((Double)opt).floatValue();
+        _segment_service.set_contour_thickness(segment, value);
+      }
     }
   }
 }

@@ -67,8 +67,8 @@ public class BitCubeBorderTest
 		// A slab on the y = 0 border and up to the last slice.
 		bc = box(10, 10, 10, 2, 6, 0, 4, 5, 9);
 		bc.shrink();
-		assertFalse(bc.getXYZ(4, 0, 7));
-		assertFalse(bc.getXYZ(4, 2, 9));
+		assertFalse(bc.getXYZ(2, 0, 7));
+		assertFalse(bc.getXYZ(2, 2, 9));
 		assertTrue(bc.getXYZ(4, 2, 7));
 	}
 

@@ -153,7 +153,7 @@ public class RenderSettingsIoTest
 				GradientCachingMethod.PRE_CALC));
 		lighting_settings.set_ambient(0.5f);
 		lighting_settings.set_diffuse(0.4f);
-		lighting_settings.set_diffuse(0.3f);
+		lighting_settings.set_specular(0.3f);
 		lighting_settings.set_specular_exponent(30f);
 		
 		TransferFunctionSetting tf = new TransferFunctionSetting();

@@ -5,8 +5,6 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileSystemView;
 
-import sun.awt.shell.ShellFolder;
-
 /**
  * This default filter filters a file according to the rules in
  * {@link FileFilter#accept}
@@ -25,10 +23,8 @@ public class DefaultFilter extends FileFilter {
 	 * Returns if the specified directory is a link.
 	 */
 	public static boolean isLink(File f) {
-		// ShellFolder is an internal JDK class from sun.awt.shell.
-		if (f instanceof ShellFolder) {
-			ShellFolder sf = (ShellFolder) f;
-			return sf.isLink();
+		if (FileSystemView.getFileSystemView().isLink(f)) {
+			return true;
 		} else if (f.list() == null) {
 			return true;
 		} else {

@@ -1,6 +1,8 @@
 package main.seggen.atlas;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3f;
@@ -12,7 +14,9 @@ import main.ImageStack;
 import main.MasterControl;
 import main.Message;
 import main.Segment;
+import main.YDialogs;
 
+import misc.dicom.DiFileInputStream;
 import misc.grid.BitCube;
 import misc.grid.RegularGrid3i;
 import misc.messages.YObservable;
@@ -56,20 +60,49 @@ public final class Atlas extends YObservable implements YObserver {
 
 	
 	/**
-	 * Only starts the load. _vc and _voxel_value_range are filled in update when M_LOADING_END
-	 * arrives with a non-null object. Until then get_voxel_cube returns null or the cube of an
-	 * earlier load.
+	 * Only starts the load of the DICOM series of the first DICOM file found in the directory; a
+	 * directory without one is reported to the user. _vc and _voxel_value_range are filled in
+	 * update when M_LOADING_END arrives with a non-null object. Until then get_voxel_cube returns
+	 * null or the cube of an earlier load.
 	 */
 	public void init_from_dir( final String candidate ) {
-		// lets hope it is a dir ..
+		File dicom_file = find_dicom_file(new File(candidate));
+		if (dicom_file == null) {
+			YDialogs.notify_user("No DICOM files found in " + candidate);
+			return;
+		}
 		_candidate = new String(candidate);
 		
 		_atlas_is = new ImageStack();
 		_atlas_is.addObserver(this, "Atlas::init_from_dir");
-		DICOMLoader ddl = new DICOMLoader(_atlas_is, new File(candidate));		
+		DICOMLoader ddl = new DICOMLoader(_atlas_is, dicom_file);		
 		_atlas_is.load(ddl);
 		
 		
+	}
+	
+	/**
+	 * @return the first file of dir that has the DICOM preamble, or null
+	 */
+	private static File find_dicom_file(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return null;
+		Arrays.sort(files);
+		for (File f : files) {
+			if (!f.isFile())
+				continue;
+			try {
+				DiFileInputStream dfis = new DiFileInputStream(f);
+				boolean is_dicom = dfis.skip_header();
+				dfis.close();
+				if (is_dicom)
+					return f;
+			} catch (IOException ex) {
+				// unreadable files are skipped
+			}
+		}
+		return null;
 	}
 	
 	public String get_dir () {

@@ -95,9 +95,9 @@ public final class VoxelCubeJointHistogram extends YObservable
 			final int voxelValueRange_image = MasterControl.get_is().get_voxel_value_range();
 			final int voxelValueRange_atlas = Atlas.get_instance().get_voxel_value_range();
 			
-			// Brightness is count / ln(secondMax). For example, secondMax 1000 gives ln ≈ 6.91, so
-			// a count of 3 gets brightness ≈ 0.43.
-			final float scale = (float) (1.0 / Math.log(secondMax));
+			// Brightness is ln(1+count) / ln(1+secondMax), capped at 1 for the largest slot. For
+			// example, secondMax 999 gives ln 1000 ≈ 6.91, so a count of 3 gets ln 4 / 6.91 ≈ 0.2.
+			final float scale = (float) (1.0 / Math.log1p(secondMax));
 			
 			int[] p = new int[2];
 			
@@ -108,12 +108,12 @@ public final class VoxelCubeJointHistogram extends YObservable
 				EntropieComputer.invert_hash(hash, p);
 				// For example, width 207, atlas range 100 and value 50 give 50/100*200 + 7 = 107.
 				p[0] = (int) (1.*p[0] / voxelValueRange_atlas * (width-(AXE_SIZE + AXE_DIFF)) + AXE_SIZE + AXE_DIFF);
-				p[1] = (int) (1.*p[1] / voxelValueRange_image * (width-(AXE_SIZE + AXE_DIFF)) + AXE_SIZE + AXE_DIFF);
+				p[1] = (int) (1.*p[1] / voxelValueRange_image * (height-(AXE_SIZE + AXE_DIFF)) + AXE_SIZE + AXE_DIFF);
 				
 				
 				// Black has hue and saturation 0, so only brightness varies and every dot is grey.
 				float[] hsb = java.awt.Color.RGBtoHSB(0, 0, 0, null);
-				float brightness = scale * _joint_entropy.get_data().get(hash);
+				float brightness = Math.min(1f, scale * (float) Math.log1p(_joint_entropy.get_data().get(hash)));
 				Color c = new Color(Color.HSBtoRGB(hsb[0], hsb[1], brightness));
 				
 				// An out-of-image pixel is reported at debug level and skipped, so the rest still

@@ -200,8 +200,9 @@ public class ConnectedPart
   /** Deletes the voxels that belong to the part from the BitCube. */
   public void delete()
   {
-    // Fill from the seed that clears the part's voxels in _bc. The local gotcha queues each voxel
-    // only once.
+    // Fill from the seed that clears the part's voxels in _bc, kept inside the box found by
+    // trace(), so set voxels joined to the part only outside that box stay. The local gotcha
+    // queues each voxel only once.
     BitCube gotcha = new BitCube(_bc.get_dim_x(), _bc.get_dim_y(), _bc.get_dim_z());
     Voxel n = new Voxel();
     N6Iterator n6i = new N6Iterator(_bc);
@@ -216,7 +217,9 @@ public class ConnectedPart
       n6i.init(v);
       while (n6i.next(n))
       {
-        if (_bc.getXYZ(n._x, n._y, n._z) && !gotcha.getXYZ(n._x, n._y, n._z))
+        if (_bc.getXYZ(n._x, n._y, n._z) && !gotcha.getXYZ(n._x, n._y, n._z)
+            && n._x >= _bb_min.x && n._y >= _bb_min.y && n._z >= _bb_min.z
+            && n._x <= _bb_max.x && n._y <= _bb_max.y && n._z <= _bb_max.z)
           todo.store(new Voxel(n));
         gotcha.setXYZ(n._x, n._y, n._z, true);
       }

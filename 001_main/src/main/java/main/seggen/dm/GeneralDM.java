@@ -297,6 +297,7 @@ public class GeneralDM extends GMPanel{
 			shape = new Shape3D();
 			shape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 			shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+			shape.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
 			shape.setAppearance(create_mc_appearance());
 			_tg_mc.addChild(shape);
 			_bg.addChild(_tg_mc);

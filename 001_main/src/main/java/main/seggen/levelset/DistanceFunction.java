@@ -332,9 +332,9 @@ public final class DistanceFunction {
     double phi_y = (_phi[pos+_dy]-_phi[pos-_dy])*0.5;
     double phi_z = (_phi[pos+_dz]-_phi[pos-_dz])*0.5;
 
-    double phi_xx = (_phi[pos+_dx+_dx]-_phi[pos-_dx-_dx]-2.0*_phi[pos])*0.25;
-    double phi_yy = (_phi[pos+_dy+_dy]-_phi[pos-_dy-_dy]-2.0*_phi[pos])*0.25;
-    double phi_zz = (_phi[pos+_dz+_dz]-_phi[pos-_dz-_dz]-2.0*_phi[pos])*0.25;
+    double phi_xx = (_phi[pos+_dx+_dx]+_phi[pos-_dx-_dx]-2.0*_phi[pos])*0.25;
+    double phi_yy = (_phi[pos+_dy+_dy]+_phi[pos-_dy-_dy]-2.0*_phi[pos])*0.25;
+    double phi_zz = (_phi[pos+_dz+_dz]+_phi[pos-_dz-_dz]-2.0*_phi[pos])*0.25;
       
     double phi_xy = (_phi[pos + _dx + _dy] - _phi[pos + _dx - _dy] - _phi[pos - _dx + _dy] + _phi[pos - _dx - _dy])*0.25;
     double phi_xz = (_phi[pos + _dx + _dz] - _phi[pos + _dx - _dz] - _phi[pos - _dx + _dz] + _phi[pos - _dx - _dz])*0.25;
@@ -368,8 +368,8 @@ public final class DistanceFunction {
     // central differences
     double phi_x = (_phi[pos+_dx]-_phi[pos-_dx])*0.5;
     double phi_y = (_phi[pos+_dy]-_phi[pos-_dy])*0.5;
-    double phi_xx = (_phi[pos+_dx+_dx]-_phi[pos-_dx-_dx]-2.0*_phi[pos])*0.25;
-    double phi_yy = (_phi[pos+_dy+_dy]-_phi[pos-_dy-_dy]-2.0*_phi[pos])*0.25;
+    double phi_xx = (_phi[pos+_dx+_dx]+_phi[pos-_dx-_dx]-2.0*_phi[pos])*0.25;
+    double phi_yy = (_phi[pos+_dy+_dy]+_phi[pos-_dy-_dy]-2.0*_phi[pos])*0.25;
     
     double phi_xy = (_phi[pos + _dx + _dy] - _phi[pos + _dx - _dy] - _phi[pos - _dx + _dy] + _phi[pos - _dx - _dy])*0.25;
 

@@ -61,7 +61,8 @@ public class GeoMarkerEditor extends GMPanel implements LazyInitComponent {
 						// selected marker.
 						if (GeoMarkerSelector.GM_SELECTION_CHANGED.equals(property)) {
 							GeoMarker gm = gm_sel.get_selected_marker();
-							_info_panel.show_info(gm);
+							if (gm != null)
+								_info_panel.show_info(gm);
 							_gm_editor.set_marker(gm);
 						}
 					}

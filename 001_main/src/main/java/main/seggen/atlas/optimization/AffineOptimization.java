@@ -73,7 +73,7 @@ public abstract class AffineOptimization extends RSThread {
 		}
 		SimilarityMeasure sim = next_sim;
 		
-		while( ! finished() ) {
+		while( ! finished() && ! _stop_soon ) {
 			// Keeps stepping while the best neighbour improves. When none does, or compute_next
 			// returns null, it halves the steps and re-checks finished.
 			while( true ) {

@@ -86,7 +86,7 @@ public final class NonRigidOptimization extends RSThread
 
 		// The iteration count is read on every pass, so a settings change takes effect during a
 		// running optimization.
-		while(loop_count < Settings.get_int_option(SegGenAtlas.class, SegGenAtlas.OPT_ITERATION_COUNT).intValue()) 
+		while(loop_count < Settings.get_int_option(SegGenAtlas.class, SegGenAtlas.OPT_ITERATION_COUNT).intValue() && ! _stop_soon) 
 		{     
 			loop_count ++;
 

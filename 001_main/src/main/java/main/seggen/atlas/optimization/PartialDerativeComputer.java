@@ -109,8 +109,9 @@ public final class PartialDerativeComputer implements Callable<PDCResult>
 			 right_sim = computeSimilarity();
 			 grid_point.x = orig_x - delta;
 			 left_sim = computeSimilarity(); 
-			 // With delta 1, right 1.2 and left 1.0, the x component is 1/2 * 0.2 = 0.1.
-			 gradient.x = delta / 2  * (right_sim - left_sim);  
+			 // Central difference: with delta 1, right 1.2 and left 1.0, the x component is 0.2 / 2
+			 // = 0.1.
+			 gradient.x = (right_sim - left_sim) / (2 * delta);  
 			 grid_point.x = orig_x;
 		 }            
 		 
@@ -123,7 +124,7 @@ public final class PartialDerativeComputer implements Callable<PDCResult>
 			 right_sim = computeSimilarity();
 			 grid_point.y = orig_y - delta;
 			 left_sim = computeSimilarity(); 
-			 gradient.y = delta / 2  * (right_sim - left_sim);  
+			 gradient.y = (right_sim - left_sim) / (2 * delta);  
 			 grid_point.y = orig_y;
 		 }          
 		  
@@ -136,7 +137,7 @@ public final class PartialDerativeComputer implements Callable<PDCResult>
 			 right_sim = computeSimilarity();
 			 grid_point.z = orig_z - delta;
 			 left_sim = computeSimilarity(); 
-			 gradient.z = delta / 2  * (right_sim - left_sim);  
+			 gradient.z = (right_sim - left_sim) / (2 * delta);  
 			 grid_point.z = orig_z;     
 			
 			 // Progress is counted only when the z axis ran. A stop request skips it.
@@ -153,7 +154,7 @@ public final class PartialDerativeComputer implements Callable<PDCResult>
 	/** Methode to compute the Similarity between Atlas and Image. 
 	 * @return the Similarity
 	 */
-	private float computeSimilarity()
+	private float computeSimilarity() throws Exception
 	{     
 		// The computers accumulate counts, so they must be emptied before each evaluation.
 		_imageEntropy.clear();
@@ -172,15 +173,8 @@ public final class PartialDerativeComputer implements Callable<PDCResult>
 				considered_voxel											//Considered voxels
 				);  
 		
-		try{
-			computer.call();
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-			// Any histogram failure ends the whole program with exit status 0.
-			System.exit(0);
-		}
+		// A histogram failure ends this task; the optimization reports it.
+		computer.call();
 		
 		 // A zero joint entropy occurs when there are no samples or only one distinct value pair.
 		 // It returns 2.0 directly instead of dividing by zero.

@@ -237,7 +237,9 @@ public class EdgePanel extends LabelEditorPanel {
     // The maximum is size-1 so every slider value indexes _edges directly, e.g. 120 edges give
     // 0..119.
     jtfi_index.setMaximum(sf._elist.size()-1);
-    _le = _edges[0];
+    // A smaller model can leave the old index past the end, so it is clamped first.
+    jtfi_index.setValue(Math.min(jtfi_index.getValue(), sf._elist.size()-1));
+    _le = _edges[jtfi_index.getValue()];
     // false: a freshly loaded surface does not move the canvas highlight.
     update_obj_labels(false);
   }

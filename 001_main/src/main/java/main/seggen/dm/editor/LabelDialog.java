@@ -109,6 +109,8 @@ public class LabelDialog<E> extends JDialog {
 		// ... & replace the old values
 		_label.id = id;
 		_label.color = col;
+		_label.attributes.put("id", id);
+		_label.attributes.put("color", col);
 		// ... & put the label under the new name again
 		map.put(_label.id,_label);
 		_instance.setVisible(false);
@@ -116,6 +118,7 @@ public class LabelDialog<E> extends JDialog {
 	    } else {
 	      // label should be updated ...
 	      _label.color = col;
+	      _label.attributes.put("color", col);
 	      // Same key and same object, so this put only re-stores the existing entry.
 	      map.put(_label.id,_label);
 	      _instance.setVisible(false);

@@ -247,9 +247,10 @@ public class TriaPanel extends LabelEditorPanel
     while (lti.hasNext())
       _trias[tria_idx++] = lti.next();
     jtfi_index.setMaximum(sf._flist.size() - 1);
-    // An empty face list sets the maximum to -1, and this access throws
-    // ArrayIndexOutOfBoundsException.
-    _lt = _trias[0];
+    // A smaller model can leave the old index past the end, so it is clamped first. An empty face
+    // list sets the maximum to -1, and this access throws ArrayIndexOutOfBoundsException.
+    jtfi_index.setValue(Math.min(jtfi_index.getValue(), sf._flist.size() - 1));
+    _lt = _trias[jtfi_index.getValue()];
 
     // false keeps loading from changing the canvas highlights.
     update_obj_labels(false);

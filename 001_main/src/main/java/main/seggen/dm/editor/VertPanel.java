@@ -248,8 +248,9 @@ public class VertPanel extends LabelEditorPanel
 
 		// The slider range 0 to size-1 matches the indices of _verts.
 		jtfi_index.setMaximum(sf._vlist.size()-1);
-		_lv = sf._vlist.get(jtfi_index.getValue());
-		_lv = _verts[0];
+		// A smaller model can leave the old index past the end, so it is clamped first.
+		jtfi_index.setValue(Math.min(jtfi_index.getValue(), sf._vlist.size()-1));
+		_lv = _verts[jtfi_index.getValue()];
 		update_obj_labels(false);
 		}
 	

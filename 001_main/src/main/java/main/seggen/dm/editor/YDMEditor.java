@@ -169,7 +169,8 @@ public class YDMEditor
 				Color col = JColorChooser.showDialog(_win,
 						                                 "Chooser Background Color",
 						                                 _canvas.get_bg_color());
-				_canvas.set_bg_color(col);
+				if(col != null)
+					_canvas.set_bg_color(col);
 				}
 			});
 		jmenu.add(jitem);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import javax.media.j3d.IndexedTriangleArray;
 import javax.swing.AbstractAction;
 import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
@@ -43,7 +44,12 @@ import main.seggen.dm.surface.DMSurfaceWriter;
 import main.seggen.dm.surface.SurfaceAndMetadata;
 import main.seggen.dm.surface.SurfaceStorage;
 import main.seggen.dm.surface.loader.DMLoader;
+import main.seggen.dm.surface.loader.ITALoader;
+import main.seggen.dm.surface.loader.JanusLoader;
 
+import misc.GeometryImport;
+import misc.linkedsurface.LTSValidator;
+import misc.linkedsurface.LTSValidatorWindow;
 import misc.linkedsurface.LinkedTriaSurface;
 import misc.messages.YObservable;
 import misc.messages.YObserverWantsAWTThread;
@@ -93,9 +99,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 					dms._type = jtf_type.getText();
 					// Observers are notified after both fields are written, so they already see
 					// the new name and type.
-					SurfaceStorage.getInstance().notifyObservers(
-							new Message(SurfaceStorage.M_EDIT_SURFACE, surface), 
-							"SurfaceEditDialog save()");
+					SurfaceStorage.getInstance().editedSurface(surface);
 					setVisible(false);
 				}
 				
@@ -203,9 +207,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 			public void actionPerformed(ActionEvent event) {
 				if(_surface_file_chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 					try{
-						FileInputStream ins = new FileInputStream(_surface_file_chooser.getSelectedFile());
-						DMLoader dm_loader = new DMLoader();
-						DMSurface dms = dm_loader.load(ins);		
+						DMSurface dms = load_file(_surface_file_chooser.getSelectedFile());
 						// Centering moves the vertex center of mass onto the world position of the
 						// image grid center. For example, dims 100x200x50 give grid center
 						// (50,100,25). If that maps to world (50,100,25) and the center of mass is
@@ -311,9 +313,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 				SurfaceAndMetadata samd = (SurfaceAndMetadata)_jl_dms_list.getSelectedValue();
 				// reload the surface from its original file and reapply the stored transform
 				try{
-					FileInputStream ins = new FileInputStream(new File(samd.filename));
-					DMLoader dm_loader = new DMLoader();
-					DMSurface dms = dm_loader.load(ins);
+					DMSurface dms = load_file(new File(samd.filename));
 					// Centering uses the image stack loaded now, not the one that was present when
 					// the file was first loaded.
 					if(samd.center){
@@ -344,7 +344,21 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 				}catch(FileNotFoundException e1){
 					YDialogs.notify_user("Unable to find original file");
 					e1.printStackTrace();
+				}catch(Exception e1){
+					e1.printStackTrace();
 				}
+			}
+		};
+		AbstractAction dms_validate = new AbstractAction("Validate"){
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				if(_jl_dms_list.getSelectedIndex() == -1){
+					YDialogs.notify_user("Select a model first");
+					return;
+				}
+				DMSurface dms = ((SurfaceAndMetadata)_jl_dms_list.getSelectedValue()).surface;
+				LTSValidatorWindow win = new LTSValidatorWindow("Validate " + dms._name);
+				win.set_model(dms, null, LTSValidator.validate(dms));
 			}
 		};
 		
@@ -353,6 +367,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 		tool_bar.add(dms_edit);
 		tool_bar.add(dms_delete);
 		tool_bar.add(dms_reset);
+		tool_bar.add(dms_validate);
 		add("tool_bar", tool_bar);
 		String layout = 
 		"<table>" +
@@ -369,6 +384,23 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 		set_layout(layout);				
 
 	}
+	/**
+	 * Reads a surface by the file's ending: ".stl" (first object of the file), ".dat" (Janus
+	 * stream) or else the ".ydm" format.
+	 */
+	private static DMSurface load_file(File file) throws Exception {
+		String name = file.getName().toLowerCase();
+		if(name.endsWith(".stl")){
+			IndexedTriangleArray[] itas = GeometryImport.read_indexed_tria_from_stl_file(file.getPath(), null);
+			return ITALoader.loadIndexedTriangleArray(itas[0]);
+		}
+		FileInputStream ins = new FileInputStream(file);
+		if(name.endsWith(".dat")){
+			return JanusLoader.loadInputStream(ins);
+		}
+		return new DMLoader().load(ins);
+	}
+
 	@Override
 	public void update(YObservable sender, Message m) {
 		// Only the displayed list is cleared here; surface storage is not changed by this class.

@@ -79,6 +79,7 @@ public class SurfaceListRenderer extends Renderer3d implements ListSelectionList
         // Geometry is replaced on every selection or surface change, so it must stay writable.
         _shp_mc_body.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
         _shp_mc_body.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+        _shp_mc_body.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
 
 		// house it
         _shp_mc_body.setAppearance(create_mc_appearance());

@@ -252,14 +252,14 @@ public class DMSurface extends LinkedTriaSurface   {
 		
 		// this closes the hole if it is convex.
 		LinkedVert heCenterVert = this.add_vert(heCenter);
-		// Each open edge gets one fan triangle to the center vertex, with the edge's endpoints in
-		// reverse order.
+		// Each open edge gets one fan triangle to the center vertex, running the edge opposite to
+		// the face it still borders.
 		for (LinkedEdge le : halfEdges) {
 			if (le.compare_orientation ( le._fp.getFirst() )) {
 				this.add_face ( le._b, le._a, heCenterVert);
 			}
 			else {
-				this.add_face (le._b, le._a, heCenterVert);
+				this.add_face (le._a, le._b, heCenterVert);
 			}
 		}
 		didEndTransformation(this.RemoveInFrontOfPlaneName, null);

@@ -105,6 +105,15 @@ public class SurfaceStorage extends YObservable implements YObserver {
 	}
 	
 	/**
+	 * Tells the storage that a surface's name or type has been edited
+	 * @param surface
+	 */
+	public void editedSurface(DMSurface surface) {
+		setChanged();
+		notifyObservers(new Message(M_EDIT_SURFACE,surface));
+	}
+	
+	/**
 	 * Get a {@link LinkedList} of all surfaces and metadata in the storage.
 	 * @return A {@link LinkedList} of all {@link SurfaceAndMetadata} instances.
 	 */

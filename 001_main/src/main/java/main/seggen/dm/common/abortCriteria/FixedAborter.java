@@ -34,8 +34,7 @@ public class FixedAborter implements IAbortCriterion {
 	private boolean fix_outside;
 
 	/**
-	 * Looked up on the first check_abort call and then kept for every later call, even if a
-	 * different surface is passed in.
+	 * Looked up from the surface passed in on every check_abort call.
 	 */
 	Label <LinkedTriaSurface.LinkedVert>vert_label;
 
@@ -58,9 +57,7 @@ public class FixedAborter implements IAbortCriterion {
 
 	@Override
 	public boolean check_abort(DMSurface surface, int step) {
-		if (vert_label == null) {
-			vert_label = surface._vert_labels.get("internal.fixed");
-		}
+		vert_label = surface._vert_labels.get("internal.fixed");
 		int fixed = 0;
 		for (LinkedTriaSurface.LinkedVert lv : surface._vlist) {
 			if (vert_label.contains(lv)) fixed++;

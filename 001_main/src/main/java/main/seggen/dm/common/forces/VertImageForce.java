@@ -97,7 +97,7 @@ public class VertImageForce implements ISingleVertForce {
 		
 		double scale = 0;
 		
-		Point3d moving_point = new Point3d(lv._p);
+		Point3d moving_point = cc_conv.world_to_grid_p3d(lv._p);
 		// Moves the start back by delta_min grid-space normal lengths. scale changes grid_normal
 		// in place, so it is converted again to keep every step one normal length.
 		grid_normal.scale(this.delta_min);

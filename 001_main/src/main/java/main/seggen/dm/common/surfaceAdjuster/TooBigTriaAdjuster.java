@@ -68,6 +68,8 @@ public class TooBigTriaAdjuster implements ISurfaceAdjuster {
 				
 				// The corners of lt are still read after it is removed, to build the new faces.
 				cs.del_face(lt);
+				// The next face moved into slot i, so it is visited next.
+				i--;
 				// Each new face keeps the a, b, c order around the centre, so all three keep the
 				// original winding.
 				cs.add_face(lt._a, lt._b, center);

@@ -35,7 +35,7 @@ public class JanusLoader
 			return null;
 		}
 
-		JanusLoader.set( ret, ita, new Point3d( 0, 0, 0 ), scale, trans );
+		JanusLoader.set( ret, ita, center, scale, trans );
 		return ret;
 	}
 

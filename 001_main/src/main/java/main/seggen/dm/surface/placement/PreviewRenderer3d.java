@@ -66,6 +66,7 @@ public class PreviewRenderer3d extends Renderer3d implements SettingsListener
 		// Needed so that create_scene can replace the geometry on the live shape.
 		_shp_mc_body.setCapability( Shape3D.ALLOW_GEOMETRY_WRITE );
 		_shp_mc_body.setCapability( Shape3D.ALLOW_APPEARANCE_WRITE );
+		_shp_mc_body.setCapability( Shape3D.ALLOW_APPEARANCE_READ );
 		_shp_mc_body.setAppearance( create_mc_appearance() );
 		_tg_mc.addChild( _shp_mc_body );
 		_bg.addChild( _tg_mc );

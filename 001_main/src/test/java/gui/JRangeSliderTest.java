@@ -1,0 +1,60 @@
+package gui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.MouseEvent;
+
+import org.junit.Test;
+
+public class JRangeSliderTest
+{
+	private int _changes = 0;
+
+	private static void mouse(JRangeSlider s, int id, int x)
+	{
+		s.dispatchEvent(new MouseEvent(s, id, 0, 0, x, 10, 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	public void range_is_kept_inside_the_bounds_and_changes_are_reported_once()
+	{
+		final JRangeSlider s = new JRangeSlider(0, 1000, 100, 300, 1);
+		s.addChangeListener(e -> _changes++);
+
+		s.setRange(100, 300);
+		assertEquals(0, _changes);
+
+		s.setRange(-50, 2000);
+		assertEquals(0, s.getLowValue());
+		assertEquals(1000, s.getHighValue());
+		assertEquals(1, _changes);
+
+		s.setMaximum(50);
+		assertEquals(0, s.getLowValue());
+		assertEquals(50, s.getHighValue());
+		s.setMinimum(60);
+		assertEquals(60, s.getLowValue());
+		assertEquals(60, s.getHighValue());
+		assertEquals(3, _changes);
+	}
+
+	@Test
+	public void dragging_the_bar_moves_the_whole_range_and_a_thumb_moves_one_end()
+	{
+		// 216 px leave a 200 px track between the thumbs: 5 values per pixel
+		final JRangeSlider s = new JRangeSlider(0, 1000, 100, 300, 1);
+		s.setSize(216, 20);
+
+		mouse(s, MouseEvent.MOUSE_PRESSED, 48);
+		mouse(s, MouseEvent.MOUSE_DRAGGED, 88);
+		mouse(s, MouseEvent.MOUSE_RELEASED, 88);
+		assertEquals(300, s.getLowValue());
+		assertEquals(500, s.getHighValue());
+
+		// the high thumb lies just right of the high end
+		mouse(s, MouseEvent.MOUSE_PRESSED, 110);
+		mouse(s, MouseEvent.MOUSE_DRAGGED, 208);
+		assertEquals(300, s.getLowValue());
+		assertEquals(1000, s.getHighValue());
+	}
+}
