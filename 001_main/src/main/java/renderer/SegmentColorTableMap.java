@@ -50,7 +50,13 @@ public final class SegmentColorTableMap
 		final int value = _vc.get(x, y, z);
 		for (int i = 0; i < _segments.size(); i++)
 			if (_segments.get(i).get_bc().getXYZ(x, y, z))
-				return _tables.get(i)[value];
-		return _all_voxels_table != null ? _all_voxels_table[value] : 0;
+				return lookup(_tables.get(i), value);
+		return _all_voxels_table != null ? lookup(_all_voxels_table, value) : 0;
+	}
+
+	// The tables hold one entry per value below the volume's value range; larger values take the last.
+	private static int lookup(int[] table, int value)
+	{
+		return table[Math.min(value, table.length - 1)];
 	}
 }

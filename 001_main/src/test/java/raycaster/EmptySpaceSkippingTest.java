@@ -7,7 +7,6 @@ import javax.vecmath.Color4f;
 import javax.vecmath.Vector3d;
 
 import main.Segment;
-import main.tools.ToolRayCasting;
 
 import misc.grid.VoxelCube;
 import misc.grid.filter.FilterType;
@@ -28,8 +27,6 @@ import raycaster.settings.SegmentSettingFactory;
 import raycaster.settings.SegmentSettings;
 import raycaster.settings.TransferFunctionSetting;
 
-import settings.Settings;
-
 /**
  * Rendering a ball with empty space skipping gives the image rendered without it.
  */
@@ -41,8 +38,6 @@ public class EmptySpaceSkippingTest
 	@Test
 	public void skipping_gives_the_image_of_the_full_ray()
 	{
-		Settings.register_str_opt(ToolRayCasting.class, "resources directory", "", "resources");
-
 		VoxelCube vc = new VoxelCube(DIM, DIM, DIM, 255);
 		Segment segment = new Segment("left half", DIM, DIM, DIM);
 		segment.set_color(Color.red.getRGB());
