@@ -19,8 +19,8 @@ public class GMPanel extends JPanel
 	private String _layout = null;
 
 	/**
-	 * Records c under key. Before set_layout this is also the ordinary Container.add; once a table
-	 * is set, the table is built again so that a late component takes its cell.
+	 * Records c under key; only a "::key::" cell of the table adds it to the panel. Once a table is
+	 * set, the table is built again so that a late component takes its cell.
 	 */
 	@Override
 	public Component add(String key, Component c)
@@ -28,8 +28,6 @@ public class GMPanel extends JPanel
 		_components.put(key, c);
 		if (_layout != null)
 			set_layout(_layout);
-		else
-			super.add(key, c);
 		return c;
 	}
 
