@@ -118,6 +118,7 @@ public class LoadersTest
 		try
 		{
 			((QuickLoadInfo)end._info).save(node);
+			// The storage registers the volume data types, as it does for the menu bar.
 			new QuickLoadStorage(new javax.swing.JMenuItem[1]);
 			QuickLoadInfo qli = TypeRegistry.get_qli_instance(node);
 			qli.load();
