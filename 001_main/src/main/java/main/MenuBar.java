@@ -25,6 +25,7 @@ import loader.QuickLoadStorage;
 import loader.REKType;
 import loader.TypeRegistry;
 
+import misc.grid.VoxelCube;
 import misc.helper.VolumeOperations;
 import misc.messages.YObservable;
 import misc.messages.YObserverWantsAWTThread;
@@ -67,7 +68,11 @@ public final class MenuBar extends JMenuBar implements YObserverWantsAWTThread
 		file.addSeparator();
 		file.add(item("Create Empty Volume ...", () -> new CreateEmptyVolumeDialog().setVisible(true)));
 		file.add(item("Resize Volume ...", () -> ask_resize()));
-		file.add(item("Close Volume", () -> MasterControl.get_is().clear()));
+		file.add(item("Close Volume", () -> {
+			// clear() keeps the voxels; a one-voxel grid empties the views too (the 3D view needs a non-empty box).
+			MasterControl.get_is().clear();
+			MasterControl.get_is().set_grid(new VoxelCube(1, 1, 1, 0));
+		}));
 		file.addSeparator();
 		file.add(item("DICOM Info ...", () -> {
 			if (volume_loaded())
