@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridBagLayoutInfo;
 import java.awt.Insets;
 import java.awt.Point;
 import java.util.ArrayList;
@@ -52,8 +53,32 @@ public class JGridMaker
 	{
 		Table()
 		{
-			super(new GridBagLayout());
+			super(new TableLayout());
 			setOpaque(false);
+		}
+	}
+
+	/**
+	 * A GridBagLayout that, like an HTML table, keeps the preferred sizes of the cells when space is
+	 * short and takes the missing space from the weighted (percent) columns and rows; GridBagLayout
+	 * itself would drop every cell, text fields too, to its minimum size.
+	 */
+	private static final class TableLayout extends GridBagLayout
+	{
+		private boolean _arranging = false;
+
+		@Override
+		protected void arrangeGrid(Container parent)
+		{
+			_arranging = true;
+			super.arrangeGrid(parent);
+			_arranging = false;
+		}
+
+		@Override
+		protected GridBagLayoutInfo getLayoutInfo(Container parent, int sizeflag)
+		{
+			return super.getLayoutInfo(parent, _arranging ? PREFERREDSIZE : sizeflag);
 		}
 	}
 
@@ -94,7 +119,7 @@ public class JGridMaker
 		final Table panel = build_table(table, map);
 
 		c.removeAll();
-		c.setLayout(new GridBagLayout());
+		c.setLayout(new TableLayout());
 		final GridBagConstraints gc = new GridBagConstraints();
 		gc.fill = fill(table._at.get("fill"), table._at.containsKey("width"), table._at.containsKey("height"));
 		gc.weightx = fills_x(gc.fill) ? 1 : 0;

@@ -428,12 +428,14 @@ private final SegmentService _segment_service;
   @Override
   public final void update(YObservable o, Message m)
   {
-    // Rebuild with only the all-voxels row, which keeps row 0 reserved for it.
+    // Rebuild with only the all-voxels row, which keeps row 0 reserved for it, and select it again
+    // as the constructor does, so that a row stays selected.
     if(   m._type == ImageStack.M_CLEAR
        || m._type == ImageStack.M_LOADING_START)
     {
       clear_model();
       add_segment(SegmentService.ALL_VOXELS_SEGMENT);
+      _segment_table.getSelectionModel().setSelectionInterval(0, 0);
     }
     else if(m._type == ImageStack.M_NEW_SEGMENT)
     {
