@@ -96,7 +96,7 @@ public final class ImageStack  extends YObservable implements YObserver
 
 		public boolean _pixel_representation_signed;		
 
-		public final int[] _iop_map = new int[3];
+		public final int[] _iop_map = {0, 1, 2};
 		public final int[] _iop_inc = new int[3];
 		public final int[] _iop_start = new int[3];
 

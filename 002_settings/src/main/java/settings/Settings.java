@@ -552,10 +552,11 @@ public final class Settings
 					// check whether class option exists ...
 					if (opt_class!=null && _class_map.containsKey(opt_class) && _class_map.get(opt_class).containsKey(opt_node_name) )
 					{
-						OptionWrapper ow = _class_map.get(opt_class).get(opt_node_name) ;
-						// Already-registered options are updated in place. Sharing owners see the
-						// value, but no listener is notified.
+						// Already-registered options take the value through set_class_option, so
+						// sharing owners see it and the listeners are notified.
+						OptionWrapper ow = new OptionWrapper(_class_map.get(opt_class).get(opt_node_name)._option) ;
 						ow.from_prefs_str(opt_node_value) ;
+						set_class_option(opt_class, opt_node_name, ow._option) ;
 					}
 					else
 					{

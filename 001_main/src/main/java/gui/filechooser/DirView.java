@@ -124,6 +124,9 @@ public class DirView extends JPanel
             @Override
             public void mouseClicked(MouseEvent e) {
                  int index = _jl_files.locationToIndex(e.getPoint());
+                 // -1: the list is empty (e.g. while a scan refills it)
+                 if (index < 0)
+                     return;
                  Object[] row = (Object[])_dfm.getElementAt(index);
                  File f = (File)(row[2]);
 

@@ -824,7 +824,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 			_panel3d.init();
 			_tex2d_renderer.resize();
 			_tex3d_renderer.resize();
-		} else if (m._type == Viewport2dModel.M_NEW_ACTIVE_IMAGE) {
+		} else if (m._type == Viewport2dModel.M_NEW_ACTIVE_IMAGE || m._type == Viewport2dModel.M_NEW_VIEW_MODE) {
 			boolean render_plane = Settings.get_bool_option(_tex2d_renderer, Tex2Renderer3d.OPT_RENDER_PLANE);
 			boolean render_ortho = Settings.get_bool_option(_tex2d_renderer, Tex2Renderer3d.OPT_RENDER_ORTHO);
 			if (render_plane || render_ortho)
