@@ -2,12 +2,14 @@ package main;
 
 import gui.CreateEmptyVolumeDialog;
 
+import java.awt.Color;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.AbstractAction;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JColorChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -24,6 +26,8 @@ import loader.QuickLoadInfo;
 import loader.QuickLoadStorage;
 import loader.REKType;
 import loader.TypeRegistry;
+
+import main.tools.ToolSegGen;
 
 import misc.grid.VoxelCube;
 import misc.helper.VolumeOperations;
@@ -104,6 +108,11 @@ public final class MenuBar extends JMenuBar implements YObserverWantsAWTThread
 				VolumeOperations.compute_clown();
 		}));
 		add(volume);
+
+		JMenu segment = new JMenu("Segment");
+		segment.add(item("New Segment from Selection ...", () -> new_segment()));
+		segment.add(item("Delete Segment ...", () -> delete_segment()));
+		add(segment);
 
 		JMenu extras = new JMenu("Extras");
 		extras.add(item("Settings ...", () -> {
@@ -252,6 +261,46 @@ public final class MenuBar extends JMenuBar implements YObserverWantsAWTThread
 			return null;
 		}
 		return values;
+	}
+
+	/**
+	 * Keeps the current selection as a new segment, under a name and colour that the user chooses.
+	 */
+	private static void new_segment()
+	{
+		ImageStack is = MasterControl.get_is();
+		String name = volume_loaded() ? JOptionPane.showInputDialog(MasterControl.get_window(), "Name of the new segment:") : null;
+		if (name == null || name.trim().isEmpty())
+			return;
+
+		Color color = JColorChooser.showDialog(MasterControl.get_window(), "Colour of " + name, Color.GREEN);
+		if (color == null)
+			return;
+
+		Segment seg = is.create_segment(name.trim(), color.getRGB());
+		if (seg == null)
+		{
+			YDialogs.notify_user("A segment named " + name.trim() + " exists already.");
+			return;
+		}
+		seg.get_bc().copy_data_from(is.get_segment(ToolSegGen.TMP_SEG_NAME).get_bc());
+		seg.new_data(true);
+	}
+
+	private static void delete_segment()
+	{
+		ImageStack is = MasterControl.get_is();
+		Object[] segs = is.get_segment_list().stream().filter(s -> s.get_name() != ToolSegGen.TMP_SEG_NAME).toArray();
+		if (segs.length == 0)
+		{
+			YDialogs.notify_user("There is no segment to delete.");
+			return;
+		}
+
+		Object seg = JOptionPane.showInputDialog(MasterControl.get_window(), "Segment to delete:", "Delete Segment",
+				JOptionPane.PLAIN_MESSAGE, null, segs, segs[0]);
+		if (seg != null)
+			is.delete_segment((Segment) seg);
 	}
 
 	/**
