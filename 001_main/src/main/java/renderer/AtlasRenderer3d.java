@@ -283,7 +283,8 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 			_tex3_cube._show_debug_border = Settings.get_bool_option(this, OPT_DEBUG_SHOW_BORDERS);
 			_tex3_cube.set_size(tex_steps, _w, _h);
 			_tex3_cube.attach(_bg);
-			_bg.addChild(_bg_spin);
+			// The grid overlays are in image voxel coordinates, like the scene the segments live in.
+			MasterControl.get_v3d().get_sam1().addChild(_bg_spin);
 			  
 			_ar2d = new AtlasRenderer2d("T3D AtlasRenderer2d", Atlas.get_instance());
 		}

@@ -16,6 +16,7 @@ import javax.swing.border.TitledBorder;
 
 import jgridmaker.GMPanel;
 
+import main.ImageStack;
 import main.MasterControl;
 import main.Message;
 import main.Segment;
@@ -105,6 +106,12 @@ public class SegGenAtlas
 		{
 			_ar3d.update_rotation();
 		}
+		else if ( ( m._type == ImageStack.M_CLEAR || m._type == ImageStack.M_LOADING_START ) && _ar3d != null )
+		{
+			// The 3D overlay is sized for the image it was shown on.
+			_jcb_show_3d.setSelected( false );
+			_ar3d.set_visible( false );
+		}
 	}
 
 	private void atlas_loaded()
@@ -116,8 +123,10 @@ public class SegGenAtlas
 		}
 		HistogramPartComputer.init_voxel_color_tables();
 		_jl_atlas.setText( Atlas.get_instance().get_dir() + " (" + vc.get_dim_x() + " x " + vc.get_dim_y() + " x " + vc.get_dim_z() + ")" );
-		_snm_max.setMaximum( Atlas.get_instance().get_voxel_value_range() - 1 );
-		_snm_min.setMaximum( Atlas.get_instance().get_voxel_value_range() - 1 );
+		int max = Atlas.get_instance().get_voxel_value_range() - 1;
+		_snm_max.setMaximum( max );
+		_snm_max.setValue( max );
+		_snm_min.setMaximum( max );
 		logger.info( "atlas loaded: " + _jl_atlas.getText() );
 	}
 

@@ -119,8 +119,8 @@ public class JanusLoader
 		// Indices are read in triples; leftover indices are dropped, so 10 indices give 3 faces.
 		for( int i = 0; i < _trias.length / 3; i++ )
 			cs.add_face( lvertices.get( _trias[i * 3 + 0] ), lvertices.get( _trias[i * 3 + 1] ), lvertices.get( _trias[i * 3 + 2] ) );
-		// Normals are computed only after every face exists.
-		cs.calc_normals();
+		// Normals need the surface's user data, which exists only after didLoad; the caller computes
+		// them then, as for the other loaders.
 
 		System.out.println( "Verts: " + lts._vlist.size() + "\n" + "Edges: " + lts._elist.size() + "\n" + "Trias: " + lts._flist.size() );
 		System.out.println( "EPC:   " + lts.calculate_epc() );
