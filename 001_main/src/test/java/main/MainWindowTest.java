@@ -90,9 +90,10 @@ public class MainWindowTest
 			assertTrue(w.isShowing());
 
 			JMenuBar mb = w.getJMenuBar();
-			assertEquals(4, mb.getMenuCount());
+			assertEquals(5, mb.getMenuCount());
 			assertEquals("File", mb.getMenu(0).getText());
 			assertEquals("Volume", mb.getMenu(1).getText());
+			assertEquals("Segment", mb.getMenu(2).getText());
 
 			assertTrue(SwingUtilities.isDescendingFrom(MasterControl.get_v2d(), w));
 			assertTrue(SwingUtilities.isDescendingFrom(MasterControl.get_v3d(), w));
