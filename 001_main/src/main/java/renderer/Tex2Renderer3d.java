@@ -2,8 +2,6 @@ package renderer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.util.Iterator;
-import java.util.LinkedList;
 
 import javax.media.j3d.Appearance;
 import javax.media.j3d.ColoringAttributes;
@@ -80,7 +78,6 @@ public final class Tex2Renderer3d extends TexRenderer3d implements SettingsOwner
 	private static final String[] PLANE_COLOR_OPTS = { OPT_PLANE_T_COLOR, OPT_PLANE_S_COLOR, OPT_PLANE_F_COLOR };
 
 	private final Tex2Cube _tex2_cube;
-	private final LinkedList<SegRenderer2d> _seg_renderers = new LinkedList<SegRenderer2d>();
 
 	/** One slice plane per orientation; a hidden plane has no geometry. */
 	private final Shape3D[] _plane_shps = new Shape3D[3];
@@ -205,26 +202,7 @@ public final class Tex2Renderer3d extends TexRenderer3d implements SettingsOwner
 	 */
 	public void show_seg(Segment seg, boolean show)
 	{
-		synchronized (this)
-		{
-			Iterator<SegRenderer2d> it = _seg_renderers.iterator();
-			while (it.hasNext())
-			{
-				SegRenderer2d sr = it.next();
-				if (sr.get_seg() == seg)
-				{
-					it.remove();
-					sr.free_all();
-				}
-			}
-			if (show)
-			{
-				SegRenderer2d sr = new SegRenderer2d(seg, "T2D");
-				sr.allocate();
-				_seg_renderers.add(sr);
-			}
-		}
-		create_scene();
+		show_seg(seg, show, "T2D");
 	}
 
 	/**

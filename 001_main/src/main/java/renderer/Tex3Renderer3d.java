@@ -2,8 +2,6 @@ package renderer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.util.Iterator;
-import java.util.LinkedList;
 
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.ColoringAttributes;
@@ -66,7 +64,6 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 
 	private Tex3RenderThread _render_thread;
 
-	private final LinkedList<SegRenderer2d> _seg_renderers = new LinkedList<SegRenderer2d>();
 
 	/**
 	 * Fills the texture images slice by slice from the image renderer and hands them to the
@@ -198,26 +195,7 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 	 */
 	public void show_seg(Segment seg, boolean show)
 	{
-		synchronized (this)
-		{
-			Iterator<SegRenderer2d> it = _seg_renderers.iterator();
-			while (it.hasNext())
-			{
-				SegRenderer2d sr = it.next();
-				if (sr.get_seg() == seg)
-				{
-					it.remove();
-					sr.free_all();
-				}
-			}
-			if (show)
-			{
-				SegRenderer2d sr = new SegRenderer2d(seg, "T3D");
-				sr.allocate();
-				_seg_renderers.add(sr);
-			}
-		}
-		create_scene();
+		show_seg(seg, show, "T3D");
 	}
 
 	/**

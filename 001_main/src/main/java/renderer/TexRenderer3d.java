@@ -1,8 +1,12 @@
 package renderer;
 
+import java.util.Iterator;
+import java.util.LinkedList;
+
 import main.ImageStack;
 import main.MasterControl;
 import main.Message;
+import main.Segment;
 import main.view3d.Viewport3d;
 
 import misc.messages.YObservable;
@@ -20,11 +24,41 @@ public abstract class TexRenderer3d extends Renderer3d
 	protected final int[] _w = new int[3];
 	protected final int[] _h = new int[3];
 
+	/** The segments drawn into the texture images. */
+	protected final LinkedList<SegRenderer2d> _seg_renderers = new LinkedList<SegRenderer2d>();
+
 	public TexRenderer3d(Viewport3d v3d, int scene_id)
 	{
 		super(v3d, scene_id);
 		_imr2d = new BGImageRenderer2d("BGIR " + getClass().getSimpleName());
 		_imr2d.allocate();
+	}
+
+	/**
+	 * Adds the segment to the texture images under a layer named name, or removes it.
+	 */
+	protected void show_seg(Segment seg, boolean show, String name)
+	{
+		synchronized (this)
+		{
+			Iterator<SegRenderer2d> it = _seg_renderers.iterator();
+			while (it.hasNext())
+			{
+				SegRenderer2d sr = it.next();
+				if (sr.get_seg() == seg)
+				{
+					it.remove();
+					sr.free_all();
+				}
+			}
+			if (show)
+			{
+				SegRenderer2d sr = new SegRenderer2d(seg, name);
+				sr.allocate();
+				_seg_renderers.add(sr);
+			}
+		}
+		create_scene();
 	}
 
 	public BGImageRenderer2d get_image_renderer()
