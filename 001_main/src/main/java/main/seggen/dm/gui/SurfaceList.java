@@ -48,6 +48,7 @@ import main.seggen.dm.surface.loader.ITALoader;
 import main.seggen.dm.surface.loader.JanusLoader;
 
 import misc.GeometryImport;
+import misc.linkedsurface.LTSConverter;
 import misc.linkedsurface.LTSValidator;
 import misc.linkedsurface.LTSValidatorWindow;
 import misc.linkedsurface.LinkedTriaSurface;
@@ -242,6 +243,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 						surface_store.addSurface(new SurfaceAndMetadata(dms, _surface_file_chooser.getSelectedFile().getPath(), center));
 
 					}catch(Exception e){
+						YDialogs.notify_user("Failed to load model " + _surface_file_chooser.getSelectedFile().getName());
 						e.printStackTrace();
 					}
 				}
@@ -385,20 +387,25 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 
 	}
 	/**
-	 * Reads a surface by the file's ending: ".stl" (first object of the file), ".dat" (Janus
-	 * stream) or else the ".ydm" format.
+	 * Reads a surface by the file's ending: ".stl" (all objects of the file in one surface), ".dat" (Janus
+	 * stream) or else the ".ydm" format. A file that does not parse throws, so no part of it is
+	 * added.
 	 */
 	private static DMSurface load_file(File file) throws Exception {
 		String name = file.getName().toLowerCase();
 		if(name.endsWith(".stl")){
 			IndexedTriangleArray[] itas = GeometryImport.read_indexed_tria_from_stl_file(file.getPath(), null);
-			return ITALoader.loadIndexedTriangleArray(itas[0]);
+			// The solids of one file make one model.
+			DMSurface dms = ITALoader.loadIndexedTriangleArray(itas[0]);
+			for(int i = 1; i < itas.length; i++)
+				LTSConverter.ita_to_lts(itas[i], dms);
+			return dms;
 		}
 		FileInputStream ins = new FileInputStream(file);
-		if(name.endsWith(".dat")){
-			return JanusLoader.loadInputStream(ins);
-		}
-		return new DMLoader().load(ins);
+		DMSurface dms = name.endsWith(".dat") ? JanusLoader.loadInputStream(ins) : new DMLoader().load(ins);
+		if(dms == null)
+			throw new IOException("unreadable model file " + file);
+		return dms;
 	}
 
 	@Override

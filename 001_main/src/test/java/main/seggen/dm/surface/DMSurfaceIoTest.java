@@ -1,8 +1,10 @@
 package main.seggen.dm.surface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -73,5 +75,16 @@ public class DMSurfaceIoTest
 		assertTrue( back._tria_labels.get( "base" ).contains( t2 ) );
 		assertEquals( "#00ff00", back._tria_labels.get( "base" ).color );
 		assertTrue( back._edge_labels.get( "rim" ).contains( t2._ab ) );
+	}
+
+	/**
+	 * A file that ends inside a tag or before its closing tags gives no surface at all.
+	 */
+	@Test( timeout = 5000 )
+	public void test_truncated_file_gives_null()
+	{
+		String head = "<model name=\"t\">\n<geometry>\n<vertices>\n(0, 0, 0);\n(1, 0, 0);\n(0, 1, 0)\n</vertices>\n";
+		assertNull( new DMLoader().load( new ByteArrayInputStream( ( head + "<itri" ).getBytes() ) ) );
+		assertNull( new DMLoader().load( new ByteArrayInputStream( ( head + "<itriangles>\n(0, 1, 2)\n</itriangles>\n" ).getBytes() ) ) );
 	}
 }

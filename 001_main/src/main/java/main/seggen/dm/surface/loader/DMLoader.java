@@ -25,7 +25,7 @@ public class DMLoader {
 	}
 
 	/**
-	 * A read error is printed and the surface built up to that point is returned, not null.
+	 * A read error, such as a file that ends inside an element, is printed and null is returned.
 	 */
 	public DMSurface load(InputStream is, boolean verbose) {
 		_cs = new DMSurface();
@@ -84,6 +84,7 @@ public class DMLoader {
 			};
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return _cs;
 	}

@@ -1,14 +1,15 @@
 package main.seggen.dm.surface.loader;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
  * Treats the input as one character stream held in currLine. Lines are joined without the line
- * break, so a token split across two lines becomes one token. Past the end of input readLine gives
- * null: most methods then throw NullPointerException, and the joining ones append the text "null".
+ * break, so a token split across two lines becomes one token. Reading past the end of input throws
+ * EOFException.
  */
 public class DMReader {
 	private BufferedReader br;
@@ -25,7 +26,10 @@ public class DMReader {
 
 	private String getNextLine() throws IOException {
 		lineNumber++;
-		return br.readLine();
+		String line = br.readLine();
+		if (line == null)
+			throw new EOFException("Unexpected end of model file at line " + lineNumber);
+		return line;
 	}
 
 	public String readNextCharacter() throws IOException {
