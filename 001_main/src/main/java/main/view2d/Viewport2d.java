@@ -695,6 +695,7 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 			_zoom_center_z = (double)is.get_dim_z() * 0.5;
 			
 			update_magnifier_state();
+			render_all(true);
 			}
 		else if(m._type == ImageStack.M_SELECTXYZ)
 			{
@@ -716,10 +717,14 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 		else if (m._type == Renderer2d.M_REQUEST_REDRAW)
 			{
 			// The sender is the renderer that requested the redraw, and only its image is
-			// refreshed before compositing.
-			Renderer2d lr = (Renderer2d) o;
-			_layer_imgs.put(lr, lr.render_image(_viewmode, _active_image_index));
-			render_all(false);
+			// refreshed before compositing. While the volume is loaded or resized (states 1 and
+			// 3) the slice index may still be the old volume's; the end messages redraw all.
+			if (is.get_state() != ImageStack.STATE_LOADING && is.get_state() != ImageStack.STATE_RESIZING)
+				{
+				Renderer2d lr = (Renderer2d) o;
+				_layer_imgs.put(lr, lr.render_image(_viewmode, _active_image_index));
+				render_all(false);
+				}
 			}
 		else if (m._type == ImageStack.M_NEW_SEGMENT)
 			{
