@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +20,12 @@ import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import main.tools.ToolSegGen;
+import main.view2d.InteractionListener;
 import main.view2d.Viewport2d;
+
+import misc.Voxel;
+import misc.grid.BitCube;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -181,6 +187,37 @@ public class MainWindowTest
 			JSlider slider = slider(MasterControl.get_v2d());
 			assertTrue(slider.isEnabled());
 			assertEquals(4, slider.getMaximum());
+		});
+	}
+
+	@Test
+	public void draw_mode_paints_the_brush_into_the_selection_and_ctrl_erases() throws Exception
+	{
+		MasterControl.get_is().create_empty(40, 40, 4, 1.0, 1.0, 1.0, 8);
+
+		SwingUtilities.invokeAndWait(() -> {
+			Viewport2d v2d = MasterControl.get_v2d();
+			button(MasterControl.get_window().getContentPane(), "Draw").doClick();
+			InteractionListener draw = v2d.get_model().getActiveInteractionListener();
+
+			// a panel position inside the volume
+			Voxel v = new Voxel(-1, -1, -1);
+			int px = 0, py = 0;
+			for (py = 0; py < v2d.getHeight() && (v._x < 5 || v._y < 5); py += 4)
+				for (px = 0; px < v2d.getWidth() && (v._x < 5 || v._y < 5); px += 4)
+					v2d.convert_panel_pos_to_voxel(px, py, v);
+			assertTrue("no voxel under the panel", v._x >= 5 && v._y >= 5);
+			px -= 4;
+			py -= 4;
+
+			BitCube bc = MasterControl.get_is().get_segment(ToolSegGen.TMP_SEG_NAME).get_bc();
+			assertEquals(0, bc.count_voxels());
+			draw.mousePressed(new MouseEvent(v2d, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, px, py, 1, false, MouseEvent.BUTTON1));
+			assertTrue(bc.getXYZ(v._x, v._y, v._z));
+
+			draw.mousePressed(new MouseEvent(v2d, MouseEvent.MOUSE_PRESSED, 0,
+					MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.CTRL_DOWN_MASK, px, py, 1, false, MouseEvent.BUTTON1));
+			assertFalse(bc.getXYZ(v._x, v._y, v._z));
 		});
 	}
 
