@@ -27,14 +27,8 @@ public final class CubicFilter extends AbstractFilter
 		}
 	}
 
-	private final static float NORMALIZATION = 1 / 6.0f;
-
-	/**
-	 * Polynomial coefficients, scaled by 1/6: the inner piece for distances below one, the outer
-	 * piece for distances from one to two.
-	 */
-	private final float _inner_3, _inner_2, _inner_0;
-	private final float _outer_3, _outer_2, _outer_1, _outer_0;
+	/** The B/C weights of one axis, shared with the 2D image zoom. */
+	private final main.view2d.CubicFilter _weights;
 
 	private final int[] _index_offsets;
 
@@ -48,15 +42,7 @@ public final class CubicFilter extends AbstractFilter
 	CubicFilter(RegularGrid3i volume, GradientFunction gradient_function, CubicFilterOptions options)
 	{
 		super(volume, gradient_function);
-		final float b = options._b;
-		final float c = options._c;
-		_inner_3 = (12 - 9 * b - 6 * c) * NORMALIZATION;
-		_inner_2 = (-18 + 12 * b + 6 * c) * NORMALIZATION;
-		_inner_0 = (6 - 2 * b) * NORMALIZATION;
-		_outer_3 = (-b - 6 * c) * NORMALIZATION;
-		_outer_2 = (6 * b + 30 * c) * NORMALIZATION;
-		_outer_1 = (-12 * b - 48 * c) * NORMALIZATION;
-		_outer_0 = (8 * b + 24 * c) * NORMALIZATION;
+		_weights = new main.view2d.CubicFilter(options._b, options._c);
 
 		_index_offsets = IndexOffsetCalculator.calculate_index_offsets(get_non_null_grid(), get_filter_radius());
 	}
@@ -67,26 +53,16 @@ public final class CubicFilter extends AbstractFilter
 		return 2;
 	}
 
-	private float h_inner(final float x)
-	{
-		return (_inner_3 * x + _inner_2) * x * x + _inner_0;
-	}
-
-	private float h_outer(final float x)
-	{
-		return ((_outer_3 * x + _outer_2) * x + _outer_1) * x + _outer_0;
-	}
-
 	/**
 	 * Weights of the taps at f_rounded_down .. f_rounded_down + 3, where f_rounded_down is
 	 * floor(f) - 1. For f = 2.25 the distances are 1.25, 0.25, 0.75 and 1.75.
 	 */
 	private void evaluate_filter_for_one_dimension(float f, int f_rounded_down, float[] h_storage)
 	{
-		h_storage[0] = h_outer(f - f_rounded_down);
-		h_storage[1] = h_inner(f - (f_rounded_down + 1));
-		h_storage[2] = h_inner((f_rounded_down + 2) - f);
-		h_storage[3] = h_outer((f_rounded_down + 3) - f);
+		h_storage[0] = _weights.h_outer(f - f_rounded_down);
+		h_storage[1] = _weights.h_inner(f - (f_rounded_down + 1));
+		h_storage[2] = _weights.h_inner((f_rounded_down + 2) - f);
+		h_storage[3] = _weights.h_outer((f_rounded_down + 3) - f);
 	}
 
 	/**
