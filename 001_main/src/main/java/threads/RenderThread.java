@@ -12,7 +12,12 @@ public abstract class RenderThread extends RSThread
 
 	public RenderThread(SettingsOwner parent, boolean monitor)
 	{
-		super(parent, monitor, false);
+		this(parent, monitor, false);
+	}
+
+	protected RenderThread(SettingsOwner parent, boolean monitor, boolean stopable)
+	{
+		super(parent, monitor, stopable);
 	}
 
 	public void restart()

@@ -6,13 +6,14 @@ import settings.SettingsOwner;
 
 /**
  * A restartable thread that writes a segmentation. The ImageStack is in STATE_SEGMENTING while it
- * runs, and its observers get M_SEG_START and M_SEG_END around the work.
+ * runs, and its observers get M_SEG_START and M_SEG_END around the work. The status bar's Stop
+ * asks it to stop.
  */
 public abstract class SegmentingThread extends RenderThread
 {
 	public SegmentingThread(SettingsOwner parent, boolean monitor)
 	{
-		super(parent, monitor);
+		super(parent, monitor, true);
 	}
 
 	@Override

@@ -1,18 +1,21 @@
 package main.seggen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.util.LinkedList;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import main.ImageStack;
 import main.MasterControl;
 import main.Segment;
+import main.StatusBar;
 import main.seggen.levelset.DistanceFunction;
 import main.tools.ToolSegGen;
 
@@ -67,7 +70,7 @@ public class SegGenSnakeTest
 			if (child instanceof JLabel)
 			{
 				String t = ((JLabel) child).getText();
-				if (t != null && (t.startsWith("No seed") || t.startsWith("done") || t.startsWith("running")))
+				if (t != null && (t.startsWith("No seed") || t.startsWith("done") || t.startsWith("running") || t.startsWith("stopped")))
 					return t;
 			}
 			if (child instanceof Container)
@@ -158,6 +161,37 @@ public class SegGenSnakeTest
 		snake.create_gui();
 		run(snake);
 		assert_rim(true);
+	}
+
+	@Test
+	public void status_bar_stop_ends_a_run() throws Exception
+	{
+		_is.set_seed(new Voxel(C, C, C));
+		final SegGenSnake snake = new SegGenSnake(_seg);
+		set_common(SegGenSnake.class, false);
+		Settings.set_class_int_option(SegGenSnake.class, SegGenLevelSet.OPT_ITERATIONS, 10000000);
+		snake.create_gui();
+		final AbstractButton stop = SegGenTest.find_button(new StatusBar(), "Stop");
+		final boolean[] seen = new boolean[2];
+		SegGenTest.run_and_wait(new Runnable()
+		{
+			public void run()
+			{
+				SegGenTest.find_button(snake, "Start").doClick();
+				long end = System.currentTimeMillis() + 20000;
+				while (!stop.isEnabled() && System.currentTimeMillis() < end)
+					Thread.yield();
+				seen[0] = stop.isEnabled();
+				// While it runs, the generator panel is greyed out.
+				seen[1] = SegGenTest.find_button(snake, "Start").isEnabled();
+				// Should the status bar's Stop stay greyed out, the panel's own ends the run.
+				(seen[0] ? stop : SegGenTest.find_button(snake, "Stop")).doClick();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		assertTrue("the status bar's Stop stays greyed out", seen[0]);
+		assertFalse(seen[1]);
+		assertTrue(status(snake).startsWith("stopped"));
 	}
 
 	@Test
