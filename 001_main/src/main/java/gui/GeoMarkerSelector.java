@@ -231,15 +231,18 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 						_seg_list_model.addElement( gm );
 						gm.addObserver( this, "GeoMarkerSelector::update new marker" );
 					}
-				}
+				}else
+					// Wurde ein marker geloescht? The marker's own branch below removes it.
+					if( m._type == ImageStack.M_DEL_MARKER ){
+						this.update( (GeoMarker)m._obj, m );
+					}
 		}else
 			// Wurde ein geomarker veraendert?
 			if( yo instanceof GeoMarker ){
 				GeoMarker gm = (GeoMarker)yo;
 				Class<?> gm_type = gm.getClass();
 				if( gm_type == _gm_type ){
-					// Deletion arrives from the marker itself but carries ImageStack's message
-					// type.
+					// Deletion is the stack's message, handed on from the branch above.
 					if( m._type == ImageStack.M_DEL_MARKER ){
 						// Drop the marker from the selection before removing it from the model,
 						// because check_for_changes no longer sees it afterwards. The event fires

@@ -154,11 +154,11 @@ public class GeoMarkerShowTable extends JPanel implements YObserverWantsAWTThrea
 			}else
 				// Wurde das label geaendert?
 				if( m._type == GeoMarker.M_MARKER_LABEL_CHANGED ){
-					this.repaint();
+					_table_model.setValueAt( ((GeoMarker)yo).get_label(), _markers.indexOf(yo), 1 );
 				}else
 					// Wurde die farbe geaendert?
 					if( m._type == GeoMarker.M_MARKER_COL_CHANGED ){
-						this.repaint();
+						_table_model.setValueAt( ((GeoMarker)yo).get_color(), _markers.indexOf(yo), 0 );
 					}
 	}
 
@@ -166,8 +166,9 @@ public class GeoMarkerShowTable extends JPanel implements YObserverWantsAWTThrea
 	@Override
 	@SuppressWarnings("unchecked")
 	public void tableChanged( TableModelEvent tme ) {
-		// addRow and removeRow fire INSERT and DELETE, which are ignored here. UPDATE can only
-		// come from the checkbox, the sole editable cell. The row index also indexes _markers.
+		// addRow and removeRow fire INSERT and DELETE, which are ignored here. UPDATE comes from the
+		// checkbox, the sole editable cell, or from a new label or colour, which leaves the
+		// visibility as it is. The row index also indexes _markers.
 		if( tme.getType() == TableModelEvent.UPDATE){
 			int row_index = tme.getFirstRow();
 			Vector<Object> row = (Vector)_table_model.getDataVector().elementAt(row_index); 

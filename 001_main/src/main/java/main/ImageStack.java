@@ -392,6 +392,21 @@ public final class ImageStack  extends YObservable implements YObserver
 
 	}
 
+	/**
+	 * Gives gm a new label and keeps the label map in step. A label that another marker has
+	 * returns false and changes nothing.
+	 */
+	public boolean rename_marker(GeoMarker gm, String label)
+	{
+		GeoMarker other = _marker_map.get(label);
+		if(other != null)
+			return other == gm;
+		_marker_map.remove(gm.get_label());
+		_marker_map.put(label, gm);
+		gm.set_label(label);
+		return true;
+	}
+
 	public GeoMarker get_marker(String label)
 	{
 		return _marker_map.get(label);

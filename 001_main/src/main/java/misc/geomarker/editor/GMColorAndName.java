@@ -3,10 +3,17 @@ package misc.geomarker.editor;
 import gui.JColorChooseButton;
 
 import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JTextField;
 
 import jgridmaker.GMPanel;
+
+import main.MasterControl;
+import main.YDialogs;
 
 import misc.geomarker.GeoMarker;
 
@@ -20,6 +27,21 @@ public class GMColorAndName extends GMPanel {
 		new JColorChooseButton(Color.BLUE);
 	
 	public GMColorAndName() {
+		// Enter renames the marker; a name that another marker has is refused.
+		_jtf_name.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if(_gm != null && !MasterControl.get_is().rename_marker(_gm, _jtf_name.getText())) {
+					YDialogs.notify_user("A marker named \"" + _jtf_name.getText() + "\" already exists.");
+					_jtf_name.setText(_gm.get_label());
+				}
+			}
+		});
+		_jccb_gm_color.addPropertyChangeListener(JColorChooseButton.COLOR_CHANGE, new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if(_gm != null)
+					_gm.set_color((Color)e.getNewValue());
+			}
+		});
 		add("name", _jtf_name);
 		add("color", _jccb_gm_color);
 		

@@ -122,6 +122,16 @@ public class GeoMarkerEditor extends GMPanel implements LazyInitComponent {
 		};
 
 		tool_bar.add_button(new_marker, "New Marker");
+
+		AbstractAction delete_marker = new AbstractAction("Delete", new ImageIcon("resources/gfx/seg_delete.png")) {
+			@Override
+			public void actionPerformed(ActionEvent arg0) {
+				GeoMarker gm = gm_sel.get_selected_marker();
+				if (gm != null)
+					MasterControl.get_is().del_marker(gm);
+			}
+		};
+		tool_bar.add_button(delete_marker, "Delete Marker");
 		
 		if(_gm_type == GMPoint.class)
 			_gm_editor = new GMPointEditor();
