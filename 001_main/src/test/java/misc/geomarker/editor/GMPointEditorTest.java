@@ -15,6 +15,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -122,24 +123,33 @@ public class GMPointEditorTest
 		GMPointEditor editor = new GMPointEditor();
 		editor.set_marker(b);
 
-		// The refusal shows a message, which a helper closes.
+		// The refusal shows a message, which a helper closes until the edit returns.
+		final AtomicBoolean done = new AtomicBoolean();
 		Thread closer = new Thread()
 		{
 			public void run()
 			{
-				while (true)
+				while (!done.get())
+				{
 					for (final Window w : Window.getWindows())
 						if (w instanceof JDialog && w.isShowing())
-						{
 							SwingUtilities.invokeLater(new Runnable() { public void run() { w.dispose(); } });
-							return;
-						}
+					try
+					{
+						Thread.sleep(50);
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+				}
 			}
 		};
 		closer.setDaemon(true);
 		closer.start();
 		editor._color_and_name._jtf_name.setText("taken");
 		editor._color_and_name._jtf_name.postActionEvent();
+		done.set(true);
 
 		assertEquals("mine", b.get_label());
 		assertEquals("mine", editor._color_and_name._jtf_name.getText());
