@@ -46,6 +46,8 @@ public class MainWindowTest
 	{
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> _uncaught.add(e));
+		// As at the program's start, the look and feel is set before any window part is made.
+		YaDiV.check_java3d();
 		SwingUtilities.invokeAndWait(() -> MasterControl.create_interface());
 	}
 

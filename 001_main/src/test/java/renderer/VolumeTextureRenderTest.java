@@ -12,6 +12,7 @@ import javax.swing.SwingUtilities;
 
 import main.ImageStack;
 import main.MasterControl;
+import main.YaDiV;
 
 import misc.grid.MutableRegularGrid3i;
 
@@ -53,6 +54,8 @@ public class VolumeTextureRenderTest
 	@Test
 	public void volume_shows_as_3d_and_2d_texture() throws Exception
 	{
+		// As at the program's start, the look and feel is set before any window part is made.
+		YaDiV.check_java3d();
 		if (MasterControl.get_v3d() == null)
 			SwingUtilities.invokeAndWait(new Runnable()
 			{
