@@ -221,7 +221,15 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 		// ImageStack veraendert?
 		if( yo instanceof ImageStack ){
 			if( m._type == ImageStack.M_CLEAR || m._type == ImageStack.M_LOADING_START ){
+				for( int i = 0; i < _seg_list_model.getSize(); i++ ){
+					((GeoMarker)_seg_list_model.getElementAt( i )).deleteObserver( this );
+				}
+				boolean had_selection = ! _selected_gms.isEmpty();
+				_selected_gms.clear();
 				_seg_list_model.clear();
+				if( had_selection ){
+					this.firePropertyChange( GM_SELECTION_CHANGED, null, null );
+				}
 			}else
 				// Wurde ein neuer Marker eingefuegt?
 				if( m._type == ImageStack.M_NEW_MARKER ){
