@@ -62,7 +62,7 @@ public class JRangeSlider extends JComponent
 				if (_drag == DRAG_NONE)
 				{
 					// a click beside the range moves the nearer end to it
-					_drag = v < _low ? DRAG_LOW : DRAG_HIGH;
+					_drag = p < pixel_of(_low) ? DRAG_LOW : DRAG_HIGH;
 					mouseDragged(e);
 				}
 			}
