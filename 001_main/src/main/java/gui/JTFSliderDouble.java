@@ -40,7 +40,7 @@ public class JTFSliderDouble extends JTFSlider {
         if(def<min || def>max)
             def = min+(max-min)/2;
         this._value=def;
-        this._multiplier=(int)Math.pow(10, fract_digits+int_digits);
+        this._multiplier=(int)Math.pow(10, fract_digits);
         this._jslider.setMinimum((int)(min*this._multiplier));
         this._jslider.setMaximum((int)(max*this._multiplier));
         this._jslider.setValue((int)(this._value*this._multiplier));
@@ -117,8 +117,12 @@ public class JTFSliderDouble extends JTFSlider {
        @Override
        public boolean shouldYieldFocus(JComponent input) {
            // On leaving the field, valid text also moves the slider; focus is always released.
-           if(verify(input))
-               JTFSliderDouble.this._jslider.setValue((int)(JTFSliderDouble.this._value*JTFSliderDouble.this._multiplier));
+           double old_value=JTFSliderDouble.this._value;
+           if(verify(input)) {
+               double new_value=JTFSliderDouble.this._value;
+               JTFSliderDouble.this._jslider.setValue((int)(new_value*JTFSliderDouble.this._multiplier));
+               firePropertyChange(JTF_CHANGE, new Double(old_value), new Double(new_value));
+           }
            return true;
        }
 
