@@ -29,6 +29,8 @@ public class JTFSliderInt extends JTFSlider
 	protected int _value; // current value of either widget
 	protected int _min; // min allowed value
 	protected int _max; // max allowed value
+	// True while setMinimum or setMaximum moves the slider bounds; a value clamped there is no user's change.
+	private boolean _setting_bounds = false;
 
 	/**
 	 * Creates a slider.
@@ -68,11 +70,10 @@ public class JTFSliderInt extends JTFSlider
 				int new_value = source.getValue();
 				int old_value = _value;
 
-				// Only changes reported while the user drags are copied to the text field and
-				// fired. Changes with getValueIsAdjusting() false, such as the end of a drag or
-				// the setValue calls in this class, are ignored, so updates made here do not echo
-				// back.
-				if (source.getValueIsAdjusting())
+				// Only changes that differ from _value are copied to the text field and fired.
+				// The updates made in this class set _value before moving the slider, so they do
+				// not echo back.
+				if (new_value != _value && !_setting_bounds)
 				{
 					// transfer data from JSlider
 					_value = new_value;
@@ -201,14 +202,18 @@ public class JTFSliderInt extends JTFSlider
 	public void setMinimum(int value)
 	{
 		_min = value;
+		_setting_bounds = true;
 		_jslider.setMinimum(value);
+		_setting_bounds = false;
 		_formatter.setMinimum(value);
 	}
 
 	public void setMaximum(int value)
 	{
 		_max = value;
+		_setting_bounds = true;
 		_jslider.setMaximum(value);
+		_setting_bounds = false;
 		_formatter.setMaximum(value);
 	}
 
@@ -258,9 +263,15 @@ public class JTFSliderInt extends JTFSlider
 		@Override
 		public boolean shouldYieldFocus(JComponent input)
 		{
+			int old_value = _value;
+
 			if (verify(input))
 			{
 				_jslider.setValue(_value);
+
+				if (_value != old_value)
+					firePropertyChange(JTF_CHANGE, new Integer(old_value),
+							new Integer(_value));
 			}
 
 			return true;

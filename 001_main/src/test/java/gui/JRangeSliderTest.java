@@ -57,4 +57,19 @@ public class JRangeSliderTest
 		assertEquals(300, s.getLowValue());
 		assertEquals(1000, s.getHighValue());
 	}
+
+	@Test
+	public void int_slider_reports_keyboard_moves_but_not_a_clamp_by_a_new_maximum()
+	{
+		final JTFSliderInt s = new JTFSliderInt(0, 100, 80);
+		final int[] events = {0};
+		s.addPropertyChangeListener(JTFSlider.JTF_CHANGE, e -> events[0]++);
+		// Arrow keys and track clicks set the slider's value without valueIsAdjusting.
+		s.get_slider().setValue(70);
+		assertEquals(70, s.getValue());
+		assertEquals(1, events[0]);
+		// A smaller volume's maximum clamps the slider; that is no user's choice of slice.
+		s.setMaximum(49);
+		assertEquals(1, events[0]);
+	}
 }
