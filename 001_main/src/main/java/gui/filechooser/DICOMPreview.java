@@ -78,9 +78,9 @@ public final class DICOMPreview extends JPanel implements PropertyChangeListener
             int high_bit = de.get_value_as_int();
             // Example: with 12 bits stored and high bit 11, shift is 0, stored_mask is 0xFFF and
             // high_mask is 0x800.
-            int shift = (high_bit == (df.get_bits_stored() - 1)) ? 0 : df.get_bits_stored() - 1 - high_bit;
+            int shift = (high_bit == (df.get_bits_stored() - 1)) ? 0 : high_bit - (df.get_bits_stored() - 1);
             int stored_mask = (1 << df.get_bits_stored()) - 1;
-            int high_mask = 1 << high_bit;
+            int high_mask = 1 << (df.get_bits_stored() - 1);
 
             int slope = df.get_slope();
             int intercept = df.get_intercept();
@@ -143,7 +143,7 @@ public final class DICOMPreview extends JPanel implements PropertyChangeListener
                         if ((value & high_mask) != 0) {
                             // A sample with the high bit set becomes negative before the
                             // half-range offset is added.
-                            value = (value & ~high_mask) - (max_voxel_value / 2) + 1;
+                            value = (value & ~high_mask) - (max_voxel_value / 2);
                         }
 
                         if (value == pixel_padding_value) {
@@ -162,7 +162,7 @@ public final class DICOMPreview extends JPanel implements PropertyChangeListener
 
                     if (value < window_min) {
                         grey = 0;
-                    } else if (value > window_max) {
+                    } else if (value >= window_max) {
                         grey = 255;
                     } else {
                         // Shifting by 8 scales to grey levels. Example: window 0..400, width 400,
@@ -273,8 +273,11 @@ public final class DICOMPreview extends JPanel implements PropertyChangeListener
             if (!f.isDirectory()) {
                 try {
                     DiFileInputStream dfs = new DiFileInputStream(f);
-                    valid_dicom = dfs.skip_header();
-
+                    try {
+                        valid_dicom = dfs.skip_header();
+                    } finally {
+                        dfs.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
