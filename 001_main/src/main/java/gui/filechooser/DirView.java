@@ -165,9 +165,11 @@ public class DirView extends JPanel
                         if (index == _last_selected_idx)
                         {
                             int[] idxs = _jl_files.getSelectedIndices();
-                            index = idxs[idxs.length - 1];
+                            int lead = _jl_files.getLeadSelectionIndex();
+                            // A ctrl-click that deselects a row leaves the lead on that unselected row.
+                            index = _jl_files.isSelectedIndex(lead) ? lead : idxs[idxs.length - 1];
                         }
-                         if (index > 0)
+                         if (index >= 0)
                          {
                             Object[] row = (Object[])_dfm.getElementAt(index);
                             File f = (File)(row[2]);
@@ -249,6 +251,17 @@ public class DirView extends JPanel
         public boolean _restart = false;
         public File _sorting_dir;
         public File _next_sorting_dir;
+        private boolean _done = false;
+
+        private boolean keep_running()
+        {
+            synchronized (DirView.this)
+            {
+                if (!_restart)
+                    _done = true;
+                return _restart;
+            }
+        }
 
         @Override
         public void run()
@@ -266,9 +279,13 @@ public class DirView extends JPanel
                     FileSystemView fsv = FileSystemView.getFileSystemView();
 
                     File[] files = _sorting_dir.listFiles();
-                    // listFiles is null for an unreadable path or a non-directory. The thread then
-                    // ends and leaves the list, _dir and the dialog as they were.
+                    // listFiles is null for an unreadable path or a non-directory. Unless another
+                    // directory was requested, the thread then hides the dialog and ends, leaving
+                    // the list and _dir as they were.
                     if (files == null) {
+                        if (keep_running())
+                            continue;
+                        _dlg.setVisible(false);
                         return;
                     }
 
@@ -276,7 +293,13 @@ public class DirView extends JPanel
                     set_progress_val(0, sw);
                     // The list is cleared before scanning, and rows are added one by one as they
                     // are built.
-                    _dfm.clear();
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        @Override
+                        public void run() {
+                            _dfm.clear();
+                        }
+                    });
 
                     boolean accepted;
                     for (int i = 0; i < files.length && !_restart; i++) {
@@ -304,36 +327,43 @@ public class DirView extends JPanel
                                 row[1] = fsv.getSystemDisplayName(f);
                                 row[2] = f;
                                 if (!_restart) {
-                                    _dfm.addElement(row);
+                                    final Object[] added = row;
+                                    SwingUtilities.invokeLater(new Runnable()
+                                    {
+                                        @Override
+                                        public void run() {
+                                            _dfm.addElement(added);
+                                        }
+                                    });
                                 }
                             }
                         }
                     }
 
-            } while (_restart);
+            } while (keep_running());
 
             // _dir changes only after the last requested scan has completed.
             _dir = _sorting_dir;
             _dlg.setVisible(false);
 
             // A folder without matching files says so, naming what the filter looks for.
-            final boolean none = _dfm.isEmpty() && _filter != null;
             SwingUtilities.invokeLater(new Runnable()
             {
                 @Override
                 public void run() {
+                    final boolean none = _dfm.isEmpty() && _filter != null;
                     _jsb.setViewportView(none ? new JLabel("No " + _filter.getDescription() + " in this folder", JLabel.CENTER) : _jl_files);
                 }
             });
         }
     }
-    public void setDirectory(File dir)
+    public synchronized void setDirectory(File dir)
     {
         // A null directory is ignored.
         if (dir != null)
         {
-            // A thread that is still alive is redirected, so only one scan runs at a time.
-            if (_sorting_thread != null && _sorting_thread.getState() != SortingThread.State.TERMINATED)
+            // A thread that has not finished scanning is redirected, so only one scan runs at a time.
+            if (_sorting_thread != null && !_sorting_thread._done && _sorting_thread.isAlive())
             {
                 _sorting_thread._next_sorting_dir = dir;
                 //restart the running scan with the new directory
