@@ -150,6 +150,9 @@ public class FileTree extends JPanel implements TreeWillExpandListener, TreeSele
             } while (current_dir != null);
 
             DefaultMutableTreeNode node = _root;
+            // A collapsed root holds only the placeholder child, so it is read again first.
+            if (_root.getChildCount() == 1 && ((DefaultMutableTreeNode)_root.getFirstChild()).getUserObject() == null)
+                expandNode(_root);
             // The topmost ancestor is dropped because _root stands for it.
             dirs.pop();
 
@@ -163,11 +166,14 @@ public class FileTree extends JPanel implements TreeWillExpandListener, TreeSele
                     DefaultMutableTreeNode dummy_node = new DefaultMutableTreeNode(f);
                     // An unreadable directory cannot be listed, so the next directory of the path
                     // is attached below it by hand, with a placeholder child.
-                    DefaultMutableTreeNode temp = new DefaultMutableTreeNode(dirs.peek());
-                    temp.add(new DefaultMutableTreeNode(null));
-                    temp.setAllowsChildren(true);
+                    if (!dirs.empty())
+                    {
+                        DefaultMutableTreeNode temp = new DefaultMutableTreeNode(dirs.peek());
+                        temp.add(new DefaultMutableTreeNode(null));
+                        temp.setAllowsChildren(true);
 
-                    dummy_node.add(temp);
+                        dummy_node.add(temp);
+                    }
                     dummy_node.setAllowsChildren(true);
 
                     node.add(dummy_node);
@@ -182,7 +188,7 @@ public class FileTree extends JPanel implements TreeWillExpandListener, TreeSele
                 {
                     DefaultMutableTreeNode search_node = (DefaultMutableTreeNode)node.getChildAt(i);
                     File dir_file = (File)search_node.getUserObject();
-                    if (_fsv.getSystemDisplayName(dir_file).equals(sysname))
+                    if (dir_file != null && _fsv.getSystemDisplayName(dir_file).equals(sysname))
                     {
                         expandNode(search_node);
                         node = search_node;
