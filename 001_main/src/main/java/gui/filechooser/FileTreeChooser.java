@@ -124,9 +124,9 @@ public class FileTreeChooser extends JPanel implements TreeSelectionListener {
 	 *            A JComponent that is to be added next to the dir view.
 	 */
 	public void setAccessory(JComponent accessory) {
-		// Only a null argument removes the current accessory. A non-null one is added to the EAST
+		// Any current accessory is removed first. A non-null one is added to the EAST
 		// region.
-		if (accessory == null && _accessory != null)
+		if (_accessory != null)
 			remove(_accessory);
 
 		_accessory = accessory;
