@@ -52,12 +52,15 @@ public class DICOMComparator implements Comparator<File> {
 		else
 			try {
 				DiFileInputStream dfs = new DiFileInputStream(f);
-				dfs.skip_header();
-				qi = dfs.get_quick_info();
-				// A read that throws before this put is not cached, so it is retried on the next
-				// comparison.
-				subdir_map.put(f, qi);
-				dfs.close();
+				try {
+					dfs.skip_header();
+					qi = dfs.get_quick_info();
+					// A read that throws before this put is not cached, so it is retried on the next
+					// comparison.
+					subdir_map.put(f, qi);
+				} finally {
+					dfs.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -75,9 +78,11 @@ public class DICOMComparator implements Comparator<File> {
 			return f1.isDirectory() ? -1 : 1;
 		QuickInfo q1 = get_quick_info(f1);
 		QuickInfo q2 = get_quick_info(f2);
-		// If either file cannot be read, the two compare as equal.
+		// Files that cannot be read, or have no series uid, sort after the others and equal to each other.
 		if (q1 == null || q2 == null)
-			return 0;
+			return q1 == null ? (q2 == null ? 0 : 1) : -1;
+		else if (q1._series_uid == null || q2._series_uid == null)
+			return q1._series_uid == null ? (q2._series_uid == null ? 0 : 1) : -1;
 		else
 			try {
 				// Within one series, files sort by ascending image number, e.g. 3 before 7.
