@@ -21,8 +21,11 @@ public class DICOMFilter extends DefaultFilter {
 		if (super.accept(f)) {
 			try {
 				DiFileInputStream dfs = new DiFileInputStream(f);
-				valid_dicom = dfs.skip_header();
-				dfs.close();
+				try {
+					valid_dicom = dfs.skip_header();
+				} finally {
+					dfs.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
