@@ -25,7 +25,7 @@ public class DefaultFilter extends FileFilter {
 	public static boolean isLink(File f) {
 		if (FileSystemView.getFileSystemView().isLink(f)) {
 			return true;
-		} else if (f.list() == null) {
+		} else if (!f.isFile() && f.list() == null) {
 			return true;
 		} else {
 			return false;
