@@ -36,9 +36,10 @@ public class DICOMLoadInfo extends QuickLoadInfo {
 	 * 
 	 */
 	public DICOMLoadInfo(String base_dir) {
-		String[] file_names = null;
+		this._base_dir = base_dir;
 		this._type = new DICOMType();
-		init(file_names);
+		_type_string = "DICOM";
+		_file_names = new String[0];
 	}
 
 	/**
