@@ -497,9 +497,9 @@ public class DICOMLoader extends VolumeDataLoader
 		de = (DiDataElement)data_elements.get(0x00280102);
 		high_bit = de.get_value_as_int();
 
-		int shift        = high_bit == df.get_bits_stored()-1 ? 0 : df.get_bits_stored()-1-high_bit;
+		int shift        = high_bit == df.get_bits_stored()-1 ? 0 : high_bit-(df.get_bits_stored()-1);
 		int stored_mask  = ((1<<df.get_bits_stored())-1);
-		int high_mask    = 1<<high_bit;
+		int high_mask    = 1<<(df.get_bits_stored()-1);
 
 
 		// pixel padding value (0028,0120)
@@ -534,7 +534,7 @@ public class DICOMLoader extends VolumeDataLoader
 				if(di_info._pixel_representation_signed)
 				{
 					if((intensity & high_mask) != 0) {
-						intensity = (intensity & ~high_mask) - (di_info._max_voxel_value/2) + 1;
+						intensity = (intensity & ~high_mask) - (di_info._max_voxel_value/2);
 					}
 					if(intensity == pixel_padding_value)
 						intensity = 0;
@@ -603,11 +603,13 @@ public class DICOMLoader extends VolumeDataLoader
 		try {
 			DiFileInputStream candidate = new DiFileInputStream(file);
 
-			if(candidate.skip_header()) {
-				result = candidate.quick_check(series_uid);
+			try {
+				if(candidate.skip_header()) {
+					result = candidate.quick_check(series_uid);
+				}
+			} finally {
+				candidate.close();
 			}
-
-			candidate.close();
 
 		} catch (Exception ex) {
 			YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "ImageStack::init_from_dir: could not open file " + file.getName() + " ("+ ex +")");

@@ -72,7 +72,7 @@ public class LoadersTest
 			for (int y = 0; y < 3; y++)
 				for (int x = 0; x < 4; x++)
 					pixels[y * 4 + x] = (short)(100 * z + 10 * y + x);
-			write_dicom(new File(dir, "slice" + z + ".dcm"), z + 1, z, pixels);
+			write_dicom(new File(dir, "slice" + z + ".dcm"), z + 1, z, pixels, 11);
 		}
 		new File(dir, "notes.txt").createNewFile();
 
@@ -87,6 +87,23 @@ public class LoadersTest
 		assertEquals(0.5, is.get_x_spacing(), 1e-9);
 		assertEquals(1.0, is.get_z_spacing(), 1e-9);
 		assertTrue(end._info instanceof DICOMLoadInfo);
+	}
+
+	@Test
+	public void dicom_with_high_bit_above_the_stored_bits_is_shifted_down() throws IOException
+	{
+		// The 12 stored bits lie in the top of the 16 (high bit 15), so value v is written as v << 4.
+		File dir = _tmp.newFolder("dicom_high_bit");
+		for (int z = 0; z < 2; z++)
+		{
+			short[] pixels = new short[12];
+			for (int i = 0; i < 12; i++)
+				pixels[i] = (short)((100 + i) << 4);
+			write_dicom(new File(dir, "slice" + z + ".dcm"), z + 1, z, pixels, 15);
+		}
+		ImageStack is = new ImageStack();
+		load(is, new DICOMLoader(is, new File(dir, "slice0.dcm")));
+		assertEquals(111, is.get_voxel_cube().get(3, 2, 0));
 	}
 
 	@Test
@@ -162,8 +179,8 @@ public class LoadersTest
 
 	// ------------------------------------------------------------------ a minimal DICOM writer
 
-	/** Writes an explicit VR little endian file with 16 bit pixels of 4x3, at z = pos_z. */
-	private static void write_dicom(File f, int number, int pos_z, short[] pixels) throws IOException
+	/** Writes an explicit VR little endian file with 12 of 16 bits stored, pixels of 4x3, at z = pos_z. */
+	private static void write_dicom(File f, int number, int pos_z, short[] pixels, int high_bit) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[128]);
@@ -180,7 +197,7 @@ public class LoadersTest
 		element(out, 0x0028, 0x0030, "DS", "0.5\\0.5");
 		element(out, 0x0028, 0x0100, "US", us(16));
 		element(out, 0x0028, 0x0101, "US", us(12));
-		element(out, 0x0028, 0x0102, "US", us(11));
+		element(out, 0x0028, 0x0102, "US", us(high_bit));
 		element(out, 0x0028, 0x0103, "US", us(0));
 		ByteBuffer px = ByteBuffer.allocate(2 * pixels.length).order(ByteOrder.LITTLE_ENDIAN);
 		for (short p : pixels)
