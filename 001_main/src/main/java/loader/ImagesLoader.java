@@ -73,8 +73,7 @@ public class ImagesLoader extends VolumeDataLoader {
 		int selected_w, selected_h;
 		
 		// test first file
-		try {
-			ImageInputStream iis=ImageIO.createImageInputStream(first_file);
+		try (ImageInputStream iis=ImageIO.createImageInputStream(first_file)) {
 			Iterator<ImageReader> readers=ImageIO.getImageReaders(iis);
 			if (!readers.hasNext()) {
 				fatal_loading_error(
@@ -86,7 +85,11 @@ public class ImagesLoader extends VolumeDataLoader {
 			reader.setInput(iis, true);
 			BufferedImage img;
 
-			img=reader.read(0);
+			try {
+				img=reader.read(0);
+			} finally {
+				reader.dispose();
+			}
 			
 			if (img==null) {
 				fatal_loading_error(
@@ -118,6 +121,7 @@ public class ImagesLoader extends VolumeDataLoader {
 		// init progress bar:
 		if (rst!=null) rst.init_progress_measure("importing images ...", 0, _file_names.length, 0);
 		int voxel_counter=0;
+		boolean grid_created=false;
 	
 		// try to read from all these files
 		try {
@@ -127,6 +131,7 @@ public class ImagesLoader extends VolumeDataLoader {
 
 			// read in all files
 			final ImageReader reader=readers.next();
+			iis.close();
 	    	for (int i=0; i<_file_names.length; i++) {
 	    		String file_name=_file_names[i];
 	    		YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "importing "+ file_name);
@@ -141,6 +146,7 @@ public class ImagesLoader extends VolumeDataLoader {
 	    		data_elements.put(de.get_tag(),de);
 	    		// put this difile into voxelcube
 	    		dicom_files[i]=df;
+	    		voxel_counter=i*selected_w*selected_h;
 
 				BufferedImage img;
 				try {
@@ -150,7 +156,11 @@ public class ImagesLoader extends VolumeDataLoader {
 					iis=ImageIO.createImageInputStream(file);
 		    		reader.setInput(iis, true);
 
-			    	img=reader.read(0);
+			    	try {
+			    		img=reader.read(0);
+			    	} finally {
+			    		if (iis!=null) iis.close();
+			    	}
 			    	if (img==null) {
 						YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "failed to open!");
 						continue;
@@ -163,9 +173,10 @@ public class ImagesLoader extends VolumeDataLoader {
 							YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "wrong resolution - aborting!");
 							continue;
 						}
-						// The grid is created, sized w x h x file count, only when slice 0 reads
+						// The grid is created, sized w x h x file count, when the first slice reads
 						// successfully.
-						if (i==0) {
+						if (!grid_created) {
+							grid_created=true;
 							// init slices
 							di_info._max_voxel_value=256;
 							// A window of width 256 centred at 128 covers the full 0..255 range of
@@ -198,8 +209,8 @@ public class ImagesLoader extends VolumeDataLoader {
 										// which is the blue channel. For grey images this is the
 										// grey level.
 										pixels[idx]=(img.getRGB(x, y)&0x000000ff);
-										// voxel_counter runs across all slices, so slice i starts
-										// at i*w*h only if every earlier slice was written.
+										// voxel_counter is set to i*w*h at the start of each slice
+										// and runs through it.
 										vc.set(voxel_counter++, (pixels[idx++]));
 									} else {
 										pixels[idx]=0;

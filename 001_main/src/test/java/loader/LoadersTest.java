@@ -107,6 +107,25 @@ public class LoadersTest
 	}
 
 	@Test
+	public void image_stack_keeps_the_slice_of_a_skipped_file_empty() throws IOException
+	{
+		// The middle image has another size, so it is skipped; the last image stays in slice 2.
+		File dir = _tmp.newFolder("images_skipped");
+		File[] files = new File[3];
+		for (int z = 0; z < 3; z++)
+		{
+			BufferedImage img = new BufferedImage(z == 1 ? 3 : 5, z == 1 ? 3 : 4, BufferedImage.TYPE_INT_RGB);
+			img.setRGB(2, 1, 0x010101 * (40 + z));
+			files[z] = new File(dir, "img" + z + ".png");
+			ImageIO.write(img, "png", files[z]);
+		}
+		ImageStack is = new ImageStack();
+		load(is, new ImagesLoader(is, files, new double[] {1, 1, 1}, false, 0));
+		assertEquals(0, is.get_voxel_cube().get(2, 1, 1));
+		assertEquals(42, is.get_voxel_cube().get(2, 1, 2));
+	}
+
+	@Test
 	public void image_stack_imports_and_reloads_as_recent_entry() throws Exception
 	{
 		File dir = _tmp.newFolder("images");
