@@ -135,12 +135,14 @@ public final class ImportImageAccessor extends JPanel implements PropertyChangeL
 		        String name=selection.getAbsolutePath();
 		        if (name!=null) {
 		        	// use new ImageIO interface
+					ImageInputStream iis=null;
 					try {
-						ImageInputStream iis=ImageIO.createImageInputStream(selection);
+						iis=ImageIO.createImageInputStream(selection);
 						Iterator<ImageReader> readers=ImageIO.getImageReaders(iis);
 						if (readers!=null) {
 					        if (readers.hasNext()) {
 					        	final ImageReader reader=readers.next();
+					        	try {
 					    		reader.setInput(iis, true);	// ignore metadata, true is faster
 					    		// generate image info
 					    		info=new ImageInfo();
@@ -153,11 +155,21 @@ public final class ImportImageAccessor extends JPanel implements PropertyChangeL
 								// Scaled to a square of IMG_SIZE without keeping the aspect ratio.
 								img=new BufferedImage(IMG_SIZE, IMG_SIZE, BufferedImage.TYPE_INT_RGB);
 								img.getGraphics().drawImage(orig_img, 0, 0, IMG_SIZE, IMG_SIZE, null);
+					        	} finally {
+					        		reader.dispose();
+					        	}
 					        }
 						}
-						iis.close();
 					} catch (IOException ex) {
 						// ignore error for now ...
+					} finally {
+						if (iis!=null) {
+							try {
+								iis.close();
+							} catch (IOException ex) {
+								// ignore error for now ...
+							}
+						}
 					}
 		        }
             }
