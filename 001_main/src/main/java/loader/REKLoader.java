@@ -1,5 +1,6 @@
 package loader;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -67,6 +68,14 @@ public class REKLoader extends VolumeDataLoader {
 			spacing_z = parse_float(buffer, 588);
 		} catch (IOException e) {
 			e.printStackTrace();
+			YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "ImageStack::import_rek " + e.getMessage());
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			return;
 		}
 		
 		// Rejects fewer than 16 bits, and slice or volume sizes that would not fit an int. When
@@ -93,7 +102,7 @@ public class REKLoader extends VolumeDataLoader {
 		di_info._slope = 1;
 		di_info._intercept = 0;
 		// Example: 16 bits gives a maximum of 65536 and a window 65536 wide centred at 32768.
-		di_info._max_voxel_value = 1 << bits_per_value;
+		di_info._max_voxel_value = 1 << Math.min(bits_per_value, 16);
 		di_info._w_width = di_info._max_voxel_value;
 		di_info._w_center = di_info._max_voxel_value / 2;
 
@@ -127,7 +136,7 @@ public class REKLoader extends VolumeDataLoader {
 						
 			try {
 				byte[] img_buffer = new byte[dim_x * dim_y * bytes_per_value];
-				fis.read(img_buffer);
+				new DataInputStream(fis).readFully(img_buffer);
 				int byte_counter = 0;
 				for (int y = 0; y < dim_y; y++) {
 					for (int x = 0; x < dim_x; x++) {
@@ -144,6 +153,11 @@ public class REKLoader extends VolumeDataLoader {
 			if (rst != null)
 				rst.inc_progress_value(1);
 			_is.send_message(ImageStack.M_LOADING_NEW_IMAGE, null);
+		}
+		try {
+			fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		_is.set_state(2);
 		System.gc(); System.gc(); System.gc();
