@@ -88,6 +88,9 @@ public final class DicomInfoWindow extends JFrame
   /** Die Daten der Tabellen. */
   private String _table_data[][];
 
+  /** Whether the file list's selection listener is already registered. */
+  private boolean _list_listener_added = false;
+
   /**CellRenderer */
   private class BorderCellRenderer extends DefaultTableCellRenderer implements TableCellRenderer {
 
@@ -220,7 +223,7 @@ public final class DicomInfoWindow extends JFrame
       // DF_INDEX.
       _jl_di_files.setSelectedIndex( 0 );
       _jl_di_files.setSelectionMode( ListSelectionModel.SINGLE_SELECTION);
-      _jl_di_files.addListSelectionListener( new ListSelectionListener () {
+      if( !_list_listener_added ) _jl_di_files.addListSelectionListener( new ListSelectionListener () {
           public void valueChanged(ListSelectionEvent e) {
             int df_index = _jl_di_files.getSelectedIndex();
             // A cleared selection gives -1 and is ignored. Writing only on a change stops the loop
@@ -229,6 +232,7 @@ public final class DicomInfoWindow extends JFrame
               Settings.set_int_option( _instance, DF_INDEX, df_index );
           }
       } );
+      _list_listener_added = true;
 
     }
 
@@ -408,7 +412,7 @@ public final class DicomInfoWindow extends JFrame
       ImageStack is = MasterControl.get_is();
       int axis = new int[] {2, 0, 1}[model.get_view_mode()];
       int inc = is.get_iop_inc()[2];
-      int idx = (model.get_active_image() - is.get_iop_start()[2]) * (inc == 0 ? 1 : inc);
+      int idx = (model.get_active_image() - is.get_iop_start()[2]) / (inc == 0 ? 1 : inc);
       boolean has_file = axis == is.get_iop_map()[2] && idx >= 0 && idx < is.get_dicom_file_number();
       Settings.set_int_option( this, DF_INDEX, has_file ? idx : -1 );
     }
