@@ -26,12 +26,20 @@ public class Global {
       // The path is relative, so it is resolved against the working directory.
       File icon_file = new File( GFX_PATH + "/yadiv_icon.jpg" );
       ImageInputStream iis = ImageIO.createImageInputStream(icon_file);
+      try {
       Iterator readers = ImageIO.getImageReaders(iis);
       if( readers.hasNext() ) {
         ImageReader reader = (ImageReader)readers.next();
+        try {
         // Reading is forward-only, and only the first image in the file is decoded.
         reader.setInput(iis, true);
         ICON_IMAGE = reader.read(0); // Nimm das erste Image
+        } finally {
+          reader.dispose();
+        }
+      }
+      } finally {
+        if( iis != null ) iis.close();
       }
         } catch (IOException e) {
       // If reading fails, or no reader is found, ICON_IMAGE stays null.
