@@ -158,8 +158,9 @@ public class HapticHandler implements HapticListener {
       seed_x < _dim_x && seed_y < _dim_y && seed_z < _dim_z &&
       seed_x > 0 && seed_y > 0 && seed_z > 0 ) {
 
-      // The temporary segment is dragged only when the button state is exactly 56.
-      if( but == 56 ) {
+      // The temporary segment is dragged only when the button state is exactly 56 and a previous
+      // seed exists.
+      if( but == 56 && _last_seed_x != Integer.MAX_VALUE ) {
         Segment seg = MasterControl.get_is().get_segment( ToolSegGen.TMP_SEG_NAME );
         BitCube bc = seg.get_bc();
         // The translation is the step from the previous seed, so the segment follows the stylus in
