@@ -139,7 +139,8 @@ public final class StatusBar extends JPanel
 					_jpb_progress.setValue(t.get_progress_val());
 					_jpb_progress.setString(null);
 				}
-				_jb_stop.setEnabled(_stopable != null && _stopable.isAlive());
+				RSThread s = _stopable;
+				_jb_stop.setEnabled(s != null && s.isAlive());
 			}
 		});
 	}
