@@ -113,7 +113,7 @@ public class YaDiV implements SettingsOwner{
             
             
         }
-        report (ReportType.REPORT_TIME, "Argument Parsing  : "+sw_tmp);
+        String arg_parsing_time = "Argument Parsing  : "+sw_tmp;
         sw_tmp.reset();
 
                 
@@ -122,6 +122,7 @@ public class YaDiV implements SettingsOwner{
         
         // 2. Load previous options
         Settings.load("YaDiV");
+        report (ReportType.REPORT_TIME, arg_parsing_time);
         
         // 3. Check Java3D availability, exit early if it is missing
         check_java3d();
