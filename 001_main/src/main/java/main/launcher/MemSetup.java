@@ -179,7 +179,12 @@ public class MemSetup {
             ps = System.out;
         }
         
-        get_memory_limits(ps);
+        try {
+            get_memory_limits(ps);
+        } finally {
+            if (ps != System.out)
+                ps.close();
+        }
     }
     
     public static void main(String[] args) {
