@@ -12,6 +12,7 @@ import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -188,7 +189,7 @@ public class SegGenConnect extends SegGen {
 				// write statistics file
 				ImageStack is = MasterControl.get_is();
 				double voxel_volume = is.get_x_spacing()*is.get_y_spacing()*is.get_z_spacing();
-				BufferedWriter bw;				
+				BufferedWriter bw = null;
 				try {
 					bw = new BufferedWriter(new FileWriter(file_name));
 					bw.write("Part #;Voxel #;Volume (mm³);min;max;mean;Volume Border;Value Border\n");
@@ -208,6 +209,10 @@ public class SegGenConnect extends SegGen {
 					YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, 
 							"Statistics saved (" + _parts.size() + ")");
 				} catch (IOException e) {
+					if (bw != null) {
+						try { bw.close(); } catch (IOException e2) { }
+					}
+					JOptionPane.showMessageDialog(null, "Could not write statistics file: " + e.getMessage());
 
 
 				}	
@@ -330,6 +335,7 @@ public class SegGenConnect extends SegGen {
 			int dim_z = seg_bc.get_dim_z();
 
 			/* clear previous parts */
+			_val_border_calculated = false;
 			_part_table.clearSelection();
 			_parts.clear();	
 			_part_table.update();
