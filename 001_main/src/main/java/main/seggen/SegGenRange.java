@@ -237,7 +237,7 @@ public final class SegGenRange extends SegGen implements SettingsOwner
 						// The field shows a raw or scaled value, but the option stores a voxel
 						// value. SCALED input first has the DICOM rescale undone, then is mapped
 						// like RAW input.
-						int min = Integer.parseInt(_jftf_min.getText());
+						int min = ((Number) _jftf_min.getValue()).intValue();
 						ValueTypes type = (ValueTypes) Settings.get_enum_option(SegGenRange.class, OPT_VALUE_TYPE); 
 						ImageStack is = MasterControl.get_is();
 						if (type == ValueTypes.RAW)
@@ -260,7 +260,7 @@ public final class SegGenRange extends SegGen implements SettingsOwner
 					public void actionPerformed(ActionEvent e)
 					{
 						// Same conversion as the minimum field, in the same order.
-						int max = Integer.parseInt(_jftf_max.getText());
+						int max = ((Number) _jftf_max.getValue()).intValue();
 						ValueTypes type = (ValueTypes) Settings.get_enum_option(SegGenRange.class, OPT_VALUE_TYPE);
 						ImageStack is = MasterControl.get_is();
 						if (type == ValueTypes.RAW)

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFormattedTextField;
 
 import main.ImageStack;
 import main.MasterControl;
@@ -86,6 +89,18 @@ public class SegGenTest
 		return null;
 	}
 
+	static List<JFormattedTextField> find_fields(Container c, List<JFormattedTextField> found)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof JFormattedTextField)
+				found.add((JFormattedTextField) child);
+			else if (child instanceof Container)
+				find_fields((Container) child, found);
+		}
+		return found;
+	}
+
 	/**
 	 * Runs the action and waits for the segmentation thread it starts to end.
 	 */
@@ -126,6 +141,20 @@ public class SegGenTest
 		assertEquals(_ball_voxels, bc.count_voxels());
 		assertTrue(bc.getXYZ(C, C, C + R));
 		assertFalse(bc.getXYZ(C, C, C + R + 1));
+	}
+
+	@Test
+	public void range_field_takes_a_value_shown_with_grouping()
+	{
+		_is.create_empty(DIM, DIM, DIM, 1.0, 1.0, 1.0, 12);
+		SegGenRange range = new SegGenRange(_is.get_segment(ToolSegGen.TMP_SEG_NAME));
+		range.create_gui();
+		Settings.set_class_bool_option(SegGenRange.class, SegGenRange.OPT_AUTO_UPDATE, false);
+		// The second field is the maximum; 1200 is shown as "1,200".
+		JFormattedTextField max_field = find_fields(range, new ArrayList<JFormattedTextField>()).get(1);
+		max_field.setValue(Integer.valueOf(1200));
+		max_field.postActionEvent();
+		assertEquals(1200, Settings.get_int_option(SegGenRange.class, SegGenRange.OPT_MAX).intValue());
 	}
 
 	@Test
@@ -242,4 +271,5 @@ public class SegGenTest
 		assertTrue("delete left the box of the part", bc.getXYZ(9, 5, 5));
 		assertEquals(4 + 1, bc.count_voxels());
 	}
+
 }
