@@ -277,7 +277,7 @@ public final class HistoPanel extends JPanel implements ComponentListener, YObse
 
             // translate w_center and w_width value to screen/raster values
             pixpos_w_center = (int)Math.round( (pixpos_w_center-intercept)/slope * _factor);
-            pixpos_w_width=(int)Math.round(pixpos_w_width * _factor);
+            pixpos_w_width=(int)Math.round(pixpos_w_width/slope * _factor);
             
             if(_draw_roi) {
                 g.setColor(new Color(0, 0, 255, 255));

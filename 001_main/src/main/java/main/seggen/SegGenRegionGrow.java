@@ -381,7 +381,7 @@ public final class SegGenRegionGrow extends SegGen implements SettingsOwner
 			BGImageRenderer2d v2d_renderer = MasterControl.get_v2d().get_bg_image_renderer();
 			int intercept = is.get_intercept();
 			int slope = is.get_slope();
-			int w_width = Settings.get_int_option(v2d_renderer, BGImageRenderer2d.OPT_W_WIDTH);
+			int w_width = Settings.get_int_option(v2d_renderer, BGImageRenderer2d.OPT_W_WIDTH) / slope;
 			// Converts the display window centre from display units back to raw voxel values; this
 			// is integer division, so any remainder is dropped.
 			int c_center = (Settings.get_int_option(v2d_renderer, BGImageRenderer2d.OPT_W_CENTER) - intercept) / slope;
