@@ -94,8 +94,12 @@ public final class Atlas extends YObservable implements YObserver {
 				continue;
 			try {
 				DiFileInputStream dfis = new DiFileInputStream(f);
-				boolean is_dicom = dfis.skip_header();
-				dfis.close();
+				boolean is_dicom;
+				try {
+					is_dicom = dfis.skip_header();
+				} finally {
+					dfis.close();
+				}
 				if (is_dicom)
 					return f;
 			} catch (IOException ex) {
