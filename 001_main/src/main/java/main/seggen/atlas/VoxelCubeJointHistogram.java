@@ -133,6 +133,7 @@ public final class VoxelCubeJointHistogram extends YObservable
 			gradient = new GradientPaint(AXE_SIZE ,0,Color.BLACK,width,0,Color.WHITE);
 			g2d.setPaint(gradient);
 			g2d.fill(new Rectangle2D.Double(AXE_SIZE + AXE_DIFF,0,width-(AXE_SIZE + AXE_DIFF),AXE_SIZE));
+			g2d.dispose();
 			
 		
 	} 
