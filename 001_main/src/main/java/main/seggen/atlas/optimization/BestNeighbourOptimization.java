@@ -277,14 +277,14 @@ public final class BestNeighbourOptimization extends AffineOptimization {
 	}
 
 	/**
-	 * All three steps must be strictly below their minimums. A minimum of 0 or less is never
-	 * reached, since halving stops at 0.0 and 0 < 0 is false.
+	 * All three steps must be strictly below their minimums, or have halved down to 0.0, so a
+	 * minimum of 0 or less still ends the process.
 	 */
 	@Override
 	protected boolean finished() {
-		if ( ( ( _translation < _min_translation ) && 
-				( _angle < _min_angle ) &&
-				( _scale_factor < _min_scale ) ) ) 
+		if ( ( ( _translation < _min_translation || _translation <= 0 ) && 
+				( _angle < _min_angle || _angle <= 0 ) &&
+				( _scale_factor < _min_scale || _scale_factor <= 0 ) ) ) 
 			return true;
 		else 
 			return false;
