@@ -35,7 +35,7 @@ public final class NonRigidOptimization extends RSThread
 	 */
 	private final Atlas _atlas;
 	private final NonrigidTransformation _transform;
-	protected static ExecutorService ex = null;	/**< the executer for multithreading*/
+	private final ExecutorService ex;	/**< the executer for multithreading*/
 	  
 /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 // constructor
@@ -110,8 +110,7 @@ public final class NonRigidOptimization extends RSThread
 			//new instance of a  gradient-grid
 			GradientGrid gradient = new GradientGrid(dim);
 			
-			// A failing task is only reported. Points whose result was not collected keep the
-			// gradient the new GradientGrid starts with.
+			// A failing task is reported and ends the optimization without updating the grid.
 			try
 			{   	
 				//multithreading  
@@ -129,6 +128,7 @@ public final class NonRigidOptimization extends RSThread
 			catch(Exception ex)
 			{ 
 				YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "ERROR WITH TREADS WHILE OPTIMIZING NONRIGID TRANSFORMATION: "+ex);
+				break;
 			} 
 
 			//compute new grid points
@@ -150,6 +150,7 @@ public final class NonRigidOptimization extends RSThread
 			if(! _stop_soon) 
 				_atlas.set_trans(_transform); 
 		}    
+		ex.shutdown();
 		
 	}   
 }
