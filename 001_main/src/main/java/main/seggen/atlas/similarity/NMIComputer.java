@@ -34,11 +34,11 @@ public final class NMIComputer implements SimilarityMeasure
 	/** the transformation-matrix*/
 	private Transform3D _trans;
 	/** entropy of image voxel*/
-	private final EntropieComputer _image_entropy = new EntropieComputer();
+	private EntropieComputer _image_entropy = new EntropieComputer();
 	/** entropy of atlas voxel values */
-	private final EntropieComputer _atlas_entropy = new EntropieComputer();
+	private EntropieComputer _atlas_entropy = new EntropieComputer();
 	/** entropy of Joint-Space*/
-	private final EntropieComputer _joint_entropy = new EntropieComputer();
+	private EntropieComputer _joint_entropy = new EntropieComputer();
 	
 /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 // constructor 
@@ -68,6 +68,11 @@ public final class NMIComputer implements SimilarityMeasure
 		// A percentage, turned into a fraction below with * 0.01.
 		int to_use = Settings.get_int_option(
 				SegGenAtlas.class, SegGenAtlas.OPT_SIM_VOXELS);
+
+		// start each evaluation with empty histograms
+		_image_entropy = new EntropieComputer();
+		_atlas_entropy = new EntropieComputer();
+		_joint_entropy = new EntropieComputer();
 
 		//chose the parcount
 		int thread_count = 1;
@@ -127,6 +132,8 @@ public final class NMIComputer implements SimilarityMeasure
 			YaDiV.report(YaDiV.ReportType.REPORT_DEBUG,
 					"NMIComputer: Thread problem detected while computing Histogram: "+ex
 					);
+			es.shutdown();
+			throw ex;
 		}
 
 		//stop all running Threads
