@@ -42,11 +42,11 @@ public final class NearestNeighbourhoodFilter implements ReconstructionFilter
 	@Override
 	public float sample(Point3f sample_point) 
 	{   
-		// Adding 0.5 and truncating rounds toward zero. Coordinates from just above -1.5 up to 0.5
-		// all land on index 0.
-		int x = (int)(sample_point.x + 0.5);
-		int y = (int)(sample_point.y + 0.5);
-		int z = (int)(sample_point.z + 0.5);
+		// Adding 0.5 and flooring rounds to the nearest index. Coordinates from -0.5 up to just
+		// below 0.5 land on index 0.
+		int x = (int)Math.floor(sample_point.x + 0.5);
+		int y = (int)Math.floor(sample_point.y + 0.5);
+		int z = (int)Math.floor(sample_point.z + 0.5);
 		        
 		int result;
 		if(	x < 0 || x > _dim_x 
