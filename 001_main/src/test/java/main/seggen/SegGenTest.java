@@ -272,4 +272,16 @@ public class SegGenTest
 		assertEquals(4 + 1, bc.count_voxels());
 	}
 
+	@Test
+	public void value_border_of_a_part_filling_the_volume()
+	{
+		BitCube bc = _seg.get_bc();
+		for (int z = 0; z < DIM; z++)
+			for (int y = 0; y < DIM; y++)
+				for (int x = 0; x < DIM; x++)
+					bc.setXYZ(x, y, z, true);
+		ConnectedPart p = new ConnectedPart(bc, new Voxel(0, 0, 0));
+		p.trace(_is.get_voxel_cube(), new PaddedBitCube(DIM, DIM, DIM, 1), new BitCube(DIM, DIM, DIM), null, 0, DIM * DIM);
+		assertFalse(p.detect_value_border(_is.get_voxel_cube(), 0, main.seggen.connect.CompareType.EQUALS));
+	}
 }

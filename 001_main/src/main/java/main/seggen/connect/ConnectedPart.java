@@ -58,7 +58,7 @@ public class ConnectedPart
   {
     _bc = bc; _seed = seed;
     _bb_min = new Point3i(); _bb_max = new Point3i();
-    // One-element placeholder for toArray() in trace(), which reuses it when the border fits.
+    // One-element placeholder until trace() fills the border.
     _border = new Voxel[1];
   }// end ConnectedPart(BitCube, Voxel)
   
@@ -140,7 +140,7 @@ public class ConnectedPart
 		_touches_volume_border = (_bb_min.x == 0 || _bb_min.y == 0 || _bb_min.z == 0
 			|| _bb_max.x == vc.get_dim_x() - 1 ||
 			_bb_max.y == vc.get_dim_y() - 1 || _bb_max.z == vc.get_dim_z() - 1) ? true : false;
-		_border = border_list.toArray(_border);
+		_border = border_list.toArray(new Voxel[border_list.size()]);
 		return processed_voxel - total_num;
 	}// end trace(RegularGrid3i, PaddedBitCube, BitCube, RSThread, int, int)
   
