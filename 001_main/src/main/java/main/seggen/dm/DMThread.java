@@ -20,7 +20,7 @@ public class DMThread extends SegmentingThread
 	@Override
 	public void my_run( )
 	{
-		// Exceptions from calc are only printed, and removeThreadReferences is then skipped.
+		// Exceptions from calc are only printed; thread references are still removed.
 		try
 		{
 			// A stop requested before the run starts skips calc entirely.
@@ -35,6 +35,7 @@ public class DMThread extends SegmentingThread
 		{
 			System.err.println( e.getMessage( ) );
 			e.printStackTrace( );
+			dm.removeThreadReferences( );
 		}
 	}
 	
