@@ -71,6 +71,7 @@ public class DeformableModel
 	public void init( final DMSurface surface, final int start_step )
 	{
 		this.surface = surface;
+		this.step = start_step;
 	}
 	
 	/**
