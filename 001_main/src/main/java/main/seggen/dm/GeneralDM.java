@@ -500,10 +500,10 @@ public class GeneralDM extends GMPanel{
 					try
 					{
 						// If opening the file fails, the old list is kept. A failure inside
-						// loadSettings leaves the new, empty list in place.
+						// loadSettings keeps the old list as well.
 						FileInputStream is = new FileInputStream(_model_file_chooser.getSelectedFile());
-						components = new LinkedList<ComponentData>();
 						ComponentData[] loaded_comps = SettingsLoader.loadSettings(is);
+						components = new LinkedList<ComponentData>();
 						for (ComponentData comp:loaded_comps){
 							components.add(comp);
 						}
@@ -624,7 +624,12 @@ public class GeneralDM extends GMPanel{
 	
 	private void voxelize()
 	{
-		// Unlike init, this does not check for a selection first.
+		// Like init, this checks for a selection first.
+		if (!this.model_sel.isSelectionAvailable())
+		{
+			YDialogs.notify_user("Select a model first");
+			return;
+		}
 		DMSurface surface = this.model_sel.getSelectedSurface();
 		Segment seg = MasterControl.get_is().get_segment(ToolSegGen.TMP_SEG_NAME);
 		surface.voxelize(seg.get_bc());
