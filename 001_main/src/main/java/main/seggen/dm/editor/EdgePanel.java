@@ -131,6 +131,7 @@ public class EdgePanel extends LabelEditorPanel {
 	      }
 	      YDMEditor._canvas.update_all_edge_label_colors();
 	      update_all_labels();
+	      update_obj_labels(false);
 	    }
 	  }});
 
