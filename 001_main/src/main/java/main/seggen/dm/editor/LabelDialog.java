@@ -96,7 +96,7 @@ public class LabelDialog<E> extends JDialog {
 	      } else {
 		Label<E> l = new Label<E>(id,col);
 		map.put(id,l);
-		_instance.setVisible(false);
+		_instance.dispose();
 	      }
 	    } else if (!id.equals(_label.id)){
 	      // renaming the label: the new ID must not be taken yet
@@ -113,7 +113,7 @@ public class LabelDialog<E> extends JDialog {
 		_label.attributes.put("color", col);
 		// ... & put the label under the new name again
 		map.put(_label.id,_label);
-		_instance.setVisible(false);
+		_instance.dispose();
 	      } 
 	    } else {
 	      // label should be updated ...
@@ -121,7 +121,7 @@ public class LabelDialog<E> extends JDialog {
 	      _label.attributes.put("color", col);
 	      // Same key and same object, so this put only re-stores the existing entry.
 	      map.put(_label.id,_label);
-	      _instance.setVisible(false);
+	      _instance.dispose();
 	    }
 	  }});
 
@@ -129,7 +129,7 @@ public class LabelDialog<E> extends JDialog {
      jb_cancel.addActionListener
        (new ActionListener() {
 	   public void actionPerformed(ActionEvent e) {
-	     _instance.setVisible(false);
+	     _instance.dispose();
 	   }});
 
     HashMap<String,JComponent> obj_map = new HashMap<String,JComponent>();
