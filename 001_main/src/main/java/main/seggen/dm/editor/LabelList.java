@@ -101,6 +101,7 @@ public class LabelList<E> extends JPanel implements ListSelectionListener {
 	Color fg = new Color(def_fg.getRed(),def_fg.getGreen(),def_fg.getBlue());
 	setBackground(bg);
 	setForeground(fg);
+	_jl_text.setForeground(fg);
       }
       return this;
     }
