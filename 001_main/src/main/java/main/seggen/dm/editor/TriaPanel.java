@@ -149,6 +149,7 @@ public class TriaPanel extends LabelEditorPanel
           // only those of _lt.
           YDMEditor._canvas.update_all_tria_label_colors();
           update_all_labels();
+          update_obj_labels(false);
         }
       }
     });
