@@ -154,6 +154,7 @@ public class VertPanel extends LabelEditorPanel
 					// remain.
 					YDMEditor._canvas.update_all_vert_label_colors();
 					update_all_labels();
+					update_obj_labels(false);
 					}
 				}
 			});
