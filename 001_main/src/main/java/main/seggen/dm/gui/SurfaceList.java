@@ -347,6 +347,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 					YDialogs.notify_user("Unable to find original file");
 					e1.printStackTrace();
 				}catch(Exception e1){
+					YDialogs.notify_user("Failed to reset model");
 					e1.printStackTrace();
 				}
 			}
@@ -402,7 +403,12 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 			return dms;
 		}
 		FileInputStream ins = new FileInputStream(file);
-		DMSurface dms = name.endsWith(".dat") ? JanusLoader.loadInputStream(ins) : new DMLoader().load(ins);
+		DMSurface dms;
+		try{
+			dms = name.endsWith(".dat") ? JanusLoader.loadInputStream(ins) : new DMLoader().load(ins);
+		}finally{
+			ins.close();
+		}
 		if(dms == null)
 			throw new IOException("unreadable model file " + file);
 		return dms;
