@@ -18,7 +18,13 @@ public class SettingsLoader
 {
 	public static ComponentData[] loadSettings( InputStream is ) throws Exception
 	{
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( is );
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+		dbf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+		dbf.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+		dbf.setXIncludeAware( false );
+		dbf.setExpandEntityReferences( false );
+		Document doc = dbf.newDocumentBuilder().parse( is );
 		is.close();
 		NodeList nodes = doc.getDocumentElement().getElementsByTagName( SettingsSaver.COMPONENT_TAG );
 		ComponentData[] ret = new ComponentData[ nodes.getLength() ];
