@@ -240,6 +240,10 @@ public class DMSurface extends LinkedTriaSurface   {
 		// this creates a new face which seems to be in the plane. But beware. One has to check if has really
 		// closed the hole, as this is an heuristic if all points of the half edges lie behind the plane. 
 		// Which is possible, if there are more then one holes.
+		if (halfEdges.isEmpty()) {
+			didEndTransformation(this.RemoveInFrontOfPlaneName, null);
+			return;
+		}
 		Point3d heCenter = new Point3d();
 		// A vertex shared by two open edges is added twice. Example: open edges A-B and B-C give
 		// (A+2B+C)/4.
