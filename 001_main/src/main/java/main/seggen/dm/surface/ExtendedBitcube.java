@@ -104,8 +104,8 @@ public class ExtendedBitcube extends BitCube {
 	
 	public void setTria(Point3i p1, Point3i p2, Point3i p3, boolean filled) {
 		// voxelize triangle
-		// the filled argument is not used; the triangle is always voxelized filled
-		List<Voxel> voxels = Voxelize.setTria(p1, p2, p3, true);
+		// the filled argument selects a solid triangle or only its outline
+		List<Voxel> voxels = Voxelize.setTria(p1, p2, p3, filled);
 
 		// store voxels lying inside the cube
 		for(Voxel v : voxels) {
