@@ -47,8 +47,8 @@ public class MultiLabelIterator<E> implements Iterator<E> {
 	
 	@Override
 	public boolean hasNext() {
-		// hasNext moves index past exhausted iterators. next() relies on this, so it should be
-		// preceded by hasNext().
+		// hasNext moves index past exhausted iterators. next() relies on this and calls it
+		// before reading an element.
 		if(index>= iterators.size())
 			return false;
 		// skip exhausted label iterators
@@ -66,7 +66,7 @@ public class MultiLabelIterator<E> implements Iterator<E> {
 	@Override
 	public E next() {
 		// termination check
-		if(index >= iterators.size())
+		if(!hasNext())
 			throw new NoSuchElementException();
 		Iterator<E> iter = iterators.get(index);
 		return iter.next();
