@@ -87,4 +87,18 @@ public class DMSurfaceIoTest
 		assertNull( new DMLoader().load( new ByteArrayInputStream( ( head + "<itri" ).getBytes() ) ) );
 		assertNull( new DMLoader().load( new ByteArrayInputStream( ( head + "<itriangles>\n(0, 1, 2)\n</itriangles>\n" ).getBytes() ) ) );
 	}
+
+	/**
+	 * An empty label list is closed at once, and the lists after it still load.
+	 */
+	@Test( timeout = 5000 )
+	public void test_empty_label_list_loads()
+	{
+		String ydm = "<model name=\"t\">\n<geometry>\n<vertices>\n(0, 0, 0);\n(1, 0, 0);\n(0, 1, 0)\n</vertices>\n"
+			+ "<itriangles>\n(0, 1, 2)\n</itriangles>\n</geometry>\n<labels>\n<tlabels>\n</tlabels>\n"
+			+ "<vlabels>\n<vlabel id=\"tip\" color=\"#ff0000\">\n2\n</vlabel>\n</vlabels>\n</labels>\n</model>\n";
+		DMSurface back = new DMLoader().load( new ByteArrayInputStream( ydm.getBytes() ) );
+		assertEquals( 1, back._flist.size() );
+		assertTrue( back._vert_labels.get( "tip" ).contains( back._vlist.get( 2 ) ) );
+	}
 }

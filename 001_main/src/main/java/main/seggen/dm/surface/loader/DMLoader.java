@@ -56,7 +56,7 @@ public class DMLoader {
 
 			dmr.skipWhiteSpace();
 			tag = dmr.readTag();
-			while (true) {
+			while (!"model".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 				if ("geometry".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 					if (verbose)
 						System.out.println("now handles geometry");
@@ -265,7 +265,7 @@ public class DMLoader {
 	private void parseTLabels(DMReader dmr, boolean verbose) throws IOException {
 		dmr.skipWhiteSpace();
 		String tag = dmr.readTag();
-		while (true) {
+		while (!"tlabels".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 			if ("tlabel".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 				Label<LinkedTriaSurface.LinkedTria> label = new Label<LinkedTriaSurface.LinkedTria>();
 				label.attributes = XMLHelper.getAttributes(tag);
@@ -321,7 +321,7 @@ public class DMLoader {
 	private void parseVLabels(DMReader dmr, boolean verbose) throws IOException {
 		dmr.skipWhiteSpace();
 		String tag = dmr.readTag();
-		while (true) {
+		while (!"vlabels".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 			if ("vlabel".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 				Label<LinkedTriaSurface.LinkedVert> label = new Label<LinkedTriaSurface.LinkedVert>();
 				label.attributes = XMLHelper.getAttributes(tag);
@@ -369,7 +369,7 @@ public class DMLoader {
 	private void parseELabels(DMReader dmr, boolean verbose) throws IOException {
 		dmr.skipWhiteSpace();
 		String tag = dmr.readTag();
-		while (true) {
+		while (!"elabels".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 			if ("elabel".equals(XMLHelper.getElementName(tag).toLowerCase())) {
 				Label<LinkedTriaSurface.LinkedEdge> label = new Label<LinkedTriaSurface.LinkedEdge>();
 				label.attributes = XMLHelper.getAttributes(tag);
