@@ -64,7 +64,7 @@ public class XMLHelper
 
 				// Counts the trailing backslashes. An even count means the quote really ends the
 				// value; an odd count means it is escaped and the search continues after it.
-				for( int i = 0; i < endidx; i++ )
+				for( int i = 0; i <= attrVal.length(); i++ )
 				{
 					testSlashsString += "\\";
 					if( !attrVal.endsWith( testSlashsString ) )
