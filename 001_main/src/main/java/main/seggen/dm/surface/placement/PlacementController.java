@@ -461,6 +461,8 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 		
 		scale_factor *= 0.01;
 
+		if ( scale_factor <= 0.0 ) return;
+
 		Matrix4d scale = new Matrix4d();
 		scale.setIdentity();
 		scale.setScale(scale_factor);
