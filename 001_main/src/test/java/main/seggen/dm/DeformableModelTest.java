@@ -65,4 +65,15 @@ public class DeformableModelTest
 		}
 		assertEquals( RADIUS, sum / surface._vlist.size(), 1.5 * SPACING );
 	}
+
+	/**
+	 * A fixed-vertex history of one position has its oldest and newest entry in the same slot.
+	 */
+	@Test
+	public void test_fixed_history_of_one()
+	{
+		main.seggen.dm.surface.userdata.FixedData fd = new main.seggen.dm.surface.userdata.FixedData( 1 );
+		fd.addForce( new Point3d( 1, 2, 3 ) );
+		assertTrue( fd.evaluateHistory( 1.0 ) );
+	}
 }

@@ -56,7 +56,7 @@ public class RingBuffer<E> {
 	 * Back of Queue
 	 */
 	public E getLast() {
-		if (items.length <= 1)
+		if (items.length == 0)
 			return null;
 		// The newest entry sits one slot before last and wraps to the end of the array when last
 		// is 0.
