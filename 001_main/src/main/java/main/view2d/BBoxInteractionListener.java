@@ -576,8 +576,8 @@ public class BBoxInteractionListener extends InteractionListener
 			Voxel v = _result.get_voxel();
 			
 			// A new helper is made on every move, so its source stays unset until the next press.
-			// When the pointer is neither snapped nor inside the box, the previous helper and
-			// hovered voxel are kept.
+			// When the pointer is neither snapped nor inside the box, the helper and hovered
+			// voxel are cleared.
 			_bb_modify_helper = new ResizeHelper(_bb);
 			_last_hovered_voxel = v;
 			cursor = get_cursor_for_drag_direction(get_drag_direction(v._x, v._y, v._z));
@@ -592,6 +592,11 @@ public class BBoxInteractionListener extends InteractionListener
 				_bb_modify_helper = new PanHelper(_bb);
 				_last_hovered_voxel = v;
 				cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+			}
+			else
+			{
+				_bb_modify_helper = null;
+				_last_hovered_voxel = null;
 			}
 		}
 		
