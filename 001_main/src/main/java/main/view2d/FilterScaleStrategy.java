@@ -108,8 +108,11 @@ public class FilterScaleStrategy implements ScaleStrategy {
 					float walpha = alpha;
 					// The old pixel is weighted by (1 - alpha) times its own alpha.
 					float wialpha = ialpha * ((old >> 24) & 0xff) / 255.f;
+					float out_alpha = walpha + wialpha;
+					walpha /= out_alpha;
+					wialpha /= out_alpha;
 
-					int a = (int) (((old >> 24) & 0xff) * wialpha + ((erg >> 24) & 0xff) * walpha);
+					int a = (int) (out_alpha * 255 + 0.5f);
 					int r = (int) (((old >> 16) & 0xff) * wialpha + ((erg >> 16) & 0xff) * walpha);
 					int g = (int) (((old >> 8) & 0xff) * wialpha + ((erg >> 8) & 0xff) * walpha);
 					int b = (int) ((old & 0xff) * wialpha + (erg & 0xff) * walpha);
