@@ -215,6 +215,9 @@ public class ImageZoomer extends JPanel
     // center.
     set_zoom_center_no_adjust(center_x, center_y);
     set_zoom_factor(zoom);
+    calc_scaling();
+    adjust_view();
+    repaint();
   }
 
   public void set_scaling(double x_scaling, double y_scaling)
@@ -223,6 +226,7 @@ public class ImageZoomer extends JPanel
     _img_h_scaling = y_scaling;
     calc_scaling();
     adjust_view();
+    repaint();
   }
 
   public void set_zoom_factor(double zoom)
@@ -398,6 +402,7 @@ public class ImageZoomer extends JPanel
     }
     if (buffer != null)
     {
+      g2.dispose();
       g.drawImage(buffer, 0, 0, null);
     }
   }
@@ -455,7 +460,9 @@ public class ImageZoomer extends JPanel
         && _zoomed_background_cache.getWidth() == getWidth()
         && _zoomed_background_cache.getHeight() == getHeight())
     {//re-use the cached scaled background
-      _output_buffer.getGraphics().drawImage(_zoomed_background_cache, 0, 0, null);
+      Graphics cached_g = _output_buffer.getGraphics();
+      cached_g.drawImage(_zoomed_background_cache, 0, 0, null);
+      cached_g.dispose();
     } else
     {
       // The scaled background is cached only while a zoomed cursor is shown and scaling is
@@ -475,6 +482,7 @@ public class ImageZoomer extends JPanel
       Graphics g = buffer.createGraphics();
       g.setColor(Color.white);
       g.fillRect(0, 0, getWidth(), getHeight());
+      g.dispose();
       StopWatch sw = new StopWatch();
       sw.start();
       strat.paintScaled(buffer, _the_image, (float) _transform_x_scale, (float) _transform_y_scale, (float) _transform_x_shift, (float) _transform_y_shift, false);
@@ -482,7 +490,9 @@ public class ImageZoomer extends JPanel
       YaDiV.report(YaDiV.ReportType.REPORT_TIME, "ImageZoomer: paintScaled = " + sw);
       if (useCache)
       {
-        _output_buffer.getGraphics().drawImage(_zoomed_background_cache, 0, 0, null);
+        Graphics out_g = _output_buffer.getGraphics();
+        out_g.drawImage(_zoomed_background_cache, 0, 0, null);
+        out_g.dispose();
       }
     }
     if (_mouse_inside && _zoomed_cursor != null)
@@ -929,6 +939,7 @@ public class ImageZoomer extends JPanel
       if ((modifiers & InputEvent.BUTTON3_DOWN_MASK) != 0)
       {
         do_pan(e.getX(), e.getY());
+        adjust_view();
       }
       rememberMousePosition(e.getX(), e.getY());
       repaint();
