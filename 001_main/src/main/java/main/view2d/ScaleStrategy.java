@@ -33,6 +33,7 @@ public interface ScaleStrategy {
             g.scale(scale_x, scale_y);
             // Draws with the Graphics2D default source-over compositing.
             g.drawImage(source, 0, 0, null);
+            g.dispose();
         }
     }
 
