@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Image;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,6 +33,8 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import renderer.Renderer2d;
 
 import threads.RSThread;
 
@@ -221,6 +225,45 @@ public class MainWindowTest
 					MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.CTRL_DOWN_MASK, px, py, 1, false, MouseEvent.BUTTON1));
 			assertFalse(bc.getXYZ(v._x, v._y, v._z));
 		});
+	}
+
+	@Test
+	public void a_layer_of_higher_depth_is_painted_over_one_of_lower_depth() throws Exception
+	{
+		MasterControl.get_is().create_empty(8, 8, 2, 1.0, 1.0, 1.0, 8);
+		SwingUtilities.invokeAndWait(() -> {
+			Viewport2d v2d = MasterControl.get_v2d();
+			Renderer2d lower = solid(0xff00ff00), higher = solid(0xffff0000);
+			v2d.add_renderer(lower, 50);
+			v2d.add_renderer(higher, 60);
+			try
+			{
+				BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+				v2d.render_into_image(img, 0, 0, false);
+				assertEquals(0xffff0000, img.getRGB(4, 4));
+			}
+			finally
+			{
+				v2d.del_renderer(higher);
+				v2d.del_renderer(lower);
+			}
+		});
+	}
+
+	private static Renderer2d solid(final int argb)
+	{
+		return new Renderer2d()
+		{
+			@Override
+			public Image render_image(int mode, int idx)
+			{
+				BufferedImage b = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+				for (int y = 0; y < 8; y++)
+					for (int x = 0; x < 8; x++)
+						b.setRGB(x, y, argb);
+				return b;
+			}
+		};
 	}
 
 	private static JSlider slider(Container c)

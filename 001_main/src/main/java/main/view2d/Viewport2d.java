@@ -314,8 +314,7 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 			layer_image = (BufferedImage)_bg_img_renderer.render_image(view_mode, slice);			
 			g2.drawImage(layer_image, 0, 0, w, h, null);
 			}
-		
-		
+		g2.dispose();
 		}
 
 	/**
@@ -347,6 +346,7 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 
 				}
 			}
+		g2.dispose();
 
 		_izoom.imageChanged();
 		repaint();
@@ -497,7 +497,10 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 			{
 			Renderer2d l = ilr.next();
 			if (_layer_depths.get(l) > depth)
+				{
+				ilr.previous();
 				break;
+				}
 			}
 		ilr.add(lr);
 
