@@ -60,10 +60,10 @@ public class WindowedSincFilter implements Filter {
 		// Rows from iy-_width+1 up to the exclusive end iy+_width+1, cut to the image; data is
 		// row-major with stride width.
 		int  y_start = iy-_width+1<0?0:iy-_width+1;
-		int  y_end   = iy+_width+1>height-1?height-1:iy+_width+1;
+		int  y_end   = iy+_width+1>height?height:iy+_width+1;
 
 		int  x_start = ix-_width+1<0?0:ix-_width+1;
-		int  x_end   = ix+_width+1>width-1?width-1:ix+_width+1;
+		int  x_end   = ix+_width+1>width?width:ix+_width+1;
 		
 		float asum = 0, rsum = 0, gsum = 0, bsum = 0;
 		
@@ -108,10 +108,10 @@ public class WindowedSincFilter implements Filter {
 		
 		int  height  = data.length/width;
 		int  y_start = iy-_width+1<0?0:iy-_width+1;
-		int  y_end   = iy+_width+1>height-1?height-1:iy+_width+1;
+		int  y_end   = iy+_width+1>height?height:iy+_width+1;
 
 		int  x_start = ix-_width+1<0?0:ix-_width+1;
-		int  x_end   = ix+_width+1>width-1?width-1:ix+_width+1;
+		int  x_end   = ix+_width+1>width?width:ix+_width+1;
 		
 		float asum = 0, rsum = 0, gsum = 0, bsum = 0, fsum = 0;
 		
