@@ -107,11 +107,12 @@ public class LightEditor extends GMPanel
     }
 
   /**
-   * This walks the tree recursively. Only components that are not Containers get their state set;
-   * containers are only descended into.
+   * This walks the tree recursively. Every component gets its state set, and containers are also
+   * descended into.
    */
   public static void setEnabled(Component c, boolean on)
     {
+      c.setEnabled(on);
       if (c instanceof Container)
         {
           Container c2 = (Container) c;
@@ -121,8 +122,6 @@ public class LightEditor extends GMPanel
               setEnabled(c3, on);
             }
         }
-      else // not a container
-          c.setEnabled(on);
     }
 
   // **************************** private/etc
