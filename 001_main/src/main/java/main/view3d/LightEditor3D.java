@@ -370,6 +370,7 @@ public class LightEditor3D extends JPanel implements YObserver
       // Back-face normals are flipped so inner faces seen through the transparent sphere are lit
       // from the viewer's side.
       papp.setBackFaceNormalFlip(true);
+      papp.setCullFace(PolygonAttributes.CULL_NONE);
       rend.setShadeModel(ColoringAttributes.SHADE_GOURAUD);
       app.setColoringAttributes(rend);
       app.setMaterial(mat);
