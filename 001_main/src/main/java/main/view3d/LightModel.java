@@ -855,9 +855,9 @@ implements SettingsOwner {
 			_ldir.set(point);
 			_ldir.sub(_pos);
 			float disq = _ldir.lengthSquared();
-			// The color is multiplied, not divided, by c + l·dist + q·dist²; with the defaults
+			// The color is divided by c + l·dist + q·dist²; with the defaults
 			// (1,0,0) the factor is 1 at any distance.
-			float att = _att.x + _att.y*(float)Math.sqrt(disq) + _att.z*disq;
+			float att = 1f/(_att.x + _att.y*(float)Math.sqrt(disq) + _att.z*disq);
 			_ldir.normalize();
 			// calculate halfway vector and light intensity correction factor if
 			// any
@@ -888,6 +888,7 @@ implements SettingsOwner {
 		private final float _scos;
 		private final float _conc;
 		private final Vector3f _ldir = new Vector3f();
+		private final Vector3f _rdir = new Vector3f();
 
 		public SpotShader(float r, float g, float b, Vector3f dir,
 				Point3f pos, float spread, float concentration,
@@ -913,13 +914,18 @@ implements SettingsOwner {
 		}
 
 		@Override
+		public void calculate_halfway(Vector3f dir) {
+			_rdir.set(dir);
+		}
+
+		@Override
 		public void shade(Vector3f normal, Point3f point, Color4f ambi,
 				Color4f diff, Color4f spec, float spec_exp,
 				boolean flip) {
 			_ldir.set(point);
 			_ldir.sub(_pos);
 			float disq = _ldir.lengthSquared();
-			float att = _att.x + _att.y*(float)Math.sqrt(disq) + _att.z*disq;
+			float att = 1f/(_att.x + _att.y*(float)Math.sqrt(disq) + _att.z*disq);
 			_ldir.normalize();
 			// check, if this point is inside the spot's cone
 			float cos = _ldir.dot(_dir);
@@ -932,9 +938,9 @@ implements SettingsOwner {
 			att *= pow_approx(cos, _conc);
 			// calculate halfway vector and light intensity correction factor if
 			// any
-			float hw_x = _ldir.x + _dir.x;
-			float hw_y = _ldir.y + _dir.y;
-			float hw_z = _ldir.z + _dir.z;
+			float hw_x = _ldir.x + _rdir.x;
+			float hw_y = _ldir.y + _rdir.y;
+			float hw_z = _ldir.z + _rdir.z;
 			float hwli = 1f/(float)Math.sqrt(hw_x*hw_x+hw_y*hw_y+hw_z*hw_z);
 			phong(_r*att, _g*att, _b*att, normal,
 					_ldir, hwli*hw_x, hwli*hw_y, hwli*hw_z,
