@@ -102,11 +102,12 @@ public abstract class Shader{
 			Color4f diff, Color4f spec, boolean flip)
 	{
 		// Lambert term, clamped to zero for faces turned away from the light.
-		float i_diff = Math.max(normal.dot(dir), 0);
+		float i_diff = normal.dot(dir);
 		// Cosine between the normal and the halfway vector, which is passed as separate
 		// components.
 		float s = normal.x*hw_x + normal.y*hw_y + normal.z*hw_z;
 		if(flip && i_diff < 0){ s*=-1; i_diff*=-1; }
+		i_diff = Math.max(i_diff, 0);
 		float i_spec = pow_approx(s, spec_exp);
 		// Colors are accumulated, not set; alpha is never touched.
 		diff.x += r*i_diff; diff.y += g*i_diff; diff.z += b*i_diff;
