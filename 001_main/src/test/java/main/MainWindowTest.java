@@ -25,6 +25,8 @@ import javax.swing.SwingUtilities;
 import main.tools.ToolSegGen;
 import main.view2d.InteractionListener;
 import main.view2d.Viewport2d;
+import main.view3d.LightModel;
+import main.view3d.Viewport3d;
 
 import misc.Voxel;
 import misc.grid.BitCube;
@@ -248,6 +250,21 @@ public class MainWindowTest
 				v2d.del_renderer(lower);
 			}
 		});
+	}
+
+	@Test
+	public void the_3d_view_builds_with_a_light_that_traces_the_rotation() throws Exception
+	{
+		LightModel light = MasterControl.get_lights().values().iterator().next();
+		light.set_tracing(true);
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> assertNotNull(new Viewport3d()));
+		}
+		finally
+		{
+			light.set_tracing(false);
+		}
 	}
 
 	private static Renderer2d solid(final int argb)

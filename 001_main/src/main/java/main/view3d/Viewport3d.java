@@ -445,7 +445,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 				m.addObserver(Viewport3d.this, "added in Viewport3d.Panel3d::update_light");
 			}
 
-			Transform3D rotation = get_light_focus_transform(m);
+			Transform3D rotation = get_tracing_rotation(m);
 			Light light = m.fiat_lux(rotation);
 			LightModel.make_mutable(light);
 			light.setInfluencingBounds(_bounds);
@@ -480,7 +480,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 			}
 
 			// Tracing lights are drawn with the current rotation. Other lights are passed null.
-			Transform3D t = m.is_tracing() ? get_focus_transform(null) : null;
+			Transform3D t = get_tracing_rotation(m);
 
 			Vector3f d = new Vector3f();
 			Point3f focus = new Point3f();
@@ -498,6 +498,14 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 				marker.get_root().setCapability(BranchGroup.ALLOW_DETACH);
 				_light_group.addChild(marker.get_root());
 				_light_marker_map.put(m.get_name(), marker);
+		}
+
+		private Transform3D get_tracing_rotation(LightModel m) {
+			if(!m.is_tracing())
+				return null;
+			Transform3D t = new Transform3D();
+			_tg_mouse_rotate.getTransform(t);
+			return t;
 		}
 
 		private void create_lights() {
