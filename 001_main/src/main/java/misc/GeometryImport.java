@@ -33,8 +33,7 @@ public class GeometryImport {
     public static IndexedTriangleArray read_indexed_tria_from_janus_file
         (String filename) {
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(filename));
+        try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
             return read_indexed_tria_from_janus_buffered_reader(in);
         } catch (IOException e) {
             System.err.println

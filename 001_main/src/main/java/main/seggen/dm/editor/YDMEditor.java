@@ -9,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -45,13 +44,16 @@ public class YDMEditor
 	
 	/**
 	 * The canvas gets the model before the panels read it. Tabs are enabled only after a load
-	 * succeeds. On FileNotFoundException the previous model and tab state stay in place.
+	 * succeeds. If the file cannot be opened, the previous model and tab state stay in place.
 	 */
 	public static void load_model(File f)
 		{
 		try
 			{
-			_model = _loader.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f))
+				{
+				_model = _loader.load(in);
+				}
 			_canvas.set_model(_model);
 			_tria_panel.surface_loaded();
 			_vert_panel.surface_loaded();
@@ -59,7 +61,7 @@ public class YDMEditor
 			_transform_panel.surface_loaded();
 			tabs.setEnabled(true);
 			}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 			{
 			e.printStackTrace();
 			}
