@@ -138,7 +138,7 @@ public final class JointHistogramPanel extends JPanel implements
 		// only if the atlas has a voxel cube
 		if (atlas.get_voxel_cube() != null)
 		{
-			StopWatch sw = new StopWatch();
+			StopWatch sw = new StopWatch(true);
 			// prepare the container
 			EntropieComputer joint_entropy = new EntropieComputer();
 			EntropieComputer atlas_entropy = new EntropieComputer();

@@ -47,7 +47,9 @@ public class StopWatch {
      */
     public void stop() {
         // save time
-        this._ms += System.currentTimeMillis() - _start_time;
+        if (_started) {
+            this._ms += System.currentTimeMillis() - _start_time;
+        }
 
         // deactivate
         this._started = false;
