@@ -56,9 +56,9 @@ public final class VoxelColorTable {
         }
 
         if (pos < min) {
-            pos = min;
+            pos = 0;
         } else if (pos > max) {
-            pos = max;
+            pos = max - min;
         } else {
             pos -= min;
         }

@@ -62,4 +62,12 @@ public class VoxelColorTableTest {
             Assert.assertEquals(color, _vct._colors[i]);
         }
     }
+
+    @Test
+    public void pseudo_colours_outside_the_window_take_the_end_colours() {
+        _vct.init_roi_func(100, 200, VoxelColorTable.VoxelColorMode.PSEUDO);
+        // The 2D view drops alpha, so below min the colour is that of min, above max that of max.
+        Assert.assertEquals(_vct._colors[100] & 0xFFFFFF, _vct._colors[0] & 0xFFFFFF);
+        Assert.assertEquals(_vct._colors[200] & 0xFFFFFF, _vct._colors[300] & 0xFFFFFF);
+    }
 }
