@@ -75,7 +75,7 @@ public final class DiFile {
 		_w = df._w; _h = df._h; 
 		_bits_stored = df._bits_stored; _bits_allocated = df.get_bits_allocated();
 		_image_number = df._image_number;
-		_file_name = new String(df._file_name);
+		_file_name = df._file_name;
 		_data_elements = new HashMap<Integer, DiDataElement>(df._data_elements);
 		_sequences = new HashMap<Integer, HashMap<Integer,DiDataElement>>(df._sequences);
 	}
@@ -95,9 +95,10 @@ public final class DiFile {
 		_file_name = new String(file_name);
 
 		DiFileInputStream dfis = new DiFileInputStream(file_name);
+		DiDataElement de;
+		try {
 		dfis.skip_header();
 
-		DiDataElement de;
 		do {
 			// next dicom data element //
 			de = new DiDataElement();
@@ -142,8 +143,9 @@ public final class DiFile {
 			
 			// until the pixel data is read //
 		} while(de.get_tag() != 0x7fe00010);
-
-		dfis.close();	 
+		} finally {
+			dfis.close();
+		}
 
 		// Additional Dicom DiDataElements //
 		de = _data_elements.get(0x00200013); // image number
