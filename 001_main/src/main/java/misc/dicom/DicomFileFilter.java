@@ -23,8 +23,11 @@ public final class DicomFileFilter extends FileFilter {
         // An IOException while opening or reading leaves the file unaccepted.
         try {
           DiFileInputStream dis = new DiFileInputStream(f);
-          result = dis.skip_header();
-          dis.close();
+          try {
+            result = dis.skip_header();
+          } finally {
+            dis.close();
+          }
         } catch (IOException ex) {
         }
       }
