@@ -1,5 +1,6 @@
 package misc.geomarker.editor;
 
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -19,8 +20,14 @@ public class GMPointEditor extends GeoMarkerEditorPanel {
 		_jtf_point.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String[] c = _jtf_point.getText().trim().split("[\\s,;]+");
-				if(_gm_point != null && c.length == 3)
-					_gm_point.set_point(new Point3d(Double.parseDouble(c[0]), Double.parseDouble(c[1]), Double.parseDouble(c[2])));
+				if(_gm_point != null && c.length == 3) {
+					try {
+						_gm_point.set_point(new Point3d(Double.parseDouble(c[0]), Double.parseDouble(c[1]), Double.parseDouble(c[2])));
+					} catch(NumberFormatException ex) {
+						Toolkit.getDefaultToolkit().beep();
+						_jtf_point.setText(_gm_point.get_point().x + ", " + _gm_point.get_point().y + ", " + _gm_point.get_point().z);
+					}
+				}
 			}
 		});
 		add("color_and_name", _color_and_name);
