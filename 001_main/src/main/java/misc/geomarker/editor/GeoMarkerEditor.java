@@ -32,8 +32,8 @@ public class GeoMarkerEditor extends GMPanel implements LazyInitComponent {
 	// GUI components
 	private GeoMarkerInfoPanel _info_panel = null;
 	/**
-	 * Only GMPoint.class gets an editor panel, and _gm_editor is used in create_gui and in the
-	 * listener without a null check.
+	 * Only GMPoint.class gets an editor panel, so _gm_editor may be null; create_gui and the
+	 * listener check for that.
 	 */
 	private Class<?> _gm_type;
 	private GeoMarkerEditorPanel _gm_editor = null;
@@ -63,7 +63,8 @@ public class GeoMarkerEditor extends GMPanel implements LazyInitComponent {
 							GeoMarker gm = gm_sel.get_selected_marker();
 							if (gm != null)
 								_info_panel.show_info(gm);
-							_gm_editor.set_marker(gm);
+							if (_gm_editor != null)
+								_gm_editor.set_marker(gm);
 						}
 					}
 				}
@@ -166,7 +167,8 @@ public class GeoMarkerEditor extends GMPanel implements LazyInitComponent {
 "</table>");
 		
 		// disable gm editor at the beginning
-		_gm_editor.setEnabled(false);
+		if (_gm_editor != null)
+			_gm_editor.setEnabled(false);
 	}
 	
 	/* (non-Javadoc)
