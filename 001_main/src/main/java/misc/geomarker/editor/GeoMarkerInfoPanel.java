@@ -1,6 +1,7 @@
 package misc.geomarker.editor;
 
 import java.awt.Color;
+import java.awt.Graphics;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTextArea;
@@ -65,6 +66,13 @@ public class GeoMarkerInfoPanel extends JTextArea {
 		// repaint container
 		this.validate();
 		// Paints immediately instead of waiting for a queued repaint.
-		this.update(this.getGraphics());
+		Graphics g = this.getGraphics();
+		if (g != null) {
+			try {
+				this.update(g);
+			} finally {
+				g.dispose();
+			}
+		}
 	}
 }
