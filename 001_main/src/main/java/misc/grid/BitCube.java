@@ -282,15 +282,15 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                     final int pos_o = z * _ints_per_img + y * _ints_per_row;
                     final int pos_t = (z + tz) * _ints_per_img + (y + ty) * _ints_per_row;
 
-                    for (int i = 0; i < (_ints_per_row - 1); ++i) {
+                    for (int i = 0; i < (_ints_per_row - 1 - txi); ++i) {
                         new_data[pos_t + i + txi] |= _data[pos_o + i] << txb;
                         // The top txb bits of int i become the low bits of target int i + txi + 1.
                         new_data[pos_t + i + txi + 1] |= ((_data[pos_o + i] & mask) >>> (BITS - txb));
                     }
 
-                    // The last int's overflow bits are not carried, so bits pushed past the row
-                    // end are dropped and do not wrap into the next row.
-                    new_data[pos_t + _ints_per_row + txi - 1] |= _data[pos_o + _ints_per_row - 1] << txb;
+                    // The overflow bits of the last int that lands in the row are not carried, so
+                    // bits pushed past the row end are dropped and do not wrap into the next row.
+                    new_data[pos_t + _ints_per_row - 1] |= _data[pos_o + _ints_per_row - 1 - txi] << txb;
                 }
             }
         } else {
@@ -304,11 +304,11 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                     final int pos_o = z * _ints_per_img + y * _ints_per_row;
                     final int pos_t = (z + tz) * _ints_per_img + (y + ty) * _ints_per_row;
 
-                    // The first int of the row has no lower neighbour to receive its low txb bits,
-                    // so those bits are shifted out and lost.
-                    new_data[pos_t - txi] = _data[pos_o] >>> txb;
+                    // The first int that stays in the row has no lower neighbour to receive its low
+                    // txb bits, so those bits are shifted out and lost.
+                    new_data[pos_t] = _data[pos_o + txi] >>> txb;
 
-                    for (int i = 1; i < _ints_per_row; ++i) {
+                    for (int i = txi + 1; i < _ints_per_row; ++i) {
                         new_data[pos_t + i - txi] |= _data[pos_o + i] >>> txb;
                         // For a left shift, the low txb bits of int i become the top bits of
                         // target int i - txi - 1. With txb = 0 the mask is 0 and nothing moves.
@@ -857,6 +857,18 @@ public class BitCube extends AbstractMutableRegularGrid3i {
                         _data[i + _ints_per_row] |= 0x80000000;
                         _data[i - _ints_per_img] |= 0x80000000;
                         _data[i + _ints_per_img] |= 0x80000000;
+                    }
+                } else {
+                    final int start_x = (i - (z * _ints_per_img) - (y * _ints_per_row)) * BITS;
+                    for (int x = start_x; x < start_x + BITS; ++x) {
+                        if (new_bc.getXYZ(x, y, z)) {
+                            final N6Iterator n6i = new N6Iterator(this);
+                            n6i.init(x, y, z);
+                            final Voxel v = new Voxel();
+                            while (n6i.next(v)) {
+                                setXYZ(v._x, v._y, v._z, true);
+                            }
+                        }
                     }
                 }
             }

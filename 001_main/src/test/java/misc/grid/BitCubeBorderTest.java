@@ -99,4 +99,16 @@ public class BitCubeBorderTest
 		assertFalse(bc.getXYZ(39, 1, 1));
 		assertFalse(bc.getXYZ(51, 1, 1));
 	}
+
+	@Test
+	public void grow_dilates_voxels_on_the_grid_faces()
+	{
+		// A voxel in the first row of the first slice gets its neighbours inside the grid.
+		BitCube bc = box(10, 10, 10, 5, 5, 0, 0, 0, 0);
+		bc.grow();
+		assertEquals(5, bc.count_voxels());
+		assertTrue(bc.getXYZ(4, 0, 0));
+		assertTrue(bc.getXYZ(5, 1, 0));
+		assertTrue(bc.getXYZ(5, 0, 1));
+	}
 }
