@@ -146,20 +146,20 @@ public final class BitMask {
 		for (int y=0; y<_dim_y; y++) {
 			int intnum=y*_ints_per_row;
 			for (int ix=0; ix<_ints_per_row && !gotcha; ix++)
-				if (_data[intnum+ix]!=0) {_bbmin[1]=y; gotcha=true;}
+				if (realBits(intnum+ix)!=0) {_bbmin[1]=y; gotcha=true;}
 		}
 		gotcha=false;
 		for (int y=_dim_y-1; y>=_bbmin[1]; y--) {
 			int intnum=y*_ints_per_row;
 			for (int ix=0; ix<_ints_per_row && !gotcha; ix++)
-				if (_data[intnum+ix]!=0) {_bbmax[1]=y; gotcha=true;}
+				if (realBits(intnum+ix)!=0) {_bbmax[1]=y; gotcha=true;}
 		}
 		gotcha=false;
 		for (int ix=0; ix<_ints_per_row && !gotcha; ix++) {
 			int intnum=_bbmin[1]*_ints_per_row+ix;
 			for (int y=_bbmin[1]; y<=_bbmax[1]; y++, intnum+=_ints_per_row)
-				if (_data[intnum]!=0) {
-					int min_x=Integer.numberOfTrailingZeros(_data[intnum]);
+				if (realBits(intnum)!=0) {
+					int min_x=Integer.numberOfTrailingZeros(realBits(intnum));
 					if (min_x<_bbmin[0]) _bbmin[0]=min_x;
 					gotcha=true;
 				}
@@ -171,11 +171,11 @@ public final class BitMask {
 		for (int ix=_ints_per_row-1; ix>=0 && !gotcha; ix--) {
 			int intnum=_bbmin[1]*_ints_per_row+ix;
 			for (int y=_bbmin[1]; y<=_bbmax[1]; y++, intnum+=_ints_per_row)
-				if (_data[intnum]!=0) {
+				if (realBits(intnum)!=0) {
 					// max_x is one past the highest set bit; adding ix*BITS-1 makes it an
 					// inclusive column, e.g. bit 3 of the second int gives 32-28=4, plus 32-1, so
 					// 35.
-					int max_x=BITS-Integer.numberOfLeadingZeros(_data[intnum]);
+					int max_x=BITS-Integer.numberOfLeadingZeros(realBits(intnum));
 					if (max_x>_bbmax[0]) _bbmax[0]=max_x;
 					gotcha=true;
 				}
@@ -184,6 +184,13 @@ public final class BitMask {
 		// Padding bits past _dim_x get set by fill_with(true) or invert, so the right edge is
 		// clamped.
 		if (_bbmax[0]>_dim_x-1) _bbmax[0]=_dim_x-1;
+	}
+	
+	private int realBits(int intnum) {
+		int rem=_dim_x%BITS;
+		if (rem!=0 && intnum%_ints_per_row==_ints_per_row-1)
+			return _data[intnum] & ((1<<rem)-1);
+		return _data[intnum];
 	}
 	
 	public final Vector<Vector<int[]>> detectBorder(){
