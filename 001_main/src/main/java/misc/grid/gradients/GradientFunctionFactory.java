@@ -146,26 +146,28 @@ public final class GradientFunctionFactory implements YObserver {
 
 	@Override
 	public void update(YObservable sender, Message message) {
-		// Clearing or loading an image starts an empty repository that holds only the global
-		// volume.
-		if (message._type == ImageStack.M_CLEAR || message._type == ImageStack.M_LOADING_START) {
-			_repository.clear();
-			RegularGrid3i global_volume = MasterControl.get_is().get_voxel_cube();
-			_repository.add_volume(global_volume);
-		} else if (message._type == ImageStack.M_NEW_SEGMENT) {
-			Segment segment = (Segment) message._obj;
-			if (ToolSegGen.TMP_SEG_NAME.equals(segment.get_name())) return; // nothing to do
-			// Observing the segment routes its change messages back into update.
-			segment.addObserver(this, "GradientFunctionFactory::update");
-			RegularGrid3i volume = segment.get_bc();
-			_repository.add_volume(volume);
-		} else if (message._type == ImageStack.M_DEL_SEGMENT) {
-			Segment segment = (Segment) message._obj;
-			RegularGrid3i volume = segment.get_bc();
-			_repository.clear_cache_for_volume(volume);
-		} else if (sender instanceof Segment && segment_changed(message)) {
-			RegularGrid3i segment_volume = ((Segment) sender).get_bc();
-			_repository.clear_cache_for_volume(segment_volume);
+		synchronized (GradientFunctionFactory.class) {
+			// Clearing or loading an image starts an empty repository that holds only the global
+			// volume.
+			if (message._type == ImageStack.M_CLEAR || message._type == ImageStack.M_LOADING_START) {
+				_repository.clear();
+				RegularGrid3i global_volume = MasterControl.get_is().get_voxel_cube();
+				_repository.add_volume(global_volume);
+			} else if (message._type == ImageStack.M_NEW_SEGMENT) {
+				Segment segment = (Segment) message._obj;
+				if (ToolSegGen.TMP_SEG_NAME.equals(segment.get_name())) return; // nothing to do
+				// Observing the segment routes its change messages back into update.
+				segment.addObserver(this, "GradientFunctionFactory::update");
+				RegularGrid3i volume = segment.get_bc();
+				_repository.add_volume(volume);
+			} else if (message._type == ImageStack.M_DEL_SEGMENT) {
+				Segment segment = (Segment) message._obj;
+				RegularGrid3i volume = segment.get_bc();
+				_repository._gradient_caches.remove(volume);
+			} else if (sender instanceof Segment && segment_changed(message)) {
+				RegularGrid3i segment_volume = ((Segment) sender).get_bc();
+				_repository.clear_cache_for_volume(segment_volume);
+			}
 		}
 	}
 
