@@ -54,12 +54,19 @@ final class Precalculator extends AbstractGradientCache {
 		}
 		
 		service.shutdown();
-		try {
-			// Waiting for termination means the constructor returns with the array written. An
-			// interrupt is printed and ends the wait.
-			service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		boolean interrupted = false;
+		// Waiting for termination means the constructor returns with the array written. An
+		// interrupt is printed, the wait goes on, and the interrupt status is restored afterwards.
+		while (!service.isTerminated()) {
+			try {
+				service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
