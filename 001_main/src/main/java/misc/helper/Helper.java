@@ -76,10 +76,10 @@ public class Helper {
 		// The cast truncates toward zero, then the fraction decides: 10.5 gives 11 and 10.49 gives
 		// 10.
 		long rounded_down = (long) d;
-		if (d - rounded_down < 0.5)
+		if (Math.abs(d - rounded_down) < 0.5)
 			return rounded_down;
 		else
-			return rounded_down + 1;
+			return rounded_down + (d < 0 ? -1 : 1);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class Helper {
 			// backslash branch keeps dirs[0], such as a drive name.
 			if (dirs.length > 3) {
 				if (use_slash)
-					truncated_file_name = "/" + dirs[1] + "/" + dirs[2] + "/.../" + dirs[dirs.length-1];
+					truncated_file_name = (dirs[0].isEmpty() ? "/" + dirs[1] + "/" + dirs[2] : dirs[0] + "/" + dirs[1]) + "/.../" + dirs[dirs.length-1];
 				else
 					truncated_file_name = dirs[0] + "\\" + dirs[1] + "\\...\\" + dirs[dirs.length - 1];
 			} else {
