@@ -77,6 +77,10 @@ public class MessageManager {
 				}
 			}
 
+			// On the EDT the worker cannot run while this thread waits, so the message runs here.
+			if (!urge && SwingUtilities.isEventDispatchThread())
+				urge = true;
+
 			synchronized (this) {
 				// Without urge, this waits until the worker has finished. With urge, it waits only
 				// while another thread is running the message.
@@ -314,7 +318,7 @@ public class MessageManager {
 	public static void printStackTrace(PrintStream to) {
 		MsgInfo top = stack.get();
 		if (top == null)
-			System.err.println("no message stack available.");
+			to.println("no message stack available.");
 		else
 			top.printStackTrace(to);
 	}
