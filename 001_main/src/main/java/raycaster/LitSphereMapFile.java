@@ -86,7 +86,7 @@ public class LitSphereMapFile extends File
 		
 		// Plain string prefix test. The brushes path is rebuilt from the resources setting on
 		// every call.
-		if ( absolute_path.startsWith( get_brushes_path() ) )
+		if ( absolute_path.startsWith( get_brushes_path() + File.separator ) )
 		{
 			return true;
 		}
