@@ -198,8 +198,8 @@ public final class RenderContext {
 
 	private float[] create_opacity_table(TransferFunctionSetting transfer_function) {
 		final int max_voxel_value = _render_settings.get_render_info().get_max_voxel_value();
-		// One entry per voxel value 0..max_voxel_value. Values below the first control point, at
-		// or above the last one, and all values when there are no control points, stay 0.
+		// One entry per voxel value 0..max_voxel_value. Values below the first control point,
+		// above the last one, and all values when there are no control points, stay 0.
 		final float[] opacity_table = new float[max_voxel_value + 1];
 		Iterator<ControlPoint> map_iter = transfer_function.get_control_points().iterator();
 		if (map_iter.hasNext()) {
@@ -217,6 +217,7 @@ public final class RenderContext {
 					opacity_table[i] = (float)(1.0 - Math.pow ((1.0f - opacity), _sample_dist));
 				}
 			}
+			opacity_table[right.get_intensity()] = (float)(1.0 - Math.pow ((1.0f - right.get_opacity()), _sample_dist));
 			return opacity_table;
 		}
 		return opacity_table;

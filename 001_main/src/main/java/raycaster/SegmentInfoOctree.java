@@ -397,6 +397,9 @@ public final class SegmentInfoOctree {
 					opacity_table[i] = (right.get_opacity() > 0.0F) | (left.get_opacity() > 0.0F);
 				}
 			}
+			if (right.get_opacity() > 0.0F) {
+				opacity_table[right.get_intensity()] = true;
+			}
 		}
 
 		return opacity_table;

@@ -102,4 +102,16 @@ public class SegmentInfoOctreeTest {
 		}
 	}
 
+	/** A ramp ending at intensity 1 keeps the voxels of intensity 1 visible. */
+	@Test
+	public void last_control_point_intensity_is_visible() {
+		TransferFunctionSetting ramp = new TransferFunctionSetting();
+		ramp.add_control_point(new ControlPoint(0, 0.0f));
+		ramp.add_control_point(new ControlPoint(1, 1.0f));
+		SegmentSettings settings = new SegmentSettings();
+		settings.add_segment(s0, ramp);
+		settings.add_segment(s0, ramp);
+		SegmentInfoOctree ramp_octree = new SegmentInfoOctree(dim_x, dim_y, dim_z, 1, settings);
+		Assert.assertTrue(ramp_octree.opacity_is_greater_than_zero_at(vp2.x, vp2.y, vp2.z, 1));
+	}
 }
