@@ -76,7 +76,10 @@ public final class RenderOptionTab extends GMPanel {
         number_formatter.setMinimum(-Double.MAX_VALUE);
         number_formatter.setMaximum(Double.MAX_VALUE);
         _cubic_b = new JFormattedTextField(number_formatter) ;
-        _cubic_c = new JFormattedTextField(number_formatter) ;
+        NumberFormatter number_formatter_c = new NumberFormatter(NumberFormat.getNumberInstance()) ;
+        number_formatter_c.setMinimum(-Double.MAX_VALUE);
+        number_formatter_c.setMaximum(Double.MAX_VALUE);
+        _cubic_c = new JFormattedTextField(number_formatter_c) ;
         _cubic_b.setColumns(6);
         _cubic_c.setColumns(6);
         // Initial cubic parameters, used until the user or set_filter_settings replaces them.
