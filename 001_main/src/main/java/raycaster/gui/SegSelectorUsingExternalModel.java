@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import javax.swing.BorderFactory;
@@ -190,6 +191,18 @@ public class SegSelectorUsingExternalModel extends JPanel {
                     _selected_segs.remove(seg) ;
                     change = true ;
                 }
+            }
+        }
+
+        for (Iterator<Segment> it = _selected_segs.iterator() ; it.hasNext() ; ) {
+            Segment seg = it.next() ;
+            boolean in_model = false ;
+            for (int i = 0 ; i < _seg_list_model.getSize() && !in_model ; i++) {
+                in_model = seg.equals(_seg_list_model.getElementAt(i)) ;
+            }
+            if (!in_model) {
+                it.remove() ;
+                change = true ;
             }
         }
 
