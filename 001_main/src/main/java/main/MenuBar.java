@@ -290,7 +290,7 @@ public final class MenuBar extends JMenuBar implements YObserverWantsAWTThread
 	private static void delete_segment()
 	{
 		ImageStack is = MasterControl.get_is();
-		Object[] segs = is.get_segment_list().stream().filter(s -> s.get_name() != ToolSegGen.TMP_SEG_NAME).toArray();
+		Object[] segs = is.get_segment_list().stream().filter(s -> !s.get_name().equals(ToolSegGen.TMP_SEG_NAME)).toArray();
 		if (segs.length == 0)
 		{
 			YDialogs.notify_user("There is no segment to delete.");

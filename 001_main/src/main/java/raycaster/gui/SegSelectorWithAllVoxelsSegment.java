@@ -441,7 +441,7 @@ private final SegmentService _segment_service;
     {
       Segment segment = (Segment)m._obj;
       // Leave out tmp-segments (the segment generator-tool uses tmp-segments).
-      if(segment.get_name() != ToolSegGen.TMP_SEG_NAME)
+      if(!segment.get_name().equals(ToolSegGen.TMP_SEG_NAME))
       {
         add_segment(segment);
       }

@@ -508,7 +508,7 @@ public final class SegmentService
             Segment segment = (Segment)message._obj;
 
             // ignore temporary segments
-            if (segment.get_name() != ToolSegGen.TMP_SEG_NAME)
+            if (!segment.get_name().equals(ToolSegGen.TMP_SEG_NAME))
                 add_segment(segment);
 
         } else if (message._type == ImageStack.M_DEL_SEGMENT) {
