@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.NumberFormatter;
 import javax.vecmath.Vector3f;
 
@@ -206,8 +207,20 @@ public final class SequenceTab
         @Override
         public void run() {
             RenderSettings rs = _tool_instance.get_render_settings();
-            _setting_records.push(rs);
-            _state_label.setText("recording (" + _setting_records.size() + " frames)");
+            final int frames;
+            synchronized (_setting_records) {
+                if (_state != State.RECORDING)
+                    return;
+                _setting_records.push(rs);
+                frames = _setting_records.size();
+            }
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    if (_state == State.RECORDING)
+                        _state_label.setText("recording (" + frames + " frames)");
+                }
+            });
 
         }
 
@@ -234,15 +247,31 @@ public final class SequenceTab
         public void run() {
             // An empty queue ends the job. The task cancels its own schedule and returns to START,
             // which reads this runner's mencoder command before discarding the runner.
-            if ( _setting_records.isEmpty() ) {
+            final RenderSettings settings;
+            final int remaining;
+            synchronized (_setting_records) {
+                remaining = _setting_records.size();
+                settings = _setting_records.pollLast();  // oldest settings obtained in recording
+            }
+            if ( settings == null ) {
                 _schedled_future.cancel(false);
-                start();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (_render_runner == RenderImage.this)
+                            start();
+                    }
+                });
                 return;
             }
 
-            _state_label.setText( "rendering (" + _setting_records.size() + " frames remaining)" );
-
-            RenderSettings settings = _setting_records.pollLast();  // oldest settings obtained in recording
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    if (_state == State.RENDERING)
+                        _state_label.setText( "rendering (" + remaining + " frames remaining)" );
+                }
+            });
 
             // Create renderer
             final RayCastingRenderer renderer = new RayCastingRenderer(settings, _voxel_cube);
@@ -365,7 +394,9 @@ public final class SequenceTab
         _jtf_path_name.setText( make_base_path() );
 
         // Clear setting records
-        _setting_records.clear();
+        synchronized (_setting_records) {
+            _setting_records.clear();
+        }
 
         // Render runner message
         _render_runner = null;
