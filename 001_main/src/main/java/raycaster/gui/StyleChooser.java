@@ -17,6 +17,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 import main.tools.ToolRayCasting;
 
@@ -152,6 +153,8 @@ public class StyleChooser extends JComponent implements SettingsListener
 							} catch (Exception ex)
 							{
 								ex.printStackTrace();
+								JOptionPane.showMessageDialog(StyleChooser.this, "The selected file could not be loaded as a style.",
+										"New Style", JOptionPane.ERROR_MESSAGE);
 							}
 						}
 						break;
