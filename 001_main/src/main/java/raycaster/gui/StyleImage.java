@@ -208,9 +208,9 @@ public class StyleImage implements SettingsListener
 		}
 		// ImageIO.read returns null when no reader fits the file. Construction then fails with a
 		// NullPointerException rather than an IOException.
-		StyleImage result = create(ImageIO.read(source));
-		// The real name and path are set only after create(BufferedImage) has cached the object
-		// under its placeholder key. The object is then added again under the trimmed path.
+		StyleImage result = new StyleImage(ImageIO.read(source));
+		// The real name and path are set after construction, and the object is then added to the
+		// cache under the trimmed path only.
 		result._file_name = source.getName();
 		result._absolute_path = source.get_trimmed_path();
 		cache.add(result);
