@@ -59,6 +59,12 @@ public abstract class LSMRenderer extends Renderer
 					_right_maps[i] = right;
 				}
 			}
+
+			if (left != null)
+			{
+				_left_maps[right.get_intensity()] = left;
+				_right_maps[right.get_intensity()] = right;
+			}
 		}
 	}
 
