@@ -68,6 +68,21 @@ public class RenderSettingsIoTest
 		
 		testReadAndWrite();
 	}
+
+	@Test
+	public void cubic_filter_settings_read_back_under_a_decimal_comma_locale() throws Exception
+	{
+		java.util.Locale old = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try
+		{
+			testReadAndWriteForCubicFilter();
+		}
+		finally
+		{
+			java.util.Locale.setDefault(old);
+		}
+	}
 	
 	/**
 	 * This is done by creating a RenderSettings Object using a method
