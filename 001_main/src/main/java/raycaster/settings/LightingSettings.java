@@ -79,6 +79,8 @@ public final class LightingSettings {
 		if (use_lighting && MasterControl.get_v3d() != null) {
 			this._use_lighting = use_lighting;
 			this._shader_chain = MasterControl.get_v3d().get_shader_chain();
+		} else if (!use_lighting) {
+			this._use_lighting = false;
 		}
 	}
 
