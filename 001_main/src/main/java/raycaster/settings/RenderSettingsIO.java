@@ -94,11 +94,11 @@ public final class RenderSettingsIO
 		  StringBuilder sb = new StringBuilder();
 		  String line;
 		  
-		  // readLine drops line separators, so the whole document reaches the converter as one
-		  // line, and a text value that spanned lines loses its breaks.
+		  // readLine drops line separators, so each line is followed by a newline again;
+		  // original separators such as \r\n reach the converter as \n.
 		  while ((line = reader.readLine()) != null)
 		  {
-		    sb.append(line);
+		    sb.append(line).append('\n');
 		  }
 
 		  return sb.toString();
