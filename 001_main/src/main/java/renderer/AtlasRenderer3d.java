@@ -89,10 +89,21 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 	
 	private final class Tex3RenderThread extends RenderThread
 	{
+		private boolean _done;
+
 		public Tex3RenderThread(final SettingsOwner parent)
     {
 			super(parent, false);
     }
+
+		private boolean keep_running()
+		{
+			synchronized (AtlasRenderer3d.this)
+			{
+				_done = !_restart || _stop_soon;
+				return !_done;
+			}
+		}
 
 		@Override
     public final void my_run()
@@ -153,12 +164,12 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 							
 							atlas_trans.transform(trans_pos);
 							
-							// The cast truncates toward zero, so +0.5 rounds only non-negative
-							// values. Any result above -1.5 and below 0.5 lands on index 0 (for
-							// example -0.9 becomes 0).
-							final int ix = (int) (trans_pos.x + 0.5);
-							final int iy = (int) (trans_pos.y + 0.5);
-							final int iz = (int) (trans_pos.z + 0.5);
+							// Flooring after +0.5 rounds to the nearest index for negative values
+							// too, so any result below -0.5 gives a negative index and is skipped
+							// (for example -0.9 becomes -1).
+							final int ix = (int) Math.floor(trans_pos.x + 0.5);
+							final int iy = (int) Math.floor(trans_pos.y + 0.5);
+							final int iz = (int) Math.floor(trans_pos.z + 0.5);
 							
 							if ((ix >= 0 && ix < data_dim_x) && (iy >= 0 && iy < data_dim_y) && (iz >= 0 && iz < data_dim_z))
 							{
@@ -182,17 +193,17 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 				
 				// A stop request skips the grid overlays, and the loop condition ends the thread.
 				if (_stop_soon)
-					return;
+					continue;
 				
 				// Overlays are drawn after the texture, in the same pass, so they follow the same
 				// transformation.
 				if (Settings.get_bool_option(_parent, OPT_RENDER_CTRL_GRIDPOINTS))
 					render_ctrl_grid_points();
 	  		
-	  		if (Settings.get_bool_option(_parent, OPT_RENDER_GRID_POINTS))
+	  		if (Settings.get_bool_option(_parent, OPT_RENDER_GRID_POINTS) || Settings.get_bool_option(_parent, OPT_RENDER_GRID_LINES))
 	  			render_grid();
 				
-			} while (_restart && !_stop_soon);
+			} while (keep_running());
 		}
 	}
 	
@@ -299,6 +310,8 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 		_bg_spin.detach();
 		
 		_ic3d = null;
+		if (_ar2d != null)
+			_ar2d.cleanup();
 		_ar2d = null;
 		System.gc();
 		System.gc();
@@ -309,7 +322,7 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 	 * exists or the last one has terminated.
 	 */
 	@Override
-	public final void create_scene()
+	public final synchronized void create_scene()
 	{
 		if (_visible)
 		{
@@ -318,7 +331,8 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 			// states 1 and 3: image data is still being loaded
 			if (is.get_state() != 1 && is.get_state() != 3)
 			{
-				if (_render_thread == null || _render_thread.getState() == Thread.State.TERMINATED)
+				if (_render_thread == null || _render_thread._done || _render_thread.will_stop()
+						|| _render_thread.getState() == Thread.State.TERMINATED)
 				{
 					_render_thread = new Tex3RenderThread(this);
 			    _render_thread.start();
@@ -558,9 +572,9 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 	  		render_grid();
 	  	else
 	  	{
-	  		// Disabling grid points also clears the lines, because render_grid draws both.
+	  		// Disabling grid points redraws via render_grid, which keeps the lines if their option is on.
 	  		_shp_grid_points.setGeometry(null);
-	  		_shp_grid_lines.setGeometry(null);
+	  		render_grid();
 	  	}
 	  }
 	  else if (opt_name == OPT_RENDER_GRID_LINES)

@@ -167,9 +167,9 @@ public final class Atlas extends YObservable implements YObserver {
 					Point3f result = _transformation.transform(x, y, z);
 					
 					//rounding to nearest integer
-					int x_result = (int)(result.x+0.5);
-					int y_result = (int)(result.y+0.5);
-					int z_result = (int)(result.z+0.5);
+					int x_result = Math.round(result.x);
+					int y_result = Math.round(result.y);
+					int z_result = Math.round(result.z);
 					
 						
 						if (x_result < 0 || x_result >= final_cube.get_dim_x() ||

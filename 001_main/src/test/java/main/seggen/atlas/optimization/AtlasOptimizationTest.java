@@ -1,15 +1,19 @@
 package main.seggen.atlas.optimization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3f;
 import javax.vecmath.Point3i;
+import javax.vecmath.Vector3d;
 
 import main.ImageStack;
 import main.MasterControl;
+import main.Segment;
 import main.StatusBar;
 import main.seggen.SegGenAtlas;
 import main.seggen.atlas.Atlas;
@@ -131,5 +135,21 @@ public class AtlasOptimizationTest
 		int end = Math.min( (int) ( 3 * t.get_cell_size().x ), DIM - 1 );
 		new HistogramPartComputer( atlas, joint, image, atl, t, new Point3i( 0, 0, 0 ), new Point3i( end, end, end ) ).call();
 		return ( image.compute() + atl.compute() ) / joint.compute();
+	}
+
+	@Test
+	public void test_segment_voxel_moved_off_the_image_is_dropped()
+	{
+		MasterControl.get_is().create_empty( 4, 4, 4, 1, 1, 1, 8 );
+		Segment seg = new Segment( "s", 4, 4, 4 );
+		seg.get_bc().setXYZ( 0, 2, 2, true );
+		// x' = 2x - 1.2: atlas x 0 lands at -1.2, outside the image, and no atlas voxel reaches x 0.
+		Transform3D t = new Transform3D();
+		t.setScale( new Vector3d( 2, 1, 1 ) );
+		t.setTranslation( new Vector3d( -1.2, 0, 0 ) );
+		Atlas.get_instance().set_trans( new AffineTransformation( t ) );
+		Atlas.get_instance().transform_segment( seg );
+		Atlas.get_instance().reset_trans();
+		assertFalse( seg.get_bc().getXYZ( 0, 2, 2 ) );
 	}
 }
