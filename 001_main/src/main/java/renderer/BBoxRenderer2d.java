@@ -76,6 +76,8 @@ public final class BBoxRenderer2d extends Renderer2d implements SettingsOwner
 			{
 				g.drawRect(bb_min[0], bb_min[2], bb_max[0] - bb_min[0], bb_max[2] - bb_min[2]);
 			}
+			
+			g.dispose();
 		}
 		
     return _bimg[mode];
