@@ -50,8 +50,10 @@ public final class BBoxRenderer3d extends Renderer3d implements SettingsOwner {
 		// setGeometry and color changes would be refused on the live scene graph.
 		_cube_shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 		_cube_shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		_cube_shp.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
 
 		Appearance app = new Appearance();
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
 		ColoringAttributes cola = new ColoringAttributes();
 		// Lets update_border_color recolor the lines after the shape is attached.
 		cola.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
@@ -62,12 +64,12 @@ public final class BBoxRenderer3d extends Renderer3d implements SettingsOwner {
 		app.setLineAttributes(lina);
 		_cube_shp.setAppearance(app);
 
-		// Only the color is set here. No geometry exists until the first box-change message or a
-		// change of the visible option.
+		// The color is set here. The initial geometry is built once the box model is known.
 		update_border_color();
 
 		_bg.addChild(_cube_shp);
 		_bb_model = bb_model;
+		render_box();
 		bb_model.addObserver(this, "BBoxRenderer3d()");
 
 		// The background color lives in the Viewport3d settings, so those are watched to keep the

@@ -1,5 +1,6 @@
 package renderer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Canvas;
@@ -8,11 +9,14 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 
+import javax.media.j3d.Shape3D;
 import javax.swing.SwingUtilities;
 
 import main.ImageStack;
 import main.MasterControl;
 import main.YaDiV;
+
+import misc.AxisAlignedBoundingBox;
 
 import misc.grid.MutableRegularGrid3i;
 
@@ -92,5 +96,12 @@ public class VolumeTextureRenderTest
 		rgb = centre_pixel(true);
 		assertTrue("2D textures " + Integer.toHexString(rgb), is_grey(rgb));
 		Settings.set_class_bool_option(Tex2Renderer3d.class, Tex2Renderer3d.OPT_RENDER_BG, false);
+	}
+
+	@Test
+	public void bounding_box_has_its_geometry_from_the_start()
+	{
+		BBoxRenderer3d r = new BBoxRenderer3d(null, 0, new AxisAlignedBoundingBox(0, 0, 0, 9, 9, 9), "box");
+		assertNotNull(((Shape3D) r.get_group().getChild(0)).getGeometry());
 	}
 }
