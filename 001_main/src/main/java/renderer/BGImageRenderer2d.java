@@ -301,6 +301,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 				Image seg_img = sr.render_image(mode, idx);
 				g2.drawImage(seg_img, 0, 0, _bimg[mode].getWidth(), _bimg[mode].getHeight(), null);
 			}
+			g2.dispose();
 		}
 
 		int[] bimg_alpha_pixels = ((DataBufferInt) bimg_alpha.getRaster().getDataBuffer()).getData();
@@ -315,6 +316,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 		// Nearest neighbour keeps voxel edges sharp when enlarging.
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		g2.drawImage(_bimg[mode], 0, 0, bimg_alpha.getWidth(), bimg_alpha.getHeight(), null);
+		g2.dispose();
 
 	}
 
@@ -367,6 +369,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 		Graphics2D g2 = (Graphics2D) bimg_alpha.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		g2.drawImage(_bimg[mode], 0, 0, bimg_alpha.getWidth(), bimg_alpha.getHeight(), null);
+		g2.dispose();
 
 	}
 
