@@ -137,6 +137,7 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner
                 // columns 10 through 20 inclusive.
                 g.drawRect(_seg.get_bc()._bb_min[0], _seg.get_bc()._bb_min[1], _seg.get_bc()._bb_max[0]-_seg.get_bc()._bb_min[0], 
                         _seg.get_bc()._bb_max[1]-_seg.get_bc()._bb_min[1]);
+                g.dispose();
             }
         }
         else
@@ -163,6 +164,7 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner
                 g.setColor(Color.WHITE);
                 g.drawRect(_seg.get_bc()._bb_min[1], _seg.get_bc()._bb_min[2], _seg.get_bc()._bb_max[1]-_seg.get_bc()._bb_min[1], 
                         _seg.get_bc()._bb_max[2]-_seg.get_bc()._bb_min[2]);
+                g.dispose();
             }
         }
         else
@@ -188,6 +190,7 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner
                 g.setColor(Color.WHITE);
                 g.drawRect(_seg.get_bc()._bb_min[0], _seg.get_bc()._bb_min[2], _seg.get_bc()._bb_max[0]-_seg.get_bc()._bb_min[0], 
                         _seg.get_bc()._bb_max[2]-_seg.get_bc()._bb_min[2]);
+                g.dispose();
             }
         }
 
