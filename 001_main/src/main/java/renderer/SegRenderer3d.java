@@ -463,6 +463,8 @@ public final class SegRenderer3d extends Renderer3d implements SettingsOwner
             _ca_mc.setColor(seg_color3f);
             _ca_points.setColor(seg_color3f);
             _mat_mc.setDiffuseColor(seg_color3f);
+            // The closing surface keeps no shared attributes, so it gets a freshly built appearance.
+            _shp_mc_closing.setAppearance(create_mc_closing_appearance());
         }
         else
         // Segment was deleted?
