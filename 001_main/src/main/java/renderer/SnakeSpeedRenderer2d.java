@@ -90,6 +90,7 @@ public class SnakeSpeedRenderer2d extends Renderer2d implements SettingsOwner {
 
 		// The option is shifted into the alpha byte, so only its low 8 bits survive.
 		int alpha = Settings.get_int_option(this, OPT_ALPHA) << 24;
+		synchronized (_narrow_band) {
 		double[] min_max_speed;
 		if (Settings.get_bool_option(this, OPT_GLOBAL_SCALE)) {
 			min_max_speed = new double[2];
@@ -157,6 +158,7 @@ public class SnakeSpeedRenderer2d extends Renderer2d implements SettingsOwner {
 				}
 			}
 		}
+		}
 		_rendering_in_progress = false;
 		return _bimg[mode];
 	}
@@ -176,7 +178,7 @@ public class SnakeSpeedRenderer2d extends Renderer2d implements SettingsOwner {
 	private boolean _update_delayed;
 	public void new_speed_data(final ArrayList<Voxel> narrow_band, final boolean use_narrow_band) {
 		// At most one deferral: the retried call sees _update_delayed set and applies the data
-		// even if rendering is still running.
+		// once any running render has finished.
 		if (_rendering_in_progress && ! _update_delayed) {
 			// Delays new speed data while rendering and tries again later.
 			_update_delayed = true;
@@ -188,10 +190,12 @@ public class SnakeSpeedRenderer2d extends Renderer2d implements SettingsOwner {
 			return;
 		}
 		_update_delayed = false;
-		_narrow_band.clear();
-		// Copies the elements, so later changes to the caller's list do not affect this renderer.
-		_narrow_band.addAll(narrow_band);
-		_use_narrow_band = use_narrow_band;
+		synchronized (_narrow_band) {
+			_narrow_band.clear();
+			// Copies the elements, so later changes to the caller's list do not affect this renderer.
+			_narrow_band.addAll(narrow_band);
+			_use_narrow_band = use_narrow_band;
+		}
 
 		setChanged();
 		notifyObservers(new Message(M_REQUEST_REDRAW, null));
