@@ -64,6 +64,8 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 
 	private Tex3RenderThread _render_thread;
 
+	private final Object _thread_lock = new Object();
+
 
 	/**
 	 * Fills the texture images slice by slice from the image renderer and hands them to the
@@ -71,9 +73,20 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 	 */
 	private final class Tex3RenderThread extends RenderThread
 	{
+		private boolean _done;
+
 		public Tex3RenderThread(final SettingsOwner parent)
 		{
 			super(parent, false);
+		}
+
+		private boolean keep_running()
+		{
+			synchronized (_thread_lock)
+			{
+				_done = !_restart || _stop_soon;
+				return !_done;
+			}
 		}
 
 		@Override
@@ -86,7 +99,7 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 				final BufferedImage[] imgs = _tex3_cube._bg_imgs;
 				final Texture3D tex = _tex3_cube._bg_tex;
 				if (imgs == null)
-					return;
+					continue;
 
 				final boolean use_tf = _imr2d._use_tf_hack;
 				final VoxelColorTable vct = use_tf ? null : Tex2Renderer3d.alpha_adjusted_color_table(
@@ -105,7 +118,7 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 
 				if (!_restart && !_stop_soon)
 					tex.setImage(0, new ImageComponent3D(ImageComponent3D.FORMAT_RGBA, imgs, true, true));
-			} while (_restart && !_stop_soon);
+			} while (keep_running());
 		}
 	}
 
@@ -166,14 +179,18 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 	{
 		if (_visible && data_ready())
 		{
-			if (_render_thread == null || _render_thread.getState() == Thread.State.TERMINATED)
+			synchronized (_thread_lock)
 			{
-				_render_thread = new Tex3RenderThread(this);
-				_render_thread.start();
-			}
-			else
-			{
-				_render_thread.restart();
+				if (_render_thread == null || _render_thread._done || _render_thread.will_stop()
+						|| _render_thread.getState() == Thread.State.TERMINATED)
+				{
+					_render_thread = new Tex3RenderThread(this);
+					_render_thread.start();
+				}
+				else
+				{
+					_render_thread.restart();
+				}
 			}
 		}
 	}
