@@ -167,7 +167,7 @@ public class BitCubeTest {
   
   @Test
   public void testTranslate() {
-    // The border is cleared on the x and z faces. The shifts below range from -3 to 4, so set
+    // The border is cleared on the x, y and z faces. The shifts below range from -3 to 4, so set
     // voxels stay inside those axes after translate.
     final int border_width = 4;
     for (int i = 0; (i < 10); i++) {
@@ -195,6 +195,20 @@ public class BitCubeTest {
                   {
                     this._test_cubes[i].setXYZ(x, y, b, false);
                     this._test_cubes[i].setXYZ(x, y, ((this._test_dims[i][2] - b) - 1), false);
+                  }
+                }
+              }
+            }
+          }
+        }
+        for (int z = 0; (z < this._test_dims[i][2]); z++) {
+          {
+            for (int x = 0; (x < this._test_dims[i][0]); x++) {
+              {
+                for (int b = 0; (b < border_width); b++) {
+                  {
+                    this._test_cubes[i].setXYZ(x, b, z, false);
+                    this._test_cubes[i].setXYZ(x, ((this._test_dims[i][1] - b) - 1), z, false);
                   }
                 }
               }
