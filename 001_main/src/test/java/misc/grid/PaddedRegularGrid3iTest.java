@@ -90,8 +90,8 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest
 			{
 				Assert.assertEquals(0, calculate_index_and_get(-2,y,z));
 				Assert.assertEquals(0, calculate_index_and_get(-1,y,z));
-				Assert.assertEquals(0, calculate_index_and_get(4,y,z));
-				Assert.assertEquals(0, calculate_index_and_get(5,y,z));
+				Assert.assertEquals(0, calculate_index_and_get(2,y,z));
+				Assert.assertEquals(0, calculate_index_and_get(3,y,z));
 			}
 		}
 		
@@ -102,7 +102,7 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest
 				Assert.assertEquals(0, calculate_index_and_get(x,-2,z));
 				Assert.assertEquals(0, calculate_index_and_get(x,-1,z));
 				Assert.assertEquals(0, calculate_index_and_get(x,4,z));
-				Assert.assertEquals(0, calculate_index_and_get(x,5,z));
+				Assert.assertEquals(0, calculate_index_and_get(x,3,z));
 			}
 		}	
 	}
@@ -151,8 +151,8 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest
 			{
 				Assert.assertEquals(0, _padded_grid.get(-2,y,z));
 				Assert.assertEquals(0, _padded_grid.get(-1,y,z));
-				Assert.assertEquals(0, _padded_grid.get(4,y,z));
-				Assert.assertEquals(0, _padded_grid.get(5,y,z));
+				Assert.assertEquals(0, _padded_grid.get(2,y,z));
+				Assert.assertEquals(0, _padded_grid.get(3,y,z));
 			}
 		}
 		
@@ -163,7 +163,7 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest
 				Assert.assertEquals(0, _padded_grid.get(x,-2,z));
 				Assert.assertEquals(0, _padded_grid.get(x,-1,z));
 				Assert.assertEquals(0, _padded_grid.get(x,4,z));
-				Assert.assertEquals(0, _padded_grid.get(x,5,z));
+				Assert.assertEquals(0, _padded_grid.get(x,3,z));
 			}
 		}	
 	}
