@@ -30,8 +30,11 @@ public class RayTest {
 
         this.transformation = new Transform3D();
         this.transformation.set( new Vector3d( 5D, -2.5D, 0D ) );
-        this.transformation.rotX( 4.5D );
-        this.transformation.rotY( -0.2D );
+        final Transform3D rotation = new Transform3D();
+        rotation.rotX( 4.5D );
+        this.transformation.mul( rotation );
+        rotation.rotY( -0.2D );
+        this.transformation.mul( rotation );
 
         this.pos = new Point3f( 3f, 1f, 3f );
         this.dir = new Vector3f( -6f, 2f, 3f );
