@@ -18,8 +18,8 @@ public final class JColorOption extends JColorChooseButton
 
   public JColorOption(SettingsOwner opt_owner, String opt_name)
     {
-    // Color is read once here; set_owner_option and set_class_option only change the tooltip and
-    // the listener.
+    // Color is read here; set_owner_option and set_class_option reload it along with the tooltip
+    // and the listener.
     super(Settings.get_color_option(opt_owner, opt_name));
     if (opt_owner != null) set_owner_option(opt_owner, opt_name);
     this.addPropertyChangeListener(this);
@@ -40,6 +40,7 @@ public final class JColorOption extends JColorChooseButton
     _opt_class = null;
     _opt_name = opt_name;
     this.setToolTipText(Settings.get_descr( _opt_owner.getClass(),_opt_name));
+    this.setSelectedColor(Settings.get_color_option(_opt_owner,_opt_name));
     Settings.register_obj_listener(_opt_owner, this);
     }
 
@@ -50,6 +51,7 @@ public final class JColorOption extends JColorChooseButton
     _opt_class = opt_class;
     _opt_name = opt_name;
     this.setToolTipText(Settings.get_descr(_opt_class,_opt_name));
+    this.setSelectedColor(Settings.get_color_option(_opt_class,_opt_name));
     Settings.register_class_listener(_opt_class, this);
     }
 
