@@ -89,7 +89,7 @@ public class DICOMLoader extends VolumeDataLoader
 			try {
 				selected_df.load_from_file(selected_file.getAbsolutePath());
 				DiDataElement de_series_uid 
-					= (DiDataElement) selected_df.get_data_elements().get(0x0020000E);
+					= selected_df.get_data_elements().get(0x0020000E);
 				series_uid = de_series_uid.get_value_as_string();
 			} catch (Exception ex) {
 				fatal_loading_error("Could not open selected file " + selected_file.getName(),
@@ -483,7 +483,7 @@ public class DICOMLoader extends VolumeDataLoader
 		boolean little_endian = true;
 		final int OW = 0x4F57;
 		
-		de          = (DiDataElement)data_elements.get(0x7FE00010);
+		de          = data_elements.get(0x7FE00010);
 		byte[] tmp_pixels = de.get_values();
 		
 		if(de.get_vr() == OW) {
@@ -494,7 +494,7 @@ public class DICOMLoader extends VolumeDataLoader
 		// high bit (0028,0102)
 		int high_bit;
 		
-		de = (DiDataElement)data_elements.get(0x00280102);
+		de = data_elements.get(0x00280102);
 		high_bit = de.get_value_as_int();
 
 		int shift        = high_bit == df.get_bits_stored()-1 ? 0 : high_bit-(df.get_bits_stored()-1);
@@ -504,7 +504,7 @@ public class DICOMLoader extends VolumeDataLoader
 
 		// pixel padding value (0028,0120)
 		int pixel_padding_value;
-		de = (DiDataElement)data_elements.get(0x00280120);
+		de = data_elements.get(0x00280120);
 		if(de != null)
 			pixel_padding_value = de.get_value_as_int();
 		else
@@ -522,10 +522,10 @@ public class DICOMLoader extends VolumeDataLoader
 				intensity = 0;
 				if(little_endian) {
 					for(int i = 0; i < bytespp; i++)
-						intensity |= ((int)(tmp_pixels[byte_pos + i] & 0x000000FF)) << (i * 8);
+						intensity |= (tmp_pixels[byte_pos + i] & 0x000000FF) << (i * 8);
 				} else {
 					for(int i = 0; i < bytespp; i++)
-						intensity |= ((int)(tmp_pixels[byte_pos + i] & 0x000000FF)) << ((bytespp-i-1) * 8);
+						intensity |= (tmp_pixels[byte_pos + i] & 0x000000FF) << ((bytespp-i-1) * 8);
 				}
 				intensity >>= shift;
 				intensity  &= stored_mask;
@@ -708,7 +708,7 @@ public class DICOMLoader extends VolumeDataLoader
 		
 		// patient position (0018,5100)
 		
-		DiDataElement de = (DiDataElement) df.get_data_elements()
+		DiDataElement de = df.get_data_elements()
 			.get(0x00185100);
 		String patient_pos;
 		

@@ -169,8 +169,8 @@ public class REKLoader extends VolumeDataLoader {
 	 * Little-endian: bytes 0x34, 0x12 give 0x1234 = 4660.
 	 */
 	private int parse_uint16(final byte[] buffer, final int pos) {
-		return (int) (((buffer[pos + 1] & 0xFF) << 8) |
-				(buffer[pos] & 0xFF));
+		return ((buffer[pos + 1] & 0xFF) << 8) |
+				(buffer[pos] & 0xFF);
 	}
 
 	/**

@@ -59,8 +59,8 @@ public final class Settings
     {
     	// A second registration of a known option keeps its current value unless a loaded value is
     	// pending; only the description is replaced.
-    	HashMap<String, OptionWrapper> class_map       = (HashMap<String, OptionWrapper>) _class_map.get(opt_class) ;
-    	HashMap<String, String>        opt_descr_map   = (HashMap<String, String>)        _opt_descr_map.get(opt_class) ;
+    	HashMap<String, OptionWrapper> class_map       = _class_map.get(opt_class) ;
+    	HashMap<String, String>        opt_descr_map   = _opt_descr_map.get(opt_class) ;
     	// Pending prefs are keyed by simple class name because that is the node name save() writes
     	// and load() reads back.
     	HashMap<String, String>        loaded_class_map= _loaded_class_map.get(opt_class.getSimpleName()) ;
@@ -123,8 +123,8 @@ public final class Settings
     private static @SuppressWarnings ("unchecked") void set_class_option(Class<?> opt_class, String opt_name, Object opt)
     {
     	// The option must already be registered for opt_class.
-    	HashMap<String, OptionWrapper> class_map = (HashMap<String, OptionWrapper>) _class_map.get(opt_class) ;
-    	OptionWrapper old_opt = (OptionWrapper) class_map.get(opt_name) ;
+    	HashMap<String, OptionWrapper> class_map = _class_map.get(opt_class) ;
+    	OptionWrapper old_opt = class_map.get(opt_name) ;
     	
     	// A null value is ignored, and an equal value sends no notification.
     	if (opt!=null && !opt.equals(old_opt._option))
@@ -155,8 +155,8 @@ public final class Settings
     {
     	// obj must have gone through register_owner, and opt_name must be registered for its exact
     	// class.
-    	HashMap<String, OptionWrapper> obj_map = (HashMap<String, OptionWrapper>) _obj_map.get(obj) ;
-    	Object old_opt = (Object) obj_map.get(opt_name)._option ;
+    	HashMap<String, OptionWrapper> obj_map = _obj_map.get(obj) ;
+    	Object old_opt = obj_map.get(opt_name)._option ;
 
     	// Null-aware inequality: setting null over a value counts as a change, null over null does
     	// not.
@@ -202,14 +202,14 @@ public final class Settings
     // Get the value of a class option (null if not registered)
     protected static Object get_class_option(Class<?> opt_class, String opt_name) 
     {
-    	HashMap<String, OptionWrapper> class_map = (HashMap<String, OptionWrapper>) _class_map.get(opt_class) ;
+    	HashMap<String, OptionWrapper> class_map = _class_map.get(opt_class) ;
     	Object result=null ;
     	if (class_map!=null)
     	{
-	    	OptionWrapper ow = (OptionWrapper) class_map.get(opt_name) ;
+	    	OptionWrapper ow = class_map.get(opt_name) ;
 	    	if (ow!=null)
 	    	{
-		    	result = (Object)ow._option ;
+		    	result = ow._option ;
 	    	}
     	}
     	return result ;
@@ -288,14 +288,14 @@ public final class Settings
 	 */
 	public static @SuppressWarnings ("unchecked") void register_obj_listener(SettingsOwner owner, SettingsListener l)
 	{
-		WeakHashMap<SettingsOwner, LinkedList<WeakReference<SettingsListener>>> owner_map = (WeakHashMap<SettingsOwner,LinkedList<WeakReference<SettingsListener>>>) 
+		WeakHashMap<SettingsOwner, LinkedList<WeakReference<SettingsListener>>> owner_map =
 																						_obj_listener_map.get(owner.getClass()) ; 
 		if (owner_map==null)
 		{
 			owner_map = new WeakHashMap<SettingsOwner, LinkedList<WeakReference<SettingsListener>>>() ;
 			_obj_listener_map.put(owner.getClass(), owner_map) ;
 		}
-		LinkedList<WeakReference<SettingsListener>> obj_listeners = (LinkedList<WeakReference<SettingsListener>>) owner_map.get(owner) ;
+		LinkedList<WeakReference<SettingsListener>> obj_listeners = owner_map.get(owner) ;
         if (obj_listeners==null) 
 		{
 			obj_listeners = new LinkedList<WeakReference<SettingsListener>>() ;
@@ -316,8 +316,8 @@ public final class Settings
     	{
 			// Create an collection of the same type to hold the object specific options
 			// copy class wide values as initial values for those options
-			HashMap<String, OptionWrapper> class_options = (HashMap<String, OptionWrapper>)_class_map.get(owner.getClass()) ;
-			Set<String> opt_names  = (Set<String>)class_options.keySet() ;
+			HashMap<String, OptionWrapper> class_options = _class_map.get(owner.getClass()) ;
+			Set<String> opt_names  = class_options.keySet() ;
 			
 			// create a new object map ... 
 			owner_map = new HashMap<String, OptionWrapper>() ;
@@ -325,10 +325,10 @@ public final class Settings
 			// copy references-class options (parent) into the object specific map
 			for (Iterator<String> it = opt_names.iterator() ;it.hasNext() ; )
 			{
-				String opt_name = (String)it.next() ;
+				String opt_name = it.next() ;
 				// The class wrappers are shared, not copied. Until set_option replaces one,
 				// class-wide changes reach the owner.
-				owner_map.put(opt_name, (OptionWrapper)class_options.get(opt_name)) ;  // copy class shallow option (parent) to object (child)?
+				owner_map.put(opt_name, class_options.get(opt_name)) ;  // copy class shallow option (parent) to object (child)?
 			}
 			// add the newly created object to the internal object map
 			_obj_map.put(owner, owner_map) ;
@@ -369,7 +369,7 @@ public final class Settings
 	
 	public static void remove_class_listener(Class<?> opt_class, SettingsListener l)
 	{
-        LinkedList<SettingsListener> class_listeners = (LinkedList<SettingsListener>) _class_listener_map.get(opt_class) ;
+        LinkedList<SettingsListener> class_listeners = _class_listener_map.get(opt_class) ;
     	if (class_listeners!=null) 
     	{
     		class_listeners.remove(l) ;
@@ -382,7 +382,7 @@ public final class Settings
 		Map<SettingsOwner, LinkedList<WeakReference<SettingsListener>>> owner_map = _obj_listener_map.get(owner.getClass()) ;
 		if (owner_map!=null) // hmpf ... for now will throw an exception when a not registered owner is passed  
 		{
-			LinkedList<WeakReference<SettingsListener>> obj_listeners = (LinkedList<WeakReference<SettingsListener>>) owner_map.get(owner) ;
+			LinkedList<WeakReference<SettingsListener>> obj_listeners = owner_map.get(owner) ;
 			// The owner must have a listener list. Cleared references are pruned along the way.
 			for (Iterator<WeakReference<SettingsListener>> i = obj_listeners.iterator(); i.hasNext() ; )
 			{
@@ -397,7 +397,7 @@ public final class Settings
 	
 	public static void remove_all_objs_of_class_listener(Class<?> opt_class, SettingsListener l)
 	{
-        LinkedList<SettingsListener> obj_of_class_listeners = (LinkedList<SettingsListener>) _obj_of_class_listener_map.get(opt_class) ;
+        LinkedList<SettingsListener> obj_of_class_listeners = _obj_of_class_listener_map.get(opt_class) ;
     	if (obj_of_class_listeners!=null) 
     	{
     		obj_of_class_listeners.remove(l) ;
@@ -407,25 +407,25 @@ public final class Settings
 	private static void notify_class_listeners(Class<?> opt_class, String opt_name, Object opt)
 	{
 		// Notify the class listeners first ...
-        LinkedList<SettingsListener> class_listeners = (LinkedList<SettingsListener>) _class_listener_map.get(opt_class) ;
+        LinkedList<SettingsListener> class_listeners = _class_listener_map.get(opt_class) ;
 		
 		// do not notify the global listener interface ...
 		if (opt_class!=Settings.class && class_listeners!=null)
 		{
 			for(Iterator<SettingsListener> sli = class_listeners.iterator(); sli.hasNext(); ) 
 			{
-	          SettingsListener l = (SettingsListener) sli.next() ; 
+	          SettingsListener l = sli.next() ; 
 	          l.settings_changed(opt_class, opt_name, opt) ;
 	        }
 		}
 		
 		// Notify all registered objects ... DO NOT implement exception_safe callbacks!
-		class_listeners = (LinkedList<SettingsListener>) _class_listener_map.get(Settings.class) ;
+		class_listeners = _class_listener_map.get(Settings.class) ;
 		if (class_listeners!=null)
 		{
 			for(Iterator<SettingsListener> sli = class_listeners.iterator(); sli.hasNext(); ) 
 			{
-	          SettingsListener l = (SettingsListener) sli.next() ; 
+	          SettingsListener l = sli.next() ; 
 	          l.settings_changed(opt_class, opt_name, opt) ;
 	        }
 		}
@@ -439,15 +439,15 @@ public final class Settings
 		Map<SettingsOwner, LinkedList<WeakReference<SettingsListener>>> owner_map = _obj_listener_map.get(opt_class) ;
 		if (owner_map!=null)
 		{
-			Set<SettingsOwner> owner_set = (Set<SettingsOwner>) owner_map.keySet() ;
+			Set<SettingsOwner> owner_set = owner_map.keySet() ;
 			for (Iterator<SettingsOwner> soi = owner_set.iterator() ; soi.hasNext() ; ) 
 			{
-				SettingsOwner so = (SettingsOwner) soi.next() ;
+				SettingsOwner so = soi.next() ;
 				// Only owners still sharing the class wrapper are told; detached owners keep their
 				// own value.
 				if ( uses_class_option(so, opt_name) )
 				{
-					LinkedList<WeakReference<SettingsListener>> obj_listeners = (LinkedList<WeakReference<SettingsListener>>) owner_map.get(so) ;
+					LinkedList<WeakReference<SettingsListener>> obj_listeners = owner_map.get(so) ;
 					for (Iterator<WeakReference<SettingsListener>> sli = obj_listeners.iterator(); sli.hasNext(); ) 
 					{
 						SettingsListener referent = sli.next().get() ;
@@ -472,14 +472,14 @@ public final class Settings
 	private static void notify_obj_of_class_listeners(SettingsOwner owner, String opt_name, Object opt)
 	{
 		// Exact runtime class, matching how register_all_objs_of_class_listener keys its lists.
-		Class<?> opt_class = (Class<?>)owner.getClass() ;
-		LinkedList<SettingsListener> obj_of_class_listeners = (LinkedList<SettingsListener>) _obj_of_class_listener_map.get(opt_class) ;
+		Class<?> opt_class = owner.getClass() ;
+		LinkedList<SettingsListener> obj_of_class_listeners = _obj_of_class_listener_map.get(opt_class) ;
 		
 		if (obj_of_class_listeners!=null)
 		{
 			for(Iterator<SettingsListener> sli = obj_of_class_listeners.iterator(); sli.hasNext(); ) 
 			{
-	          SettingsListener l = (SettingsListener) sli.next() ; 
+	          SettingsListener l = sli.next() ; 
 	          l.settings_changed(owner, opt_name, opt) ;
 	        }
 		}
@@ -489,7 +489,7 @@ public final class Settings
 	private static void notify_obj_listeners(SettingsOwner obj, String opt_name, Object opt)
 	{
 		// Listeners registered for this particular object
-        LinkedList<WeakReference<SettingsListener>> obj_listeners = (LinkedList<WeakReference<SettingsListener>>) _obj_listener_map.get(obj.getClass()).get(obj) ;
+        LinkedList<WeakReference<SettingsListener>> obj_listeners = _obj_listener_map.get(obj.getClass()).get(obj) ;
     	if (obj_listeners!=null) 
     	{
     		// notify only the specific object ....
@@ -597,14 +597,14 @@ public final class Settings
 	        Preferences prefs = y_prefs.node(current_class.getSimpleName()) ;
 			
 			// Get the current class options
-	        HashMap<String, OptionWrapper> current_class_options = (HashMap<String, OptionWrapper>)_class_map.get(current_class) ;
+	        HashMap<String, OptionWrapper> current_class_options = _class_map.get(current_class) ;
 			Set<String>    option_names_set = current_class_options.keySet() ;
 			
 			// iterate over all options for that class and save each ...
 	        for (Iterator<String> option_name_it = option_names_set.iterator() ;option_name_it.hasNext() ;)
 	        {	  
-	        	String option_key_str = (String) option_name_it.next() ;
-	        	OptionWrapper option_value = (OptionWrapper)current_class_options.get(option_key_str) ;
+	        	String option_key_str = option_name_it.next() ;
+	        	OptionWrapper option_value = current_class_options.get(option_key_str) ;
 	        	
 	        	// Every option is written, including ones still at their default.
 	        	prefs.put(option_key_str, option_value.to_prefs_str() ) ;

@@ -157,7 +157,7 @@ public final class SettingsBrowser extends JPanel implements SettingsListener {
 	sorted_opt_keys.addAll(class_options.keySet());
 	final Iterator<String> it = sorted_opt_keys.iterator();
 	while (it.hasNext()) {
-	    opt_name = (String) it.next();
+	    opt_name = it.next();
 	    JComponent comp;
 	    String			opt_layout_str;
 
@@ -221,7 +221,7 @@ public final class SettingsBrowser extends JPanel implements SettingsListener {
 	final Iterator<String> it = sorted_opt_keys.iterator();
 	while (it.hasNext()) {
 	    boolean is_default_opt;
-	    opt_name = (String) it.next();
+	    opt_name = it.next();
 	    final String class_opt_name = opt_name;
 	    final String class_opt_def_map_name = new StringBuilder().append(class_opt_name).append("def").toString();
 	    // Read on every rebuild, because a cached editor may hold an old enabled state.

@@ -17,8 +17,8 @@ public class FilterScaleStrategy implements ScaleStrategy {
 	@Override
 	public void paintScaled(BufferedImage target, BufferedImage source,
 			float scale_x, float scale_y, float shift_x, float shift_y, boolean useAlpha) {
-		final int tpix[] = (int[]) ((DataBufferInt) target.getRaster().getDataBuffer()).getData();
-		final int spix[] = (int[]) ((DataBufferInt) source.getRaster().getDataBuffer()).getData();
+		final int tpix[] = ((DataBufferInt) target.getRaster().getDataBuffer()).getData();
+		final int spix[] = ((DataBufferInt) source.getRaster().getDataBuffer()).getData();
 
 		// Limit drawing to the part of the target covered by the scaled and shifted source.
 		int min_x = (int) shift_x;

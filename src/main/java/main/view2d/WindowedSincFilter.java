@@ -89,7 +89,7 @@ public class WindowedSincFilter implements Filter {
 		if(asum == 0)
 			return (255<<24)|(85<<16)|(136<<8)|238;
 		
-		float iasum = 1f/(float)asum;
+		float iasum = 1f/asum;
 		// Clamping is needed because negative weights can push a channel outside 0..255.
 		int r = clamp(rsum*iasum);
 		int g = clamp(gsum*iasum);
@@ -143,7 +143,7 @@ public class WindowedSincFilter implements Filter {
 		if(asum == 0)
 			return 0;
 		
-		float iasum = 1f/(float)asum;
+		float iasum = 1f/asum;
 		int a = clamp(255f*asum/fsum);
 		int r = clamp(rsum*iasum);
 		int g = clamp(gsum*iasum);

@@ -889,7 +889,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 				YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "V3d doesnt know light " + mod.get_name());
 				return;
 			}
-			((LightModel)o).set_light_state((Light)container.getChild(0), get_light_focus_transform((LightModel)o));
+			mod.set_light_state((Light)container.getChild(0), get_light_focus_transform(mod));
 			LightMarker mark = _light_marker_map.get(mod.get_name());
 			if(mark != null) {
 				Transform3D t = mod.is_tracing() ? get_focus_transform(null) : null;

@@ -485,7 +485,7 @@ public final class DiFile {
 	 * must be present.
 	 */
 	public int get_bytes_per_pixel() {
-		return (((DiDataElement)get_data_elements().get(0x00280100)).get_value_as_int()-1)/8+1;
+		return (get_data_elements().get(0x00280100).get_value_as_int()-1)/8+1;
 	}
 
 	/**

@@ -242,7 +242,7 @@ public class VolumeOperations {
                }
                else {
                   gradq = 1.0f / gradq;
-                  double inorm = (double) Math.sqrt(gradq);
+                  double inorm = Math.sqrt(gradq);
                   cx *= inorm;
                   cy *= inorm;
                   cz *= inorm;
