@@ -80,7 +80,7 @@ public final class HistoPanel extends JPanel implements ComponentListener, YObse
         this.setOpaque(false);
 
         ImageStack is = MasterControl.get_is();
-        if(is.get_state()==2) {
+        if(is.get_state()==ImageStack.STATE_LOADED) {
             init_min_max();
             update_image();
         }
@@ -104,7 +104,7 @@ public final class HistoPanel extends JPanel implements ComponentListener, YObse
         }
         
         ImageStack is=MasterControl.get_is();
-        if(is.get_state()==2) {
+        if(is.get_state()==ImageStack.STATE_LOADED) {
             int width,height;
             if(_draw_border) {
                 width=_w-2; height=_h-2;
@@ -172,7 +172,7 @@ public final class HistoPanel extends JPanel implements ComponentListener, YObse
             Settings.register_class_listener(BGImageRenderer2d.class, this);
         else
             Settings.register_obj_listener(this._ir2d, this);
-        if(MasterControl.get_is().get_state()!=0) {
+        if(MasterControl.get_is().get_state()!=ImageStack.STATE_PRE_LOAD) {
             update_image();
         }
     }
@@ -252,7 +252,7 @@ public final class HistoPanel extends JPanel implements ComponentListener, YObse
 
         ImageStack is= MasterControl.get_is();
 
-        if(is.get_state()==2) {
+        if(is.get_state()==ImageStack.STATE_LOADED) {
             int intercept     =is.get_intercept();
             int slope         =is.get_slope();
             int pixpos_w_center,pixpos_w_width;

@@ -130,7 +130,7 @@ public class DICOMLoader extends VolumeDataLoader
 		_is.set_di_files(dicom_files);
 
 		// state 1: loading
-		_is.set_state(1);
+		_is.set_state(ImageStack.STATE_LOADING);
 		_is.send_message(ImageStack.M_LOADING_START, null);
 
 
@@ -341,7 +341,7 @@ public class DICOMLoader extends VolumeDataLoader
 		} // for (all files)
 
 		// state 2: operating
-		_is.set_state(2);
+		_is.set_state(ImageStack.STATE_LOADED);
 
 		DICOMLoadInfo new_dli = new DICOMLoadInfo(_base_dir_name, _file_names, dim_x, dim_y, dim_z);
 		_is.send_message(ImageStack.M_LOADING_END, new_dli);
@@ -369,7 +369,7 @@ public class DICOMLoader extends VolumeDataLoader
 	private void convert_to_regular_grid(MutableRegularGrid3i vc_nonreg, DiFile di_files[], RSThread rst) {
 
 		// state 3: resizing
-		_is.set_state(3);
+		_is.set_state(ImageStack.STATE_RESIZING);
 		_is.send_message(ImageStack.M_RESIZE_START, null);
 
 		// update ImageStack references
@@ -426,7 +426,7 @@ public class DICOMLoader extends VolumeDataLoader
 
 		
 		// state 2: operating
-		_is.set_state(2);
+		_is.set_state(ImageStack.STATE_LOADED);
 		_is.send_message(ImageStack.M_RESIZE_END, null);
 	}
 	

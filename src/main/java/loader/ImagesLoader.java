@@ -111,7 +111,7 @@ public class ImagesLoader extends VolumeDataLoader {
 		// actual loading
 		DiFile[] dicom_files=new DiFile[_file_names.length];
 		
-		_is.set_state(1);
+		_is.set_state(ImageStack.STATE_LOADING);
 		_is.send_message(ImageStack.M_LOADING_START, null);
 		
 		_is.set_di_files(dicom_files);
@@ -240,7 +240,7 @@ public class ImagesLoader extends VolumeDataLoader {
 			fatal_loading_error("ImageStackIO::import_images failed to load picture", "import_images failed to load picture "+ ex.getMessage());
 			return;
 		}
-		_is.set_state(2);
+		_is.set_state(ImageStack.STATE_LOADED);
 		// clean up
 		System.gc();
 		System.gc();

@@ -95,7 +95,7 @@ public class REKLoader extends VolumeDataLoader {
 		
 		final DiFile[] dicom_files = new DiFile[dim_z];
 		
-		_is.set_state(1);
+		_is.set_state(ImageStack.STATE_LOADING);
 		_is.send_message(ImageStack.M_LOADING_START, null);
 		_is.set_di_files(dicom_files);
 		
@@ -159,7 +159,7 @@ public class REKLoader extends VolumeDataLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		_is.set_state(2);
+		_is.set_state(ImageStack.STATE_LOADED);
 		System.gc(); System.gc(); System.gc();
 		// The end message carries the quick-load info for the recent-files list.
 		_is.send_message(ImageStack.M_LOADING_END, new REKLoadInfo(_rek_file, dim_x, dim_y, dim_z));

@@ -58,7 +58,7 @@ public abstract class VolumeDataLoader
 		YaDiV.report(YaDiV.ReportType.REPORT_ERROR, developer_reason);
 		// The state is reset before M_LOADING_END is sent, so receivers of the message already see
 		// the reset state.
-		_is.set_state(0);
+		_is.set_state(ImageStack.STATE_PRE_LOAD);
 		_is.send_message(ImageStack.M_LOADING_END, null);
 	}
 	

@@ -4,6 +4,7 @@ import java.awt.Image;
 
 import javax.vecmath.Point3f;
 
+import main.ImageStack;
 import main.MasterControl;
 import main.Message;
 import main.seggen.atlas.Atlas;
@@ -92,7 +93,7 @@ public class AtlasRenderer2d extends Renderer2d
 		}
 
 		RegularGrid3i vc = _atlas.get_voxel_cube();
-		if ( vc == null || MasterControl.get_is().get_state() == 0 )
+		if ( vc == null || MasterControl.get_is().get_state() == ImageStack.STATE_PRE_LOAD )
 		{
 			return _bimg[ mode ];
 		}

@@ -329,7 +329,7 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 			final ImageStack is = MasterControl.get_is();
 			
 			// states 1 and 3: image data is still being loaded
-			if (is.get_state() != 1 && is.get_state() != 3)
+			if (is.get_state() != ImageStack.STATE_LOADING && is.get_state() != ImageStack.STATE_RESIZING)
 			{
 				if (_render_thread == null || _render_thread._done || _render_thread.will_stop()
 						|| _render_thread.getState() == Thread.State.TERMINATED)

@@ -152,7 +152,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 		ImageStack is = MasterControl.get_is();
 
 		// With no data, or while hidden, the buffer is returned as it is.
-		if(is.get_state()==0 || !Settings.get_bool_option(this, OPT_VISIBLE)) return _bimg[mode]; // keine Daten? keine bilder
+		if(is.get_state()==ImageStack.STATE_PRE_LOAD || !Settings.get_bool_option(this, OPT_VISIBLE)) return _bimg[mode]; // keine Daten? keine bilder
 
 		idx += _displacement;
 		RegularGrid3i vc = is.get_voxel_cube();

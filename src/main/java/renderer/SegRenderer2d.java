@@ -97,7 +97,7 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner
         // With image stack state 0 or the option switched off, the last image is returned
         // untouched. settings_changed clears the pixels when the option goes off, so that image is
         // blank.
-        if( is.get_state() == 0 || 
+        if( is.get_state() == ImageStack.STATE_PRE_LOAD || 
                 !Settings.get_bool_option(this, OPT_VISIBLE) )
             return _bimg[mode];
 

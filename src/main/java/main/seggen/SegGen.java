@@ -91,7 +91,7 @@ public abstract class SegGen
         ImageStack is = MasterControl.get_is();
         // The tables are sized only in state 2; in any other state they keep their earlier
         // contents, which is null on first construction.
-        if ( is.get_state() == 2 )
+        if ( is.get_state() == ImageStack.STATE_LOADED )
         {
             int number_of_values = is.get_voxel_value_range();
             _roi_mapping      = new int[ number_of_values ];

@@ -51,7 +51,7 @@ public class SegGenEdge extends SegGen {
 		// squared gradient lengths over the inner voxels, keeping one voxel off each face for the
 		// central differences.
 		ImageStack is = MasterControl.get_is();
-		if (is.get_state() == 2) {
+		if (is.get_state() == ImageStack.STATE_LOADED) {
 			final RegularGrid3i vc = is.get_voxel_cube();
 			final BitCube bc = _seg.get_bc();
 			/* gradient function */

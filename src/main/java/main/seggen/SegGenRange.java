@@ -130,7 +130,7 @@ public final class SegGenRange extends SegGen implements SettingsOwner
 		ImageStack is = MasterControl.get_is();
 		// Histogram bounds are read only in state 2; otherwise the slider keeps its constructor
 		// bounds.
-		if(is.get_state() == 2) 
+		if(is.get_state() == ImageStack.STATE_LOADED) 
 		{
 			int min = is.get_vch()._min_nonzero_index;
 			int max = is.get_vch()._max_nonzero_index;

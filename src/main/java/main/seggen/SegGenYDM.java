@@ -108,7 +108,7 @@ public class SegGenYDM
 					"  </tr>" +
 					"</table>" );
 
-		if ( MasterControl.get_is().get_state() == 2 )
+		if ( MasterControl.get_is().get_state() == ImageStack.STATE_LOADED )
 		{
 			build_dm();
 		}

@@ -420,7 +420,7 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 		int x = (int) _izoom.get_mouse_pos_x();
 		int y = (int) _izoom.get_mouse_pos_y();
 
-		if (is.get_state() == 2)
+		if (is.get_state() == ImageStack.STATE_LOADED)
 			{
 			int viewmode = _v2d_model.get_view_mode();
 			int active_image_index = _v2d_model.get_active_image();
@@ -439,7 +439,7 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 	private void update_magnifier_state()
 		{
 		if ((_izoom.is_mouse_inside())
-				&& (MasterControl.get_is().get_state() == 2))
+				&& (MasterControl.get_is().get_state() == ImageStack.STATE_LOADED))
 			{
 			Magnifier.set_image(_layer_imgs.get(_bg_img_renderer), _bimg);
 			update_magnifier_position();
@@ -563,7 +563,7 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 		ImageStack is = MasterControl.get_is();
 		// In image stack states 1 and 3 the cached layer image is refreshed and repainted, but the
 		// full composite is skipped.
-		if(is.get_state() == 1 || is.get_state() == 3)
+		if(is.get_state() == ImageStack.STATE_LOADING || is.get_state() == ImageStack.STATE_RESIZING)
 			return;
 		
 		render_all(false);
@@ -702,7 +702,7 @@ public final class Viewport2d extends Viewport implements SettingsOwner
 			}
 		else if(m._type == ImageStack.M_SELECTXYZ)
 			{
-			if(is.get_state() == 2)
+			if(is.get_state() == ImageStack.STATE_LOADED)
 				{
 				_layer_imgs.put(_bg_img_renderer, _bg_img_renderer.render_image(_viewmode, _active_image_index));
 				_layer_imgs.put(_below_renderer, _below_renderer.render_image(_viewmode, _active_image_index));
