@@ -40,12 +40,12 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 	public static String GM_SELECTION_CHANGED = "__gm__selector__";
 	
 	
-	protected final JList _jl_seg_list; 			// Liste der angezeigten Marker.
+	protected final JList _jl_gm_list; 			// Liste der angezeigten Marker.
 	/**
 	 * Compared with ==, so subclasses of this class are not listed.
 	 */
 	protected final Class<?> _gm_type;			// Nur marker von diesem Typ werden angezeigt.
-	protected final DefaultListModel _seg_list_model;		
+	protected final DefaultListModel _gm_list_model;		
 	/**
 	 * Newly selected markers are appended, so earlier selections stay first; get_selected_marker
 	 * returns the head.
@@ -113,16 +113,16 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 		_gm_type = gm_type;
 		_label = null;
 		_selected_gms = new LinkedList<GeoMarker>();
-		_seg_list_model = new DefaultListModel();
-		_jl_seg_list = new JList( _seg_list_model );
-		_jl_seg_list.setCellRenderer( new MyCellRenderer() );
-		_jl_seg_list.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
+		_gm_list_model = new DefaultListModel();
+		_jl_gm_list = new JList( _gm_list_model );
+		_jl_gm_list.setCellRenderer( new MyCellRenderer() );
+		_jl_gm_list.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
        // A prototype gives every cell a fixed width and height taken from this one sample, so
        // markers are not measured one by one.
-       _jl_seg_list.setPrototypeCellValue( new GMPoint("Fingerknochen", new Point3d(1, 1, 1) ));
-		_jl_seg_list.addListSelectionListener( this );
+       _jl_gm_list.setPrototypeCellValue( new GMPoint("Fingerknochen", new Point3d(1, 1, 1) ));
+		_jl_gm_list.addListSelectionListener( this );
 
-		JScrollPane jsp_list_scroller = new JScrollPane( _jl_seg_list );
+		JScrollPane jsp_list_scroller = new JScrollPane( _jl_gm_list );
 		jsp_list_scroller.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		jsp_list_scroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 
@@ -135,7 +135,7 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 		is.addObserver( this, "SegSelector()" );
 		for( GeoMarker gm : is.get_marker_list() ) {
 			if( gm.getClass() == _gm_type ){
-				_seg_list_model.addElement( gm );
+				_gm_list_model.addElement( gm );
 				gm.addObserver( this, "GeoMarkerSelector::update new marker" );
 			}
 		}
@@ -164,16 +164,16 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 	}
 	
 	public void setSelectionMode( int mode ){
-		_jl_seg_list.setSelectionMode( mode );
+		_jl_gm_list.setSelectionMode( mode );
 	}
 	
 	public void setSelectedIndex( int index ){
-		_jl_seg_list.setSelectedIndex( index );
+		_jl_gm_list.setSelectedIndex( index );
         this.check_for_changes();
 	}
 	
 	public void setSelectedIndex( int[] index ){
-		_jl_seg_list.setSelectedIndices( index );
+		_jl_gm_list.setSelectedIndices( index );
         this.check_for_changes ();
 	}
 	
@@ -188,9 +188,9 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 	public boolean check_for_changes (){
 		boolean change = false;
 		// Alle selektiertne segmente in die liste aufnehmen.
-		for( int i = 0; i < _seg_list_model.getSize(); i++ ){
-			GeoMarker gm = (GeoMarker)_seg_list_model.getElementAt( i );
-			if( _jl_seg_list.isSelectedIndex(i)){
+		for( int i = 0; i < _gm_list_model.getSize(); i++ ){
+			GeoMarker gm = (GeoMarker)_gm_list_model.getElementAt( i );
+			if( _jl_gm_list.isSelectedIndex(i)){
 				if( ! _selected_gms.contains(gm)){
 					_selected_gms.add( gm );
 					change = true;
@@ -221,12 +221,12 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 		// ImageStack veraendert?
 		if( yo instanceof ImageStack ){
 			if( m._type == ImageStack.M_CLEAR || m._type == ImageStack.M_LOADING_START ){
-				for( int i = 0; i < _seg_list_model.getSize(); i++ ){
-					((GeoMarker)_seg_list_model.getElementAt( i )).deleteObserver( this );
+				for( int i = 0; i < _gm_list_model.getSize(); i++ ){
+					((GeoMarker)_gm_list_model.getElementAt( i )).deleteObserver( this );
 				}
 				boolean had_selection = ! _selected_gms.isEmpty();
 				_selected_gms.clear();
-				_seg_list_model.clear();
+				_gm_list_model.clear();
 				if( had_selection ){
 					this.firePropertyChange( GM_SELECTION_CHANGED, null, null );
 				}
@@ -236,7 +236,7 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 					GeoMarker gm = (GeoMarker)m._obj;
 					Class<?> gm_type = gm.getClass();
 					if( gm_type == _gm_type ){
-						_seg_list_model.addElement( gm );
+						_gm_list_model.addElement( gm );
 						gm.addObserver( this, "GeoMarkerSelector::update new marker" );
 					}
 				}else
@@ -257,7 +257,7 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 						// even if it was not selected.
 						gm.deleteObserver( this );
 						_selected_gms.remove( gm );
-						_seg_list_model.removeElement( gm );
+						_gm_list_model.removeElement( gm );
 						this.check_for_changes();
 						this.firePropertyChange( GM_SELECTION_CHANGED, null, null );
 					}else

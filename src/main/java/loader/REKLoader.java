@@ -177,11 +177,11 @@ public class REKLoader extends VolumeDataLoader {
 	 * Four little-endian bytes read as an IEEE 754 single-precision float.
 	 */
 	private float parse_float(final byte[] buffer, final int pos) {
-		  int spacingXYFP754Value = ((buffer[pos + 3] & 0xFF) << 24) |
+		  int bits = ((buffer[pos + 3] & 0xFF) << 24) |
 		            ((buffer[pos + 2] & 0xFF) << 16) |
 		            ((buffer[pos + 1] & 0xFF) << 8) |
 		             (buffer[pos] & 0xFF); 
 		  
-		  return Float.intBitsToFloat(spacingXYFP754Value);
+		  return Float.intBitsToFloat(bits);
 	}
 }

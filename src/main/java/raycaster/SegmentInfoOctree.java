@@ -180,9 +180,9 @@ public final class SegmentInfoOctree {
 							node_index += size * (size - y2);
 							break;
 						}
-						int ok_ = iix + cube_y * ints_per_row + (x << depth) / 32;
+						int row_int_index = iix + cube_y * ints_per_row + (x << depth) / 32;
 						for (int i = 0; i < seg_count; i++) {
-							int_cache[i] = bin_data[i][ok_];
+							int_cache[i] = bin_data[i][row_int_index];
 						}
 
 						int element_selector = 1;

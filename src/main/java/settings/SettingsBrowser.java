@@ -188,10 +188,10 @@ public final class SettingsBrowser extends JPanel implements SettingsListener {
 	str = new StringBuilder().append(str).append("</table>").toString();
 
 	JGridMaker.make_grid(inner_panel, str, opt_map);
-	final JPanel gna = new JPanel();
-	gna.setLayout(new BorderLayout());
-	gna.add(inner_panel, BorderLayout.NORTH);
-	final JScrollPane opt_scroller = new JScrollPane(gna);
+	final JPanel outer_panel = new JPanel();
+	outer_panel.setLayout(new BorderLayout());
+	outer_panel.add(inner_panel, BorderLayout.NORTH);
+	final JScrollPane opt_scroller = new JScrollPane(outer_panel);
 	opt_scroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 	opt_scroller.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 	_jp_right.add(opt_scroller, BorderLayout.CENTER);
@@ -260,10 +260,10 @@ public final class SettingsBrowser extends JPanel implements SettingsListener {
 
 	JGridMaker.make_grid(inner_panel, str, opt_map);
 
-	JPanel gna = new JPanel();
-	gna.setLayout(new BorderLayout());
-	gna.add(inner_panel, BorderLayout.NORTH);
-	final JScrollPane opt_scroller = new JScrollPane(gna);
+	JPanel outer_panel = new JPanel();
+	outer_panel.setLayout(new BorderLayout());
+	outer_panel.add(inner_panel, BorderLayout.NORTH);
+	final JScrollPane opt_scroller = new JScrollPane(outer_panel);
 	opt_scroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 	opt_scroller.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 	_jp_right.add(opt_scroller, BorderLayout.CENTER);

@@ -10,27 +10,27 @@ public class VoxelQueueTest {
     @Test
     public void testStoreAndFetch() {
 
-        final int STACK_SIZE = 100000;
+        final int QUEUE_SIZE = 100000;
         final int BUCKET_SIZE = 512;
 
-        final VoxelQueue vs = new VoxelQueue(BUCKET_SIZE);
+        final VoxelQueue vq = new VoxelQueue(BUCKET_SIZE);
         Voxel v = new Voxel();
 
         // 100000 voxels at 512 per bucket fill 196 buckets, so fetch crosses many bucket
         // boundaries.
-        for (int i = 0; i < STACK_SIZE; i++) {
-            vs.store(new Voxel(i, i, i));
+        for (int i = 0; i < QUEUE_SIZE; i++) {
+            vq.store(new Voxel(i, i, i));
         }
 
-        Assert.assertEquals(STACK_SIZE, vs.size());
+        Assert.assertEquals(QUEUE_SIZE, vq.size());
 
-        for (int i = 0; i < STACK_SIZE; i++) {
+        for (int i = 0; i < QUEUE_SIZE; i++) {
 
-            vs.fetch(v);
+            vq.fetch(v);
             Assert.assertEquals(i, v._x);
         }
 
-        Assert.assertEquals(0, vs.size()); // empty
+        Assert.assertEquals(0, vq.size()); // empty
 
         int expected_size = 0;
 
@@ -38,21 +38,21 @@ public class VoxelQueueTest {
         final LinkedList<Integer> expected_values = new LinkedList<Integer>();
 
         // Ten stores happen for each fetch, so the queue is never empty when fetch runs.
-        for (int i = 0; i < STACK_SIZE; i++) {
+        for (int i = 0; i < QUEUE_SIZE; i++) {
             // do 10th load, or common case
             if (i != 0 && i % 10 == 0) {
-                vs.fetch(v);
+                vq.fetch(v);
                 final int expected_value = expected_values.removeFirst();
                 Assert.assertEquals(expected_value, v._x);
                 expected_size--;
             } else {
-                vs.store(new Voxel(i, i, i));
+                vq.store(new Voxel(i, i, i));
                 expected_values.addLast(i);
                 expected_size++;
             }
         }
         // these should match if fetch works..
-        Assert.assertEquals(expected_size, vs.size());
+        Assert.assertEquals(expected_size, vq.size());
 
     }
 }

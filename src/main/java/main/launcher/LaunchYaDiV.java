@@ -23,11 +23,11 @@ public class LaunchYaDiV {
     public static void main(String[] args) {
         Preferences prefs = Preferences.userRoot().node("YaDiV").node("MemSetup");
         
-        boolean mem_setup_never_run = prefs.getBoolean(MemSetup.PREFS_MEM_SETUP_RUN, false);
+        boolean mem_setup_run = prefs.getBoolean(MemSetup.PREFS_MEM_SETUP_RUN, false);
         boolean mem_error = prefs.getBoolean(MemSetup.PREFS_MEM_ERROR, false);
         
         // Setup not run yet or a memory error occurred: let the user choose the memory.
-        if (!mem_setup_never_run || mem_error) {
+        if (!mem_setup_run || mem_error) {
             MemSetup.show_mem_dialog();
             
         } else { // preferred memory exists

@@ -129,8 +129,8 @@ public abstract class SegGen
     
     protected void check_state()
     {
-        int is  = MasterControl.get_is().get_state();
-        if ( is == 2 )
+        int state = MasterControl.get_is().get_state();
+        if ( state == ImageStack.STATE_LOADED )
         {
             setEnabled( true );
         }else

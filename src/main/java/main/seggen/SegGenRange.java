@@ -292,8 +292,8 @@ public final class SegGenRange extends SegGen implements SettingsOwner
 				{
 					public void actionPerformed(ActionEvent e)
 					{
-						CreateRangeSegThread rg_threat = new CreateRangeSegThread(true, instance);
-						rg_threat.start();
+						CreateRangeSegThread rg_thread = new CreateRangeSegThread(true, instance);
+						rg_thread.start();
 					}
 				}
 			);

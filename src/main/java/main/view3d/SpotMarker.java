@@ -24,12 +24,11 @@ extends LightMarker
 		s3d.setGeometry(get_arrow_lines());
 		s3d.setAppearance(make_wire_appearance());
 		_arrow_transform.addChild(s3d);
-		// _arrow holds the wireframe shape and _arrow_lines the solid one.
-		_arrow = s3d;
+		_arrow_lines = s3d;
 		s3d = new Shape3D();
 		s3d.setGeometry(get_arrow());
 		s3d.setAppearance(make_solid_appearance(0.2f, 0.2f, 0.2f));
-		_arrow_lines = s3d;
+		_arrow = s3d;
 		_arrow_transform.addChild(s3d);
 		//Cone
 		s3d = new Shape3D();

@@ -1,7 +1,8 @@
 package misc.grid;
 
 /**
- * Adds write access to RegularGrid3i. The x,y,z forms take a value; the two-argument forms do not.
+ * Adds write access to RegularGrid3i. The x,y,z forms take a position; the two-argument forms take a
+ * linear index.
  */
 public interface MutableRegularGrid3i extends RegularGrid3i
 {
@@ -19,7 +20,7 @@ public interface MutableRegularGrid3i extends RegularGrid3i
     */
    void set(int x, int y, int z, int value);
 
-   void set(int x, int y);
+   void set(int index, int value);
 
    /**
     * Add value to element at x,y,z
@@ -30,5 +31,5 @@ public interface MutableRegularGrid3i extends RegularGrid3i
     */
    void add(int x, int y, int z, int value);
 
-   void add(int x, int y);
+   void add(int index, int inc);
 }

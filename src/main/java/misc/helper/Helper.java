@@ -210,10 +210,10 @@ public class Helper {
 	private static String ZEROS = "00000000000000000000000000000000000000";
 	
 	// pads the number on the left with zeros up to the given number of digits
-	public static String add_trailing_zeros(int num, int digits) {
+	public static String add_leading_zeros(int num, int digits) {
 	    String result = ""+num;
 	    // The padding taken from ZEROS cannot be longer than ZEROS itself, and digits must be at
-	    // least the length of num: add_trailing_zeros(7, 3) gives "007".
+	    // least the length of num: add_leading_zeros(7, 3) gives "007".
 	    result = ZEROS.substring(0, digits-result.length()) + result;
 	    return result;
 	}

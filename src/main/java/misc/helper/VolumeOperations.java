@@ -350,7 +350,7 @@ public class VolumeOperations {
             int dim_x = vc.get_dim_x();
             int dim_y = vc.get_dim_y();
             int dim_z = vc.get_dim_z();
-            int max_voxel_value = is.get_voxel_value_range();
+            int voxel_value_range = is.get_voxel_value_range();
             // Allocated once; every iteration overwrites all of it.
             VoxelCube dvdt = new VoxelCube(vc);
             for (int i = 0; i < n; i++) {
@@ -361,13 +361,13 @@ public class VolumeOperations {
                for (int z = 0; z < dim_z; z++) {
                   for (int y = 0; y < dim_y; y++) {
                      for (int x = 0; x < dim_x; x++) {
-                        // Results are clamped to 0 .. max_voxel_value - 1.
+                        // Results are clamped to 0 .. voxel_value_range - 1.
                         int new_value = vc.get(x, y, z) + dvdt.get(x, y, z);
                         if (new_value < 0) {
                            new_value = 0;
                         }
-                        else if (new_value >= max_voxel_value) {
-                           new_value = max_voxel_value - 1;
+                        else if (new_value >= voxel_value_range) {
+                           new_value = voxel_value_range - 1;
                         }
                         vc.set(x, y, z, new_value);
                      }

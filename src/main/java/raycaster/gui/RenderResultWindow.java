@@ -44,7 +44,7 @@ public class RenderResultWindow extends JFrame {
         _settings = settings ;
         // With auto save on, the file name and save controls are left out of the layout. The
         // tooltip then shows the name the image is saved under.
-        final boolean auto_safe = Settings.get_bool_option(tool_instance, ToolRayCasting.OPT_AUTO_SAVE) ;
+        final boolean auto_save = Settings.get_bool_option(tool_instance, ToolRayCasting.OPT_AUTO_SAVE) ;
 
         // Each side is capped at 800 and the image is stretched to the panel, without keeping its
         // aspect ratio. For example, a 1600x1200 image is shown at 800x800.
@@ -60,7 +60,7 @@ public class RenderResultWindow extends JFrame {
         _jp_panel.setMinimumSize(dim);
         _jp_panel.setMaximumSize(dim);
         _jp_panel.setBackground(Color.red);
-        if (auto_safe) {
+        if (auto_save) {
             _jp_panel.setToolTipText(file_name_prefix + ".png");
         }
 
@@ -95,7 +95,7 @@ public class RenderResultWindow extends JFrame {
         obj_map.put("_jcb_save_settings", _jcb_save_settings);
         obj_map.put("_jb_save", _jb_save);
 
-        if (auto_safe) {
+        if (auto_save) {
             JGridMaker.make_grid(
                     this,
 

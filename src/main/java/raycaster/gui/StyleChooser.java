@@ -27,7 +27,7 @@ import settings.Settings;
 import settings.SettingsListener;
 
 /**
- * Component used to choose the style of a point in a RedGreenBlueAlpha curve
+ * Component used to choose the style of a point in a RGBA curve
  */
 public class StyleChooser extends JComponent implements SettingsListener
 {
@@ -61,7 +61,7 @@ public class StyleChooser extends JComponent implements SettingsListener
 																			+ File.separator + "brushes");
 
 	/**
-	 * 1x1 RedGreenBlueAlpha image used to hold color
+	 * 1x1 RGBA image used to hold color
 	 */
 	private final BufferedImage				_image			= new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 

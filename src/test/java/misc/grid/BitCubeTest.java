@@ -398,8 +398,8 @@ public class BitCubeTest {
         int max_x = Integer.MIN_VALUE;
         // This cube is fresh from set_up, so the box reflects only the voxels set here. Dimensions
         // of at least 11 give at least 133 iterations, so the box is never empty.
-        int _divide = (((this._test_dims[i][0] * this._test_dims[i][1]) * this._test_dims[i][2]) / 10);
-        for (int j = 0; (j < _divide); j++) {
+        int voxels_to_set = (((this._test_dims[i][0] * this._test_dims[i][1]) * this._test_dims[i][2]) / 10);
+        for (int j = 0; (j < voxels_to_set); j++) {
           {
             final int x = this._r.nextInt(this._test_dims[i][0]);
             final int y = this._r.nextInt(this._test_dims[i][1]);
@@ -434,8 +434,7 @@ public class BitCubeTest {
         Assert.assertEquals(max_y, this._test_cubes[i]._bb_max[1]);
         Assert.assertEquals(max_z, this._test_cubes[i]._bb_max[2]);
         // min/max are not reset, so the expected box spans both batches.
-        int _divide_1 = (((this._test_dims[i][0] * this._test_dims[i][1]) * this._test_dims[i][2]) / 10);
-        for (int j = 0; (j < _divide_1); j++) {
+        for (int j = 0; (j < voxels_to_set); j++) {
           {
             final int x = this._r.nextInt(this._test_dims[i][0]);
             final int y = this._r.nextInt(this._test_dims[i][1]);

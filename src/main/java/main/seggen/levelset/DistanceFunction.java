@@ -806,7 +806,7 @@ public final class DistanceFunction {
 	double dist_sqr;
 	double xsxs = _x_spacing * _x_spacing;
 	double zz;
-	double yyyy;
+	double yy_zz;
 
 	while(fi.hasNext())
 	  {
@@ -819,10 +819,10 @@ public final class DistanceFunction {
 		    yy=(y-fv._y)*(y-fv._y)*(_y_spacing*_y_spacing);
 		    // The y and z parts are fixed for a whole row, so they are summed once outside the x
 		    // loop.
-		    yyyy=yy+zz;
+		    yy_zz=yy+zz;
 		    for(int x=_bb_min[0]; x<=_bb_max[0]; ++x)
 		      {
-			dist_sqr=yyyy+(x-fv._x)*(x-fv._x)*xsxs;
+			dist_sqr=yy_zz+(x-fv._x)*(x-fv._x)*xsxs;
 			if(dist_sqr<get_dist(x,y,z))
 			  set_dist(x,y,z,dist_sqr);
 		      }

@@ -73,7 +73,7 @@ public class DeformableModelTest
 	public void test_fixed_history_of_one()
 	{
 		main.seggen.dm.surface.userdata.FixedData fd = new main.seggen.dm.surface.userdata.FixedData( 1 );
-		fd.addForce( new Point3d( 1, 2, 3 ) );
+		fd.addPosition( new Point3d( 1, 2, 3 ) );
 		assertTrue( fd.evaluateHistory( 1.0 ) );
 	}
 }

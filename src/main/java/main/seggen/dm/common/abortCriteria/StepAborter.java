@@ -33,7 +33,7 @@ public class StepAborter implements IAbortCriterion {
 	}
 
 	@Override
-	public boolean check_abort(DMSurface sphere, int step) {
+	public boolean check_abort(DMSurface surface, int step) {
 		// Example: with max_step 500 and initial_step 200, it aborts at step 700 or later.
 		if (step >= max_step+initial_step)
 			return true;

@@ -44,14 +44,14 @@ public class LaPlaceShapePreservation implements ISingleVertForce {
 
 		Point3d cur_vertex = (Point3d) lv._p.clone();
 
-		ArrayList<LinkedTriaSurface.LinkedVert> onehop =
+		ArrayList<LinkedTriaSurface.LinkedVert> neighbours =
 			DMSHelper.getAllUpToNHopsAwayIndices(lv, radius);
 
 		Vector3d resulting_vector = new Vector3d();
 
 		// Sums the offsets from this vertex to each neighbour. Divided by the count, this gives
 		// the mean position minus the vertex position.
-		for (LinkedTriaSurface.LinkedVert hoppVert : onehop) {
+		for (LinkedTriaSurface.LinkedVert hoppVert : neighbours) {
 			Point3d p2 = hoppVert._p;
 			Vector3d v2 = new Vector3d(p2.x, p2.y, p2.z);
 			v2.sub(cur_vertex);
@@ -60,13 +60,13 @@ public class LaPlaceShapePreservation implements ISingleVertForce {
 		}
 
 		//pull towards the center of gravity of the neighbours
-		if (onehop.size() > 0) {
+		if (neighbours.size() > 0) {
 
 			// The size check avoids a division by zero, so a vertex with no neighbours gets a zero
 			// force. Example: neighbours at (0,0,0) and (2,0,0) with the vertex at (1,1,0). The
 			// offsets sum to (0,-2,0), dividing by 2 gives (0,-1,0), and scaling by 0.3 gives
 			// (0,-0.3,0).
-			resulting_vector.scale((scale)/(float)onehop.size());
+			resulting_vector.scale((scale)/(float)neighbours.size());
 			return resulting_vector;
 			
 		}

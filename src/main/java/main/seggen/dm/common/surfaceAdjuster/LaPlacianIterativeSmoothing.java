@@ -224,19 +224,19 @@ public class LaPlacianIterativeSmoothing implements ISurfaceAdjuster {
 	private Vector3d getLaPlacianSmoothingForVert(LinkedVert lv, int radius) {
 		Vector3d cur_vertex = new Vector3d(lv._p);
 		
-		ArrayList<LinkedVert> onehop = DMSHelper.getAllUpToNHopsAwayIndices(lv, radius);
+		ArrayList<LinkedVert> neighbours = DMSHelper.getAllUpToNHopsAwayIndices(lv, radius);
 		Vector3d resulting_vector = new Vector3d();
-		for (LinkedVert hoppVert : onehop) {
+		for (LinkedVert hoppVert : neighbours) {
 			Point3d p2 = hoppVert._p;
 			Vector3d v2 = new Vector3d(p2.x,p2.y,p2.z);
 			v2.sub(cur_vertex);
 			resulting_vector.add(v2);
 		}
 		// With no neighbours the offset is zero and the vertex stays where it is.
-		if (onehop.size() > 0) {
+		if (neighbours.size() > 0) {
 			// Dividing the sum of offsets by the count gives the neighbour mean minus the current
 			// position.
-			resulting_vector.scale(1.0/(float)onehop.size());
+			resulting_vector.scale(1.0/(float)neighbours.size());
 			return resulting_vector;
 		} else {
 			return new Vector3d(0d,0d,0d);

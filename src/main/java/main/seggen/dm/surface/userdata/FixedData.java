@@ -28,7 +28,7 @@ public class FixedData extends UserData {
 		_history = new RingBuffer<Point3d>(minSteps);
 	}
 
-	public void addForce(Point3d newPosition) {
+	public void addPosition(Point3d newPosition) {
 		// Stores a copy so that later moves of the vert's own point do not rewrite the recorded
 		// history.
 		_history.enqueue(new Point3d(newPosition));

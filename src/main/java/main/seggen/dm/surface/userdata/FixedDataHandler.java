@@ -148,7 +148,7 @@ public class FixedDataHandler implements IUserDataHandler {
 
 	@Override
 	public void didChangeVert(int step, DMSurface cs, LinkedVert lv, Vector3d force) {
-		((FixedData)lv.get_user_data(FixedData._DATA_ID)).addForce(lv._p);
+		((FixedData)lv.get_user_data(FixedData._DATA_ID)).addPosition(lv._p);
 		boolean fixed = false;
 		if (step > min_movement_start_after_step)
 			fixed = ((FixedData)lv.get_user_data(FixedData._DATA_ID)).evaluateHistory(min_movement);
