@@ -37,10 +37,9 @@ public class CreateEmptyVolumeDialog extends JFrame{
 		int dim_max = 1024;
 		int dim_def = 512;
 		
-		// Arguments match dim_min, dim_max and dim_def above: 1, 1024 and 512 voxels per axis.
-		_jftf_dim_x = new JTFSliderInt(1, 1024, 512);
-		_jftf_dim_y = new JTFSliderInt(1, 1024, 512);
-		_jftf_dim_z = new JTFSliderInt(1, 1024, 512);
+		_jftf_dim_x = new JTFSliderInt(dim_min, dim_max, dim_def);
+		_jftf_dim_y = new JTFSliderInt(dim_min, dim_max, dim_def);
+		_jftf_dim_z = new JTFSliderInt(dim_min, dim_max, dim_def);
 
 		Double initDefaultSpacing = 1.0;
 		// One format serves all three fields and shows seven decimals. A parsed value may come

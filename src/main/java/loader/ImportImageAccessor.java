@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 
 /**
@@ -125,7 +126,7 @@ public final class ImportImageAccessor extends JPanel implements PropertyChangeL
     
     @Override public void propertyChange(PropertyChangeEvent e) {
         String propertyName=e.getPropertyName();
-        if (propertyName.equals("SelectedFileChangedProperty")) {
+        if (propertyName.equals(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY)) {
             File selection=(File)e.getNewValue();
             BufferedImage img=DEF_IMAGE;
             BufferedImage orig_img=null;

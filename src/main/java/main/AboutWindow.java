@@ -28,7 +28,7 @@ public class AboutWindow extends JFrame
 		
 		// The path is resolved against the working directory, so the image only appears when
 		// started from a directory containing resources/gfx.
-		File fi = new File("resources/gfx/yadiv_icon.jpg");
+		File fi = new File(Global.GFX_PATH + "/yadiv_icon.jpg");
 		String fi_str = fi.getAbsolutePath();
 		// Each backslash in the path becomes two before it goes into the img src; C:\a becomes
 		// C:\\a. Pattern and replacement are both regex strings, hence the fourfold escaping.

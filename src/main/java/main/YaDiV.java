@@ -101,7 +101,7 @@ public class YaDiV implements SettingsOwner{
                 // redirects stdout and stderr to ylog.txt
                 if (args[i].equals("-use_logfile")) {
                     try {
-                        FileOutputStream fos = new FileOutputStream("ylog.txt");
+                        FileOutputStream fos = new FileOutputStream(Global.LOG_FILE_NAME);
                         PrintStream ps = new PrintStream(fos);
                         System.setErr(ps);
                         System.setOut(ps);
@@ -121,7 +121,7 @@ public class YaDiV implements SettingsOwner{
         PropertyConfigurator.configure("resources/log4j.properties");
         
         // 2. Load previous options
-        Settings.load("YaDiV");
+        Settings.load(Global.PREFS_ID);
         report (ReportType.REPORT_TIME, arg_parsing_time);
         
         // 3. Check Java3D availability, exit early if it is missing

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import main.Segment;
 
 import misc.IntList;
+import misc.grid.BitCube;
 
 import raycaster.settings.ControlPoint;
 import raycaster.settings.SegmentSetting;
@@ -155,7 +156,7 @@ public final class SegmentInfoOctree {
 			int ints_per_row = segments[0].get_bc().get_ints_per_row();
 
 			int size = 1 << depth;
-			if (size > 32)
+			if (size > BitCube.BITS)
 				throw new RuntimeException("not supported size for block processing");
 
 			int[] nodes = new int[size * size * size];
@@ -180,7 +181,7 @@ public final class SegmentInfoOctree {
 							node_index += size * (size - y2);
 							break;
 						}
-						int row_int_index = iix + cube_y * ints_per_row + (x << depth) / 32;
+						int row_int_index = iix + cube_y * ints_per_row + (x << depth) / BitCube.BITS;
 						for (int i = 0; i < seg_count; i++) {
 							int_cache[i] = bin_data[i][row_int_index];
 						}

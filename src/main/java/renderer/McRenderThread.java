@@ -883,7 +883,7 @@ public class McRenderThread extends RenderThread
 		
 		// Vertex count is the closing vertices plus one copy of each shared inner vertex, so the
 		// closing shape does not reference the body's array.
-		IndexedTriangleArray gtrias = new IndexedTriangleArray(shared.size()+vert_high-vert_offset, 3, tria_high-tria_offset);
+		IndexedTriangleArray gtrias = new IndexedTriangleArray(shared.size()+vert_high-vert_offset, IndexedTriangleArray.COORDINATES | IndexedTriangleArray.NORMALS, tria_high-tria_offset);
 		gtrias.setCoordinates(0, point_array, vert_offset, vert_high-vert_offset);
 		gtrias.setNormals(0, vertex_normal_array, vert_offset, vert_high-vert_offset);
 		for(Entry<Integer,Integer> e : shared.entrySet())
@@ -925,7 +925,7 @@ public class McRenderThread extends RenderThread
 			return;
 		}
 		
-		IndexedTriangleArray gtrias = new IndexedTriangleArray(vert_high, 3, tria_high);
+		IndexedTriangleArray gtrias = new IndexedTriangleArray(vert_high, IndexedTriangleArray.COORDINATES | IndexedTriangleArray.NORMALS, tria_high);
 		gtrias.setCoordinates(0, point_array, 0, vert_high);
 		gtrias.setNormals(0, vertex_normal_array, 0, vert_high);
 

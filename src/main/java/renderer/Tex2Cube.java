@@ -82,7 +82,7 @@ public final class Tex2Cube {
 		tex_att.setTextureMode(TextureAttributes.MODULATE);
 
 		_plane_group = new BranchGroup();
-		_plane_group.setCapability(17);
+		_plane_group.setCapability(BranchGroup.ALLOW_DETACH);
 
 		Appearance border_ap;
 		// _show_border is read only here, so toggling it takes effect on the next set_size.
@@ -99,13 +99,13 @@ public final class Tex2Cube {
 		for (int m = 0; m < 3; m++) {
 			for (int i = 0; i < _bg_shps[m].length; i++) {
 				_bg_imgs[m][i] = new BufferedImage(tex_w[m], tex_h[m], BufferedImage.TYPE_INT_ARGB);
-				ImageComponent2D image_comp = new ImageComponent2D(2, _bg_imgs[m][i], true, true);
-				image_comp.setCapability(2);
-				image_comp.setCapability(3);
-				_bg_texs[m][i] = new Texture2D(1, 6, tex_w[m], tex_h[m]);
+				ImageComponent2D image_comp = new ImageComponent2D(ImageComponent2D.FORMAT_RGBA, _bg_imgs[m][i], true, true);
+				image_comp.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
+				image_comp.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
+				_bg_texs[m][i] = new Texture2D(Texture2D.BASE_LEVEL, Texture2D.RGBA, tex_w[m], tex_h[m]);
 				// Texture lookups outside the image yield transparent black.
 				_bg_texs[m][i].setBoundaryColor(0f,0f,0f,0f);
-				_bg_texs[m][i].setCapability(7);
+				_bg_texs[m][i].setCapability(Texture2D.ALLOW_IMAGE_WRITE);
 				_bg_texs[m][i].setImage(0, image_comp);
 
 				Appearance ap = new Appearance();

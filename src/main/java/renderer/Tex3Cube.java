@@ -375,7 +375,7 @@ public final class Tex3Cube {
 
 	private Texture3D create_background_texture(final int dim_z, final int[] tex_w, final int[] tex_h, final ImageComponent3D ic3d, final boolean use_nicest_filtering) {
 		final Texture3D bg_texture = new Texture3D(Texture.BASE_LEVEL, Texture.RGBA, tex_w[0], tex_h[0], dim_z);
-		bg_texture.setCapability(7);
+		bg_texture.setCapability(Texture.ALLOW_IMAGE_WRITE);
 		if (use_nicest_filtering) {
 			bg_texture.setMagFilter(Texture.NICEST);
 			bg_texture.setMinFilter(Texture.NICEST);
@@ -400,7 +400,7 @@ public final class Tex3Cube {
 	 */
 	private Texture3D create_normal_texture(final int dim_z, final int[] tex_w, final int[] tex_h, final BufferedImage[] bg_images, final boolean use_nicest_filtering) {
 		final Texture3D normal_texture = new Texture3D(Texture.BASE_LEVEL, Texture.RGB, tex_w[0], tex_h[0], bg_images.length);
-		normal_texture.setCapability(7);
+		normal_texture.setCapability(Texture.ALLOW_IMAGE_WRITE);
 		if (use_nicest_filtering) {
 			normal_texture.setMagFilter(Texture.NICEST);
 			normal_texture.setMinFilter(Texture.NICEST);

@@ -15,6 +15,7 @@ import main.Segment;
 import main.YaDiV;
 
 import misc.StopWatch;
+import misc.grid.BitCube;
 import misc.messages.YObservable;
 
 import settings.Settings;
@@ -89,7 +90,7 @@ public class SegGenBitOps
                     StopWatch sw = new StopWatch( true );
                     // The axis index is 0 for x, 1 for y and 2 for z. Mirroring is not limited to
                     // the box, unlike shrink, grow and invert.
-                    _seg.get_bc().mirror( 0 );
+                    _seg.get_bc().mirror( BitCube.MIRROR_X );
                     // The SegChangeInfo names the mirrored axis, so observers can tell this change
                     // apart from a generic data change.
                     _seg.new_data( new SegChangeInfo( SegChangeInfo.MIRROR_X, null ), false );
@@ -106,7 +107,7 @@ public class SegGenBitOps
                 public void actionPerformed( ActionEvent e )
                 {
                     StopWatch sw = new StopWatch( true );
-                    _seg.get_bc().mirror( 1 );
+                    _seg.get_bc().mirror( BitCube.MIRROR_Y );
                     _seg.new_data( new SegChangeInfo( SegChangeInfo.MIRROR_Y, null ), false );
                     if ( Settings.get_bool_option( YaDiV.class, YaDiV.OPT_MEASURE_TIMES ))
                     {
@@ -121,7 +122,7 @@ public class SegGenBitOps
                 public void actionPerformed( ActionEvent e )
                 {
                     StopWatch sw = new StopWatch( true );
-                    _seg.get_bc().mirror( 2 );
+                    _seg.get_bc().mirror( BitCube.MIRROR_Z );
                     _seg.new_data( new SegChangeInfo( SegChangeInfo.MIRROR_Z, null ), false );
                     if ( Settings.get_bool_option( YaDiV.class, YaDiV.OPT_MEASURE_TIMES ))
                     {

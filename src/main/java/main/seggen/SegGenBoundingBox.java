@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -314,7 +315,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner {
         // covers the whole active slice with size 0 across it.
         switch( MasterControl.get_v2d().get_model().get_view_mode() ) {
           // slice along z
-          case 0:
+          case Viewport2d.VIEWMODE_T:
             _sm_box_pos_x.setValue( 0 );
             _sm_box_pos_y.setValue( 0 );
             _sm_box_pos_z.setValue( active_image );
@@ -324,7 +325,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner {
             break;
             
           // slice along x
-          case 1:
+          case Viewport2d.VIEWMODE_S:
             _sm_box_pos_x.setValue( active_image );
             _sm_box_pos_y.setValue( 0 );
             _sm_box_pos_z.setValue( 0 );
@@ -336,7 +337,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner {
             break;
 
           // slice along y
-          case 2:
+          case Viewport2d.VIEWMODE_F:
             _sm_box_pos_x.setValue( 0 );
             _sm_box_pos_y.setValue( active_image );
             _sm_box_pos_z.setValue( 0 );
@@ -402,7 +403,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner {
     _js_box_dim_z = new JSpinner( _sm_box_dim_z );
 
     GMPanel gmp_pos = new GMPanel();
-    gmp_pos.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "position", 2, 2));
+    gmp_pos.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "position", TitledBorder.CENTER, TitledBorder.TOP));
     gmp_pos.add( "box_pos_x", _js_box_pos_x );
     gmp_pos.add( "box_pos_y", _js_box_pos_y );
     gmp_pos.add( "box_pos_z", _js_box_pos_z );
@@ -433,7 +434,7 @@ public class SegGenBoundingBox extends SegGen implements SettingsOwner {
                         "</table>" );
 
     GMPanel gmp_dim = new GMPanel();
-    gmp_dim.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "size", 2, 2));
+    gmp_dim.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "size", TitledBorder.CENTER, TitledBorder.TOP));
     gmp_dim.add( "box_dim_x", _js_box_dim_x);
     gmp_dim.add( "box_dim_y", _js_box_dim_y);
     gmp_dim.add( "box_dim_z", _js_box_dim_z);

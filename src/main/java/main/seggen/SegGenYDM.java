@@ -14,6 +14,7 @@ import main.seggen.dm.gui.SurfaceList;
 import main.seggen.dm.gui.SurfaceListRenderer;
 import main.seggen.dm.surface.SurfaceStorage;
 import main.seggen.dm.surface.placement.PlacementController;
+import main.view3d.Viewport3d;
 
 import misc.messages.YObservable;
 
@@ -79,7 +80,7 @@ public class SegGenYDM
 	{
 		SurfaceList surface_list = SurfaceList.getInstance();
 
-		_surface_renderer = new SurfaceListRenderer( MasterControl.get_v3d(), 1 );
+		_surface_renderer = new SurfaceListRenderer( MasterControl.get_v3d(), Viewport3d.SCENE_1 );
 		_surface_renderer.set_visible( true );
 
 		_placement = new PlacementController();

@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.border.TitledBorder;
 
 import jgridmaker.GMPanel;
 
@@ -249,10 +250,8 @@ public final class ToolView3d extends ToolBox
       _jbocbmc_wire = new JBoolOptionCheckbox(_sr3d, SegRenderer3d.OPT_MC_WIREFRAME);
 
       _gmp_seg_mc_options = new GMPanel();
-      // TitledBorder justification 2 is CENTER and position 2 is TOP, so the title sits centred on
-      // the top edge. The same pair is used for every titled panel here.
       _gmp_seg_mc_options.setBorder(BorderFactory.createTitledBorder(
-          BorderFactory.createEtchedBorder(), "Marching Cube", 2, 2));
+          BorderFactory.createEtchedBorder(), "Marching Cube", TitledBorder.CENTER, TitledBorder.TOP));
 
       _gmp_seg_mc_options.add("_cb_show_mc", _jbocb_show_mc);
       // Layout keys differ from field names (for example "_jiot_mc_smooth" for _jiotf_mc_smooth).
@@ -288,7 +287,7 @@ public final class ToolView3d extends ToolBox
 
       _gmp_seg_pc_options = new GMPanel();
       _gmp_seg_pc_options.setBorder(BorderFactory.createTitledBorder(
-          BorderFactory.createEtchedBorder(), "Point Cloud", 2, 2));
+          BorderFactory.createEtchedBorder(), "Point Cloud", TitledBorder.CENTER, TitledBorder.TOP));
       _gmp_seg_pc_options.add("_cb_show_points", _jbocb_show_points);
       _gmp_seg_pc_options.add("_jiot_point_dist", _jiot_point_dist);
       _gmp_seg_pc_options.add("_jdotfs_point_transparency" ,_jdotfs_point_transparency);
@@ -318,7 +317,7 @@ public final class ToolView3d extends ToolBox
 
       _gmp_seg_tex_options = new GMPanel();
       _gmp_seg_tex_options.setBorder(BorderFactory.createTitledBorder(
-          BorderFactory.createEtchedBorder(), "Texture", 2, 2));
+          BorderFactory.createEtchedBorder(), "Texture", TitledBorder.CENTER, TitledBorder.TOP));
 
       _gmp_seg_tex_options.add("_cb_show_tex2" ,_jbocb_show_tex2);
       _gmp_seg_tex_options.add("_cb_show_tex3",_jbocb_show_tex3);
@@ -429,7 +428,7 @@ public final class ToolView3d extends ToolBox
     public Tex2dOptions()
     {
       
-      setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Texture2D Volume Rendering", 2, 2));
+      setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Texture2D Volume Rendering", TitledBorder.CENTER, TitledBorder.TOP));
       
       Tex2Renderer3d t2r = MasterControl.get_v3d().get_tex2_renderer();
       
@@ -494,7 +493,7 @@ public final class ToolView3d extends ToolBox
     public Tex3dOptions()
     {
       
-      setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Texture3D Volume Rendering", 2, 2));
+      setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Texture3D Volume Rendering", TitledBorder.CENTER, TitledBorder.TOP));
       
       Tex3Renderer3d t3r = MasterControl.get_v3d().get_tex3_renderer();
       
@@ -591,7 +590,7 @@ public final class ToolView3d extends ToolBox
           "  </tr>"+
           "</table>");
       
-      gm_show_options.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Visibility", 2, 2));
+      gm_show_options.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Visibility", TitledBorder.CENTER, TitledBorder.TOP));
       
 
       GMPanel gm_plane_colors =  new GMPanel();
@@ -622,7 +621,7 @@ public final class ToolView3d extends ToolBox
           "</table>");
       // The transparency slider sits in a nested table spanning all six color columns. Its label
       // cell takes 1% and the slider fills the rest.
-      gm_plane_colors.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Plane Colors", 2, 2));
+      gm_plane_colors.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Plane Colors", TitledBorder.CENTER, TitledBorder.TOP));
       
       
       add("gm_show_options",gm_show_options);
@@ -670,7 +669,7 @@ public final class ToolView3d extends ToolBox
       _jbcb_bb_show = new JBoolOptionCheckbox(BBoxRenderer3d.class, BBoxRenderer3d.OPT_VISIBLE);
       
       GMPanel gm_fog =  new GMPanel();
-      gm_fog.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Fog", 2, 2));
+      gm_fog.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Fog", TitledBorder.CENTER, TitledBorder.TOP));
       gm_fog.add("_jtf_foginess", _jtf_foginess);
       gm_fog.add("_cb_show_fog",_jbcb_show_fog);
       gm_fog.set_layout(
@@ -685,7 +684,7 @@ public final class ToolView3d extends ToolBox
           "</table>");
       
       GMPanel gm_bg  = new GMPanel();
-      gm_bg.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Background", 2, 2));
+      gm_bg.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Background", TitledBorder.CENTER, TitledBorder.TOP));
       gm_bg.add("_jco_bg", _jco_bg);
       gm_bg.set_layout(
           "<table cellpadding='2' border='0'>"+
@@ -695,7 +694,7 @@ public final class ToolView3d extends ToolBox
           "</table>");
       
       GMPanel gm_bounding_box = new GMPanel();
-      gm_bounding_box.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Volume Box", 2, 2));
+      gm_bounding_box.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Volume Box", TitledBorder.CENTER, TitledBorder.TOP));
       gm_bounding_box.add("_jbcb_bb_show", _jbcb_bb_show);
       gm_bounding_box.set_layout(
           "<table cellpadding='2' border='0' width='100%'>"+
@@ -705,7 +704,7 @@ public final class ToolView3d extends ToolBox
           "</table>");
       
       GMPanel gm_stereo = new GMPanel();
-      gm_stereo.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Stereo View", 2, 2));
+      gm_stereo.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Stereo View", TitledBorder.CENTER, TitledBorder.TOP));
       gm_stereo.add("_jco_stereo_mode", _jco_stereo_mode);
       gm_stereo.add("_jtf_stereo_eye_dist",_jtf_stereo_eye_dist);
       gm_stereo.set_layout(

@@ -320,7 +320,7 @@ public class BBoxInteractionListener extends InteractionListener
 		
 		switch(_v2d.get_model().get_view_mode())
 		{
-		case 0:
+		case Viewport2d.VIEWMODE_T:
 			if(_bb.is_on_z_face(v)
 					&&
 					!_bb.is_on_x_face_within_distance(v, _max_allowed_distance)
@@ -331,7 +331,7 @@ public class BBoxInteractionListener extends InteractionListener
 				return _result;
 			}
 			break;
-		case 1:
+		case Viewport2d.VIEWMODE_S:
 			if(_bb.is_on_x_face(v)
 					&&
 					!_bb.is_on_y_face_within_distance(v, _max_allowed_distance)
@@ -344,7 +344,7 @@ public class BBoxInteractionListener extends InteractionListener
 			}
 			break;
 			
-		case 2:
+		case Viewport2d.VIEWMODE_F:
 			if(_bb.is_on_y_face(v)
 					&&
 					!_bb.is_on_x_face_within_distance(v, _max_allowed_distance)
@@ -382,20 +382,20 @@ public class BBoxInteractionListener extends InteractionListener
 			
 			switch(_v2d.get_model().get_view_mode())
 			{
-			case 0:
+			case Viewport2d.VIEWMODE_T:
 				if(_bb.is_on_x_face(candidate) || _bb.is_on_y_face(candidate))
 				{
 					_result.set_voxel(candidate);
 				}
 				break;
 				
-			case 1:
+			case Viewport2d.VIEWMODE_S:
 				if(_bb.is_on_z_face(candidate) || _bb.is_on_y_face(candidate))
 				{
 					_result.set_voxel(candidate);
 				}
 				break;
-			case 2:
+			case Viewport2d.VIEWMODE_F:
 				if(_bb.is_on_x_face(candidate) || _bb.is_on_z_face(candidate))
 				{
 					_result.set_voxel(candidate);
@@ -540,17 +540,17 @@ public class BBoxInteractionListener extends InteractionListener
 	{
 		switch(viewmode)
 		{
-		case 0:
+		case Viewport2d.VIEWMODE_T:
 			_axis_map[0] = 0;
 			_axis_map[1] = 1;
 			_axis_map[2] = 2;
 			break;
-		case 1:
+		case Viewport2d.VIEWMODE_S:
 			_axis_map[0] = 1;
 			_axis_map[1] = 2;
 			_axis_map[2] = 0;
 			break;
-		case 2:
+		case Viewport2d.VIEWMODE_F:
 			_axis_map[0] = 0;
 			_axis_map[1] = 2;
 			_axis_map[2] = 1;

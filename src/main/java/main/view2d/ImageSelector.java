@@ -43,9 +43,9 @@ final class ImageSelector extends JTFSliderInt implements MouseWheelListener, YO
 
         // Mode 0 selects along z, mode 1 along x, and any other mode along y. The maximum is
         // dimension minus one because indices start at zero.
-        if (view_mode == 0) {
+        if (view_mode == Viewport2d.VIEWMODE_T) {
             max = is.get_dim_z() - 1;
-        } else if (view_mode == 1) {
+        } else if (view_mode == Viewport2d.VIEWMODE_S) {
             max = is.get_dim_x() - 1;
         } else max = is.get_dim_y() - 1;
 

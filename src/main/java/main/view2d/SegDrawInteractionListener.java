@@ -154,7 +154,7 @@ public class SegDrawInteractionListener extends InteractionListener {
 		// Modes 0, 1 and 2 match the toolbar's view buttons; any other mode reports an error and
 		// changes nothing.
 		switch(mode) {
-		case 0: { // transversal
+		case Viewport2d.VIEWMODE_T: { // transversal
 			// Odd mask sizes centre on the voxel: dim 5 gives x-2 up to x+3 exclusive, five
 			// columns. The max bounds are exclusive, hence the +1 in the clamp below.
 			int ix_min = x - (_brush_mask.get_dim_x()-1)/2;
@@ -188,7 +188,7 @@ public class SegDrawInteractionListener extends InteractionListener {
 			break;
 		}
 		
-		case 1: { // sagittal
+		case Viewport2d.VIEWMODE_S: { // sagittal
 			// In the sagittal plane the mask's x axis runs along volume y and its y axis along
 			// volume z.
 			int iy_min = y - (_brush_mask.get_dim_x()-1)/2;
@@ -218,7 +218,7 @@ public class SegDrawInteractionListener extends InteractionListener {
 			break;
 		}
 		
-		case 2: { // frontal
+		case Viewport2d.VIEWMODE_F: { // frontal
 			// In the frontal plane the mask's x axis runs along volume x and its y axis along
 			// volume z.
 			int ix_min = x - (_brush_mask.get_dim_x()-1)/2;

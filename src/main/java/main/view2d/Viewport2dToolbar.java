@@ -58,19 +58,19 @@ class Viewport2dToolbar extends MyToolbar implements YObserver {
 			public void actionPerformed(ActionEvent e) {
 				// The values 0, 1 and 2 are the view modes seg_draw handles as transversal,
 				// sagittal and frontal.
-				_v2d.get_model().set_view_mode(0);
+				_v2d.get_model().set_view_mode(Viewport2d.VIEWMODE_T);
 			}
 		};
 		AbstractAction act_sag = new AbstractAction(
 				"Sagittal", new ImageIcon("resources/gfx/view_sag.png")) {
 			public void actionPerformed(ActionEvent e) {
-				_v2d.get_model().set_view_mode(1);
+				_v2d.get_model().set_view_mode(Viewport2d.VIEWMODE_S);
 			}
 		};
 		AbstractAction act_fro = new AbstractAction(
 				"Frontal", new ImageIcon("resources/gfx/view_front.png")) {
 			public void actionPerformed(ActionEvent e) {
-				_v2d.get_model().set_view_mode(2);
+				_v2d.get_model().set_view_mode(Viewport2d.VIEWMODE_F);
 			}
 		};
 		AbstractAction act_bg = new AbstractAction(
@@ -128,13 +128,13 @@ class Viewport2dToolbar extends MyToolbar implements YObserver {
 			int view_mode = _v2d.get_model().get_view_mode();
 			// Selecting a grouped button deselects the others. set_view_mode ignores an unchanged
 			// mode, so syncing here cannot loop back into a new notification.
-			if       (view_mode == 0) {
+			if       (view_mode == Viewport2d.VIEWMODE_T) {
 				_jtb_tra.setSelected(true);
-			} else if(view_mode == 1) {
+			} else if(view_mode == Viewport2d.VIEWMODE_S) {
 				_jtb_sag.setSelected(true);
 			} else {
 				// With assertions off, any mode other than 0 or 1 selects the frontal button.
-				assert view_mode == 2;
+				assert view_mode == Viewport2d.VIEWMODE_F;
 				_jtb_fro.setSelected(true);
 			}
 		}

@@ -653,17 +653,17 @@ implements SettingsOwner {
 	 * compiled.
 	 */
 	public static void make_mutable(Light light) {
-		light.setCapability(15);
-		light.setCapability(13);
+		light.setCapability(Light.ALLOW_COLOR_WRITE);
+		light.setCapability(Light.ALLOW_STATE_WRITE);
 		if(light instanceof DirectionalLight) {
-			light.setCapability(19);
+			light.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 		} else if (light instanceof PointLight) { // includes SpotLight
-			light.setCapability(19);
-			light.setCapability(21);
+			light.setCapability(PointLight.ALLOW_POSITION_WRITE);
+			light.setCapability(PointLight.ALLOW_ATTENUATION_WRITE);
 			if(light instanceof SpotLight) {
-				light.setCapability(26);
-				light.setCapability(24);
-				light.setCapability(22);
+				light.setCapability(SpotLight.ALLOW_DIRECTION_WRITE);
+				light.setCapability(SpotLight.ALLOW_CONCENTRATION_WRITE);
+				light.setCapability(SpotLight.ALLOW_SPREAD_ANGLE_WRITE);
 			}
 		}
 	}

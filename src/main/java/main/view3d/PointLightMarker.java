@@ -2,6 +2,7 @@ package main.view3d;
 
 import com.sun.j3d.utils.geometry.Sphere;
 
+import javax.media.j3d.Group;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.vecmath.Point3f;
@@ -11,7 +12,7 @@ public class PointLightMarker
 extends LightMarker{
 
 	public PointLightMarker(){
-		_root.setCapability(13);
+		_root.setCapability(Group.ALLOW_CHILDREN_WRITE);
 		// Lets the translation be rewritten after the marker is in a live scene.
 		_translate.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		_root.addChild(_translate);

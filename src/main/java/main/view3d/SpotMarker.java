@@ -1,5 +1,6 @@
 package main.view3d;
 
+import javax.media.j3d.Group;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
@@ -12,7 +13,7 @@ extends LightMarker
 {
 
 	public SpotMarker(){
-		_root.setCapability(13);
+		_root.setCapability(Group.ALLOW_CHILDREN_WRITE);
 		_dir_transform.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		_arrow_transform.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		_cone_transform.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);

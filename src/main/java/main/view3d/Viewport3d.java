@@ -856,7 +856,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 		} else if (m._type == ImageStack.M_NEW_SEGMENT) {
 			Segment seg = (Segment)m._obj;
 			// The renderer is only registered here and is not attached to a scene.
-			SegRenderer3d renderer = new SegRenderer3d(this, 1, seg);
+			SegRenderer3d renderer = new SegRenderer3d(this, SCENE_1, seg);
 			_seg_renderers.put(seg, renderer);
 		} else if (m._type == ImageStack.M_DEL_SEGMENT) {
 			// remove renderer

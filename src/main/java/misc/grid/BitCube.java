@@ -52,7 +52,7 @@ public class BitCube extends AbstractMutableRegularGrid3i {
             _error_per_row = 0;
         } else {
             _ints_per_row = (dim_x / BITS) + 1;
-            _error_per_row = 32 - (dim_x % 32);
+            _error_per_row = BITS - (dim_x % BITS);
         }
 
         // Slices have no padding between rows, so one slice is exactly dim_y rows of _ints_per_row

@@ -32,12 +32,12 @@ public class PartRenderer3d extends Renderer3d
 
 	public PartRenderer3d(Viewport3d v3d)
 	{
-		super(v3d, 1);
+		super(v3d, Viewport3d.SCENE_1);
 		_points_shp = new Shape3D();
 		// Set before the shape is added to _bg, because capabilities cannot change once the node
 		// is live.
-		_points_shp.setCapability(13);
-		_points_shp.setCapability(15);
+		_points_shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+		_points_shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		_point_app = create_point_appearance();
 		_points_shp.setAppearance(_point_app);
 		_bg.addChild(_points_shp);
@@ -89,13 +89,13 @@ public class PartRenderer3d extends Renderer3d
 		Color3f col3f = new Color3f(col);
 		Appearance ap = new Appearance();
 		_ca_points.setColor(col3f);
-		_ca_points.setCapability(1);
-		ap.setCapability(11);
+		_ca_points.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
+		ap.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		_pa_points.setPointSize(5);
 		_pa_points.setPointAntialiasingEnable(true);
-		_pa_points.setCapability(1);
-		_pa_points.setCapability(3);
-		ap.setCapability(19);
+		_pa_points.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
+		_pa_points.setCapability(PointAttributes.ALLOW_ANTIALIASING_WRITE);
+		ap.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 		ap.setColoringAttributes(_ca_points);
 		ap.setPointAttributes(_pa_points);
 		return ap;

@@ -16,6 +16,7 @@ import main.seggen.dm.forces.ISingleVertForce;
 import main.seggen.dm.surface.DMSurface;
 import main.seggen.dm.surface.Label;
 import main.seggen.dm.surface.userdata.FixedData;
+import main.seggen.dm.surface.userdata.FixedDataHandler;
 import main.seggen.dm.surface.userdata.NormalData;
 
 import misc.linkedsurface.LinkedTriaSurface.LinkedEdge;
@@ -383,9 +384,9 @@ public class DeformableModel
 	
 	public void calc( )
 	{
-		fixed_vert_label = surface._vert_labels.get( "internal.fixed" );
-		fixed_edge_label = surface._edge_labels.get( "internal.fixed" );
-		fixed_tria_label = surface._tria_labels.get( "internal.fixed" );
+		fixed_vert_label = surface._vert_labels.get( FixedDataHandler.FixedDataLabelName );
+		fixed_edge_label = surface._edge_labels.get( FixedDataHandler.FixedDataLabelName );
+		fixed_tria_label = surface._tria_labels.get( FixedDataHandler.FixedDataLabelName );
 		
 		boolean uses_fixation = false;
 		// Fixation is switched on when any vertex carries FixedData.

@@ -340,8 +340,8 @@ public class GeneralDM extends GMPanel{
 				_pa_mc.setPolygonMode(PolygonAttributes.POLYGON_LINE);
 			else
 				_pa_mc.setPolygonMode(PolygonAttributes.POLYGON_FILL);
-			ap.setCapability(14);
-			ap.setCapability(15);
+			ap.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+			ap.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
 			ap.setPolygonAttributes(_pa_mc); 
 			// material
 			_mat_mc = new Material();
@@ -587,7 +587,7 @@ public class GeneralDM extends GMPanel{
 		});
 
 		
-		gdm_vis = new GeneralDMVisualization(MasterControl.get_v3d(), 1);
+		gdm_vis = new GeneralDMVisualization(MasterControl.get_v3d(), Viewport3d.SCENE_1);
 		
 		this.add("init", init);
 		this.add("run", run);

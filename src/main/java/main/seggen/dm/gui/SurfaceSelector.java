@@ -16,6 +16,7 @@ import main.Message;
 import main.seggen.dm.surface.DMSurface;
 import main.seggen.dm.surface.SurfaceAndMetadata;
 import main.seggen.dm.surface.SurfaceStorage;
+import main.view3d.Viewport3d;
 
 import misc.messages.YObservable;
 import misc.messages.YObserverWantsAWTThread;
@@ -54,7 +55,7 @@ public class SurfaceSelector extends GMPanel implements YObserverWantsAWTThread,
 		
 		// The renderer reads this selector's combo box in its constructor, so jcb must already be
 		// filled here.
-		renderer = new SurfaceSelectorRenderer(MasterControl.get_v3d(), 1, this);
+		renderer = new SurfaceSelectorRenderer(MasterControl.get_v3d(), Viewport3d.SCENE_1, this);
 		jcb.addActionListener(renderer);
 		jcb.addActionListener(this);
 

@@ -16,6 +16,7 @@ import main.seggen.dm.IAbortCriterion;
 import main.seggen.dm.settings.SettingsConverter;
 import main.seggen.dm.surface.DMSurface;
 import main.seggen.dm.surface.Label;
+import main.seggen.dm.surface.userdata.FixedDataHandler;
 import main.seggen.dm.surface.userdata.FixedParameter;
 
 import misc.linkedsurface.LinkedTriaSurface;
@@ -57,7 +58,7 @@ public class FixedAborter implements IAbortCriterion {
 
 	@Override
 	public boolean check_abort(DMSurface surface, int step) {
-		vert_label = surface._vert_labels.get("internal.fixed");
+		vert_label = surface._vert_labels.get(FixedDataHandler.FixedDataLabelName);
 		int fixed = 0;
 		for (LinkedTriaSurface.LinkedVert lv : surface._vlist) {
 			if (vert_label.contains(lv)) fixed++;

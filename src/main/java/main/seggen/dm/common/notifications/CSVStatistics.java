@@ -203,9 +203,9 @@ public class CSVStatistics implements INotification {
 	}
 	
 	private void get_labels(DMSurface cs) {
-		fixed_vert_label = cs._vert_labels.get("internal.fixed");
-		fixed_edge_label = cs._edge_labels.get("internal.fixed");
-		fixed_tria_label = cs._tria_labels.get("internal.fixed");
+		fixed_vert_label = cs._vert_labels.get(FixedDataHandler.FixedDataLabelName);
+		fixed_edge_label = cs._edge_labels.get(FixedDataHandler.FixedDataLabelName);
+		fixed_tria_label = cs._tria_labels.get(FixedDataHandler.FixedDataLabelName);
 	}
 	
 	public String getName() {

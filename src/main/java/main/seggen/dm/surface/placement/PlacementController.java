@@ -31,6 +31,7 @@ import main.seggen.dm.surface.SurfaceAndMetadata;
 import main.seggen.dm.surface.SurfaceStorage;
 import main.view2d.Viewport2d;
 import main.view2d.Viewport2dModel;
+import main.view3d.Viewport3d;
 
 import misc.grid.BitCube;
 import misc.linkedsurface.LinkedTriaSurface;
@@ -118,7 +119,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 		v2d.add_renderer( renderer2d, Integer.MAX_VALUE );	
 		
 		// show a preview in 3D too
-		renderer3d = new PreviewRenderer3d( MasterControl.get_v3d(), 1, dms, seg );
+		renderer3d = new PreviewRenderer3d( MasterControl.get_v3d(), Viewport3d.SCENE_1, dms, seg );
 		MasterControl.get_v3d().add_renderer(renderer3d);
 		
 		// The observer is registered above before this call, so the resulting listener-change
@@ -588,7 +589,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 		Matrix4d rot,inv;
 
 		// make the transformation relative to the current viewplane
-		if ( MasterControl.get_v2d().get_model().get_view_mode() == 0 ) {
+		if ( MasterControl.get_v2d().get_model().get_view_mode() == Viewport2d.VIEWMODE_T ) {
 
 			rot = new Matrix4d();
 			rot.setIdentity();
@@ -598,7 +599,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 			inv.setIdentity();
 			inv.rotZ( -1.0 * angle );
 
-		} else if ( MasterControl.get_v2d().get_model().get_view_mode() == 1 ) {
+		} else if ( MasterControl.get_v2d().get_model().get_view_mode() == Viewport2d.VIEWMODE_S ) {
 
 			rot = new Matrix4d();
 			rot.setIdentity();
@@ -730,7 +731,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 		
 		// Screen directions map to grid axes per view: mode 0 is x/y, mode 2 is x/z, mode 1 is
 		// y/z. Down is the positive second axis.
-		if ( MasterControl.get_v2d().get_model().get_view_mode() == 0 ) {
+		if ( MasterControl.get_v2d().get_model().get_view_mode() == Viewport2d.VIEWMODE_T ) {
 
 			// xy
 
@@ -745,7 +746,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 			case UPRIGHT:this.seg.translate(1 * stepsize, -1 * stepsize, 0);break;
 			}
 
-		} else if ( MasterControl.get_v2d().get_model().get_view_mode() == 2 ) {
+		} else if ( MasterControl.get_v2d().get_model().get_view_mode() == Viewport2d.VIEWMODE_F ) {
 
 			// xz
 
@@ -760,7 +761,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 			case UPRIGHT:this.seg.translate(1 * stepsize, 0, -1 * stepsize);break;
 			}
 
-		} else if ( MasterControl.get_v2d().get_model().get_view_mode() == 1 ) {
+		} else if ( MasterControl.get_v2d().get_model().get_view_mode() == Viewport2d.VIEWMODE_S ) {
 
 			// yz
 
