@@ -179,7 +179,7 @@ public final class JointHistogramPanel extends JPanel implements
 
 			sw.stop();
 			YaDiV.report(YaDiV.ReportType.REPORT_TIME, "FINISHED after "
-					+ new StringBuilder(sw.toString()).toString());
+					+ sw);
 		}
 
 	}

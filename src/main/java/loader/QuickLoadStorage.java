@@ -92,8 +92,7 @@ public class QuickLoadStorage {
 		_last_loaded =  _prefs_root.getInt(PREF_PREFIX+PREF_LATEST, _num_of_entries-1);
 		for (int i = 0; i < _menu_entries.length; i++) {
 			// A slot may yield null, which the menu shows as a disabled " ---" entry.
-			QuickLoadInfo qli = TypeRegistry.get_qli_instance(get_node(i));
-			_qli_container[i] = qli;
+			_qli_container[i] = TypeRegistry.get_qli_instance(get_node(i));
 		}
 		update_menu_entries();
 	}
@@ -170,7 +169,6 @@ public class QuickLoadStorage {
 	 */
 	public QuickLoadInfo get_qli(final int i) {
 		// i = 0 is the most recent entry.
-		final int idx = get_circular_idx(-i);
-		return _qli_container[idx];
+		return _qli_container[get_circular_idx(-i)];
 	}
 }

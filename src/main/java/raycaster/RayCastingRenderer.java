@@ -140,9 +140,7 @@ public final class RayCastingRenderer {
         view_transform.set( _render_settings.get_view_transform() );
 
         // pass camera the view transform and the world -> cube transform
-        final Camera camera = new Camera(_width, _height, view_transform, ray_to_cube_transform);
-
-        return camera;
+        return new Camera(_width, _height, view_transform, ray_to_cube_transform);
     }
 
     

@@ -431,8 +431,7 @@ public final class RenderContext {
 		}
 		else 
 			_opacity_factor = opacity_table[intensity];
-		Color4f _tmp_color = _render_tmp_colors[renderer_index];
-		_tmp_color.w *= _opacity_factor;
+		_render_tmp_colors[renderer_index].w *= _opacity_factor;
 	}
 
 	private final float calculate_segment_score_and_normal(int segment_index, Point3f point) {

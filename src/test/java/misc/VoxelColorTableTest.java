@@ -35,7 +35,7 @@ public class VoxelColorTableTest {
                 // value.
                 color = 0xFFFFFFFF;
             } else {
-                final int val = (int) (i - min);
+                final int val = i - min;
 
                 color = (val << 24) | (val << 16) | (val << 8) | val;
 

@@ -7,7 +7,6 @@ import java.awt.Composite;
 import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Robot;
@@ -449,8 +448,7 @@ public class ImageZoomer extends JPanel
       g2.drawImage(_the_image, 0, 0, null);
       if (_mouse_inside && _zoomed_cursor != null)
       {
-        Image brush = _zoomed_cursor;
-        g2.drawImage(brush, (int) _last_mouse_x - _cursor_hot_x, (int) _last_mouse_y - _cursor_hot_y, null);
+        g2.drawImage(_zoomed_cursor, (int) _last_mouse_x - _cursor_hot_x, (int) _last_mouse_y - _cursor_hot_y, null);
       }
       g2.setTransform(saved_transform);
       return null;

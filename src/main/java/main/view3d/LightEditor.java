@@ -118,8 +118,7 @@ public class LightEditor extends GMPanel
           Container c2 = (Container) c;
           for (int i = 0; i < c2.getComponentCount(); i++)
             {
-              Component c3 = c2.getComponent(i);
-              setEnabled(c3, on);
+              setEnabled(c2.getComponent(i), on);
             }
         }
     }

@@ -439,9 +439,7 @@ public final class DiFile {
 	public int get_pixel_padding_value() {
 		DiDataElement de = get_data_elements().get(0x00280120); // pixel padding value
 		// Integer.MAX_VALUE stands for "no padding value".
-		int pixel_padding_value = (de != null) ? de.get_value_as_int() : Integer.MAX_VALUE; // MAX_VALUE when no padding value is set
-
-		return pixel_padding_value;
+		return (de != null) ? de.get_value_as_int() : Integer.MAX_VALUE; // MAX_VALUE when no padding value is set
 	}
 
 	public int[] get_pixel_data() {

@@ -21,8 +21,7 @@ public final class VoxelCube32Pack16 extends AbstractMutableRegularGrid3i
 	{
 		// The extra int covers an odd voxel count. For example, 24 voxels use 13 ints and 25 use
 		// 13.
-		int data_size = (get_number_of_voxels() / 2) + 1;
-		return data_size;
+		return (get_number_of_voxels() / 2) + 1;
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public final class VoxelCube32Pack8 extends AbstractMutableRegularGrid3i
 	protected int get_data_size()
 	{
 		// The extra int covers counts not divisible by 4, for example 25 voxels use 7 ints.
-		int data_size = (get_number_of_voxels() / 4) + 1;
-		return data_size;
+		return (get_number_of_voxels() / 4) + 1;
 	}
 
 	@Override

@@ -202,9 +202,7 @@ public class Helper {
 			dirs = file_name.split("\\\\");
 		
 		// split drops trailing empty strings, so "a/b/" gives "b".
-		String last_dir = dirs[dirs.length - 1];
-
-		return last_dir;
+		return dirs[dirs.length - 1];
 	}
 
 	private static String ZEROS = "00000000000000000000000000000000000000";

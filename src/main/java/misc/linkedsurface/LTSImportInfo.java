@@ -9,9 +9,7 @@ public class LTSImportInfo {
      * Two lines of counts, each ending in a newline.
      */
     public String get_text_description() {
-        String str =
-                "Original Triangles : " + number_of_original_faces + "\n" +
+        return "Original Triangles : " + number_of_original_faces + "\n" +
                 "Double Triangles   : " + number_of_triangles_defined_twice + "\n";
-        return str;
     }
 }

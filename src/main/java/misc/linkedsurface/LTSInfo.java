@@ -33,8 +33,7 @@ public class LTSInfo {
      * a NullPointerException.
      */
     public String get_text_description() {
-        String str =
-                "Vertices       : " + _lts._vlist.size() +"\n" +
+        return "Vertices       : " + _lts._vlist.size() +"\n" +
                 "Triangles      : " + _lts._flist.size() +"\n" +
                 "Edges:         : " + _lts._elist.size() +"\n" +
                 "Euler-Poincaré : " + _lts.calculate_epc() + "\n" + "\n" +
@@ -44,6 +43,5 @@ public class LTSInfo {
                 "Shortest Edge  : " + _shortest_edge.length() + "\n" +
                 "Longest Edge   : " + _longest_edge.length() + "\n" +
                 "Medium Edge    : " + _medium_edge_length + "\n";
-        return str;
     }
 }

@@ -129,8 +129,7 @@ public class YObservable {
 			// during update.
 			calls = observers.toArray(new Entry[observers.size()]);
 		}
-		Entry[] entrys = calls;
-		for(Entry e : entrys) { // there is no contention on the entry's fields
+		for(Entry e : calls) { // there is no contention on the entry's fields
 			MessageManager.deliver(this, arg, e.obs, e.getComment(), comment);
 		}
 	}

@@ -587,10 +587,9 @@ public final class NonrigidTransformation implements Transformation
 
     private Point3f equation345(final int i, final int j, final int k)
       {
-        Point3f result = new Point3f();
         // New point on old point (i,j,k): the 1-6-1 rule along all three axes. That gives 8
         // corners ×1, 12 edges ×6, 6 faces ×36 and the center ×216, summing to 512.
-        result = new Point3f(this._grid[this.get_index(i - 1, j - 1, k - 1)]);
+        Point3f result = new Point3f(this._grid[this.get_index(i - 1, j - 1, k - 1)]);
         result.add(this._grid[this.get_index(i - 1, j + 1, k - 1)]);
         result.add(this._grid[this.get_index(i + 1, j - 1, k - 1)]);
         result.add(this._grid[this.get_index(i + 1, j + 1, k - 1)]);

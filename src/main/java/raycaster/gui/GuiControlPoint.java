@@ -77,8 +77,7 @@ public final class GuiControlPoint
             // mirrors the center pixel of the image.
             case IMAGE:
                 set_style(style);
-                Color4f c = new Color4f(get_color_from_style());
-                set_color(c);
+                set_color(new Color4f(get_color_from_style()));
                 break;
             default:
                 // don't touch the color then

@@ -1,6 +1,5 @@
 package raycaster.gui;
 
-import java.awt.Color;
 import java.util.Iterator;
 import java.util.NavigableSet;
 import java.util.TreeSet;
@@ -223,9 +222,7 @@ public final class GuiTransferFunction
         Color4f[] table = calculateColorTable(max_voxel_value);
         int[] colors = new int[max_voxel_value];
         for (int i = 0; i < colors.length; i++) {
-            Color4f c = table[i];
-            Color c2 = c.get();
-            colors[i] = c2.getRGB();
+            colors[i] = table[i].get().getRGB();
         }
         return colors;
     }
@@ -280,8 +277,7 @@ public final class GuiTransferFunction
         // stored color.
         switch (_render_method.get_style()) {
             case IMAGE:
-                Color4f c = new Color4f(cp.get_color_from_style());
-                return c;
+                return new Color4f(cp.get_color_from_style());
             case COLOR:
                 return cp.get_color();
             default:

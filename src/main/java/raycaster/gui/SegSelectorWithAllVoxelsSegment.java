@@ -90,8 +90,7 @@ private final SegmentService _segment_service;
         button.setBackground(UIManager.getColor("Button.background"));
       }
       // Reads the enclosing table's model rather than the table parameter.
-      boolean isUsable = _model.isCellEditable(row, column);
-      button.setEnabled(isUsable);
+      button.setEnabled(_model.isCellEditable(row, column));
       return button;
     }
   }

@@ -352,8 +352,7 @@ public final class SegmentService
      */
     private void notify_observers_for_segment_state(Segment segment) {
         setChanged();
-        Message message = new Message(M_SEGMENT_STATE_CHANGED, segment);
-        notifyObservers(message);
+        notifyObservers(new Message(M_SEGMENT_STATE_CHANGED, segment));
     }
 
     /**
@@ -564,8 +563,7 @@ public final class SegmentService
 
     private void notify_observers_for_segment_position() {
         setChanged();
-        Message message = new Message(M_SEGMENT_POSITION_CHANGED);
-        notifyObservers(message);
+        notifyObservers(new Message(M_SEGMENT_POSITION_CHANGED));
     }
 
     public void move_segment_down(final Segment segment) {

@@ -345,12 +345,10 @@ public final class SequenceTab
          * /tmp/video.avi.
          */
         public final String get_command() {
-             String mencoder_command =
-                     "mencoder \"mf://" + _path_name + "/image*.png\"" +
+             return "mencoder \"mf://" + _path_name + "/image*.png\"" +
                      " -mf fps=" + (Integer)_jtf_fps.getValue() +
                      ":type=png -ovc lavc -lavcopts" +
                      " vcodec=mpeg4 -of avi -o /tmp/video.avi";
-             return mencoder_command;
         }
 
     }

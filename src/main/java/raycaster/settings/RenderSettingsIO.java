@@ -49,8 +49,6 @@ public final class RenderSettingsIO
 	 */
 	public static RenderSettings read(Reader reader) throws Exception
 	{
-		RenderSettings render_settings;
-
 		// Older XML is converted to the current layout first, so Betwixt only ever parses the
 		// current bean structure.
 		String xml_string = get_xml_string_for_current_version(reader);
@@ -59,8 +57,7 @@ public final class RenderSettingsIO
 		beanReader.registerBeanClass(RenderSettings.class);
 		Object result = beanReader.parse(new StringReader(xml_string));
 		// Throws ClassCastException if the parsed root is not a RenderSettings.
-		render_settings = (RenderSettings) result;
-		return render_settings;
+		return (RenderSettings) result;
 	}
 	
 	/**
@@ -76,8 +73,7 @@ public final class RenderSettingsIO
 		String xml_string = get_reader_contents(new BufferedReader(reader));
 		
 		VersionConverter converter = new VersionConverter();
-		String converted_xml_string = converter.convert_render_settings(xml_string);
-		return converted_xml_string;
+		return converter.convert_render_settings(xml_string);
 	}
 
 	/* ---------- Helper Methods ---------- */

@@ -44,15 +44,12 @@ public class BitCubeTest {
   @Before
   public void set_up() {
     // testIndexGet expects exactly these three voxels to be set in this cube.
-    BitCube _bitCube = new BitCube(this._dim_x, this._dim_y, this._dim_z);
-    this._bc = _bitCube;
+    this._bc = new BitCube(this._dim_x, this._dim_y, this._dim_z);
     this.set_cube_point_visible(this._bc, this.vp1);
     this.set_cube_point_visible(this._bc, this.vp2);
     this.set_cube_point_visible(this._bc, this.vp3);
-    BitCube[] _bitCubeArray = new BitCube[10];
-    this._test_cubes = _bitCubeArray;
-    int[][] _newInt = new int[10][3];
-    this._test_dims = _newInt;
+    this._test_cubes = new BitCube[10];
+    this._test_dims = new int[10][3];
     for (int i = 0; (i < 10); i++) {
       {
         // nextInt(90) yields 0..89, so every dimension is 11..100. This keeps dim/10 at 1 or more
@@ -60,8 +57,7 @@ public class BitCubeTest {
         this._test_dims[i][0] = ((BitCubeTest.MIN_DIM + this._r.nextInt((BitCubeTest.MAX_DIM - BitCubeTest.MIN_DIM))) + 1);
         this._test_dims[i][1] = ((BitCubeTest.MIN_DIM + this._r.nextInt((BitCubeTest.MAX_DIM - BitCubeTest.MIN_DIM))) + 1);
         this._test_dims[i][2] = ((BitCubeTest.MIN_DIM + this._r.nextInt((BitCubeTest.MAX_DIM - BitCubeTest.MIN_DIM))) + 1);
-        BitCube _bitCube_1 = new BitCube(this._test_dims[i][0], this._test_dims[i][1], this._test_dims[i][2]);
-        this._test_cubes[i] = _bitCube_1;
+        this._test_cubes[i] = new BitCube(this._test_dims[i][0], this._test_dims[i][1], this._test_dims[i][2]);
       }
     }
   }

@@ -136,9 +136,7 @@ public final class Atlas extends YObservable implements YObserver {
 	
 	public void reset_trans () {
 		
-		Transformation t = new AffineTransformation();
-		
-		set_trans(t);
+		set_trans(new AffineTransformation());
 		
 	}
 	

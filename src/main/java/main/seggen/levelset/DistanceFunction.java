@@ -194,7 +194,7 @@ public final class DistanceFunction {
     
 	while(si.hasNext())
 	  {
-	    Voxel seed=(Voxel)si.next();
+	    Voxel seed=si.next();
 	    double zz;
 	    double yy;
 	    double xx;
@@ -229,7 +229,7 @@ public final class DistanceFunction {
     
 	while(si.hasNext())
 	  {
-	    Voxel seed=(Voxel)si.next();
+	    Voxel seed=si.next();
 	    double yy;
 	    double xx;
 	    
@@ -374,8 +374,7 @@ public final class DistanceFunction {
     double phi_xy = (_phi[pos + _dx + _dy] - _phi[pos + _dx - _dy] - _phi[pos - _dx + _dy] + _phi[pos - _dx - _dy])*0.25;
 
     double k_top = phi_xx*phi_y*phi_y + phi_yy*phi_x*phi_x - 2.0*(phi_x*phi_y*phi_xy);
-    double k_bot_tmp=(phi_x*phi_x+phi_y*phi_y)*(phi_x*phi_x+phi_y*phi_y)*(phi_x*phi_x+phi_y*phi_y); 
-    double k_bot = Math.sqrt(k_bot_tmp);
+    double k_bot = Math.sqrt((phi_x*phi_x+phi_y*phi_y)*(phi_x*phi_x+phi_y*phi_y)*(phi_x*phi_x+phi_y*phi_y));
     
     double k;
     // Zero gradient yields 0.0 instead of a division by zero.
@@ -548,7 +547,7 @@ public final class DistanceFunction {
       {
 	for(int i=0; i<narrow_band.size(); ++i)
 	  {
-	    Voxel v = (Voxel)narrow_band.get(i);
+	    Voxel v = narrow_band.get(i);
 	    if(get_speed(v._x, v._y, v._z)>max_dist)
 	      max_dist = get_speed(v._x, v._y, v._z);
 	    if(get_speed(v._x, v._y, v._z)<min_dist)
@@ -561,7 +560,7 @@ public final class DistanceFunction {
 	// {Integer.MAX_VALUE, Integer.MIN_VALUE}.
 	for(int i=0; i<narrow_band.size(); ++i)
 	  {
-	    Voxel v = (Voxel)narrow_band.get(i);
+	    Voxel v = narrow_band.get(i);
 	    if(get_speed(v._x, v._y, 0 )>max_dist)
 	      max_dist = get_speed(v._x, v._y, 0);
 	    if(get_speed(v._x, v._y, 0)<min_dist)
@@ -596,7 +595,7 @@ public final class DistanceFunction {
 
 	for(int f=0; f<front.size(); ++f)
 	  {
-	    Voxel v = (Voxel)front.get(f);
+	    Voxel v = front.get(f);
 	    todo.add( v );
 	    _gotcha.setXY( v._x, v._y, true );
 	    set_dist(v._x, v._y, v._z, 0.0);
@@ -606,7 +605,7 @@ public final class DistanceFunction {
 	// front.
 	while(!todo.isEmpty())
 	  {
-	    Voxel next=(Voxel)todo.poll();
+	    Voxel next=todo.poll();
 	    if( next._x < _bb_max[0] && !_gotcha.getXY(next._x+1,next._y) )
 	      {
 		if( get_dist(next._x+1,next._y,0) >= 0.0 )
@@ -671,7 +670,7 @@ public final class DistanceFunction {
 	
 	while(fi.hasNext())
 	  {
-	    fv=(Voxel)fi.next();
+	    fv=fi.next();
 	    
 	    for(int y=_bb_min[1]; y<=_bb_max[1]; ++y)
 	      {
@@ -712,7 +711,7 @@ public final class DistanceFunction {
 	
 	for(int f=0; f<front.size(); ++f)
 	  {
-	    Voxel v = (Voxel)front.get(f);
+	    Voxel v = front.get(f);
 	    todo.store( v );
 	    _gotcha.setXYZ( v._x, v._y, v._z, true );
 	    set_dist(v._x, v._y, v._z, 0.0);
@@ -810,7 +809,7 @@ public final class DistanceFunction {
 
 	while(fi.hasNext())
 	  {
-	    fv=(Voxel)fi.next();
+	    fv=fi.next();
 	    for(int z=_bb_min[2]; z<=_bb_max[2]; ++z)
 	      {
 		zz=(z-fv._z)*(z-fv._z)*(_z_spacing*_z_spacing);

@@ -45,8 +45,7 @@ public final  class NearestNeighbourFilter extends AbstractFilter {
       final int y_rounded = Helper.round(y);
       final int z_rounded = Helper.round(z);
 
-      final int index = _grid.coordinates_to_index(x_rounded, y_rounded, z_rounded);
-      return index;
+      return _grid.coordinates_to_index(x_rounded, y_rounded, z_rounded);
    }
 
    /**

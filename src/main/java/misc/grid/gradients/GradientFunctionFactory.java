@@ -140,8 +140,7 @@ public final class GradientFunctionFactory implements YObserver {
 																					   GradientFunctionType type, 
 																					   GradientCachingMethod caching_method) {
 		GradientFunction gf = type.get_gradient_function_implementation(volume);
-		ThreadLocal<GradientFunction> cached_gf = caching_method.get_cached_implementation(volume, gf);
-		return cached_gf;
+		return caching_method.get_cached_implementation(volume, gf);
 	}
 
 	@Override

@@ -108,7 +108,6 @@ public final class EntropieComputer
 	public static int get_hash(int x, int y)
 	{
 		// get_hash(3, 5) = 3 * 65536 + 5 = 196613; invert_hash gives back 3 and 5.
-		int result = x << BIT_SHIFT | y; 
-		return result;
+		return x << BIT_SHIFT | y;
 	}
 }

@@ -290,7 +290,7 @@ public class TriaPanel extends LabelEditorPanel
   {
     if (_all_label_list.get_selected_labels().size() != 1)
       return;
-    Label<LinkedTria> lt_label = (Label<LinkedTria>) _all_label_list.get_selected_labels()
+    Label<LinkedTria> lt_label = _all_label_list.get_selected_labels()
         .getFirst();
     if (lt_label.contains(_lt))
       lt_label.del_element(_lt);

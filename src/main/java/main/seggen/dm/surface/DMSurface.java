@@ -447,7 +447,7 @@ public class DMSurface extends LinkedTriaSurface   {
 				}
 			}
 		}
-		if (registeredPoints > 0) centerOfMass.scale(1/(double)registeredPoints);
+		if (registeredPoints > 0) centerOfMass.scale(1/registeredPoints);
 		return centerOfMass;
 	}
 
@@ -471,9 +471,7 @@ public class DMSurface extends LinkedTriaSurface   {
 		 * center of mass of the voxelized surface within its bounding box
 		 */
 		ebc.calc_bb();
-		Point3d _myCube_center = CenterOfMassBC(ebc, ebc._bb_min[0],ebc._bb_max[0],ebc._bb_min[1],ebc._bb_max[1],ebc._bb_min[2],ebc._bb_max[2]);
-
-		return _myCube_center;
+		return CenterOfMassBC(ebc, ebc._bb_min[0],ebc._bb_max[0],ebc._bb_min[1],ebc._bb_max[1],ebc._bb_min[2],ebc._bb_max[2]);
 	}
 
 	public Point3d CenterOfMassOfVertices() {

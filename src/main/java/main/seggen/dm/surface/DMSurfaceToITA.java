@@ -87,8 +87,7 @@ public class DMSurfaceToITA {
     	// A surface without faces yields null instead of an empty array, and callers must handle
     	// that.
     	if (indices.length == 0) {
-    		IndexedTriangleArray itageom = null;
-    		return itageom;
+    		return null;
     	}
     	
     	IndexedTriangleArray itageom;
@@ -141,8 +140,7 @@ public class DMSurfaceToITA {
         }
     	
     	if (indices.length == 0) {
-    		IndexedTriangleArray itageom = null;
-    		return itageom;
+    		return null;
     	}
     	IndexedTriangleArray itageom;
     	if (add_color) {

@@ -26,8 +26,7 @@ public class YaDiVThreadAborter implements IAbortCriterion {
 
 	@Override
 	public JPanel getConfigGUI() {
-		JPanel p = new JPanel();
-		return p;
+		return new JPanel();
 	}
 
 	@Override

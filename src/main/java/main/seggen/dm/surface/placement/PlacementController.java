@@ -840,8 +840,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 			ebc.setTria(p1, p2, p3, true);
 		}
 
-		Point3d _myCube_center = this.CenterOfMassOfVertices();
-		ebc.floodFill( new Point3f(_myCube_center) );
+		ebc.floodFill( new Point3f(this.CenterOfMassOfVertices()) );
 		
 		bc.copy_data_from(ebc);
 
@@ -872,9 +871,7 @@ public class PlacementController extends YObservable implements  YObserverWantsA
 
 		}
 
-		Vector3d[] ret = {min,max};
-
-		return ret;
+		return new Vector3d[] {min, max};
 
 	}
 
