@@ -123,7 +123,9 @@ public class GMPointEditorTest
 		GMPointEditor editor = new GMPointEditor();
 		editor.set_marker(b);
 
-		// The refusal shows a message, which a helper closes until the edit returns.
+		// The refusal shows a message, which a helper closes until the edit returns. It disposes hidden
+		// dialogs too: a dispose that comes before the modal wait has begun leaves that wait blocked,
+		// and only a second dispose ends it.
 		final AtomicBoolean done = new AtomicBoolean();
 		Thread closer = new Thread()
 		{
@@ -132,7 +134,7 @@ public class GMPointEditorTest
 				while (!done.get())
 				{
 					for (final Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing())
+						if (w instanceof JDialog)
 							SwingUtilities.invokeLater(new Runnable() { public void run() { w.dispose(); } });
 					try
 					{
