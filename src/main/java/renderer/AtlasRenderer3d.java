@@ -89,21 +89,10 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 	
 	private final class Tex3RenderThread extends RenderThread
 	{
-		private boolean _done;
-
 		public Tex3RenderThread(final SettingsOwner parent)
     {
 			super(parent, false);
     }
-
-		private boolean keep_running()
-		{
-			synchronized (AtlasRenderer3d.this)
-			{
-				_done = !_restart || _stop_soon;
-				return !_done;
-			}
-		}
 
 		@Override
     public final void my_run()
@@ -318,11 +307,11 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
   }
 	
 	/**
-	 * Reuses a running render thread through restart; a new thread is started only when none
-	 * exists or the last one has terminated.
+	 * Reuses a running render thread through restart; a new thread is started when none exists,
+	 * the last one is stopping or has terminated, or it refuses the restart.
 	 */
 	@Override
-	public final synchronized void create_scene()
+	public final void create_scene()
 	{
 		if (_visible)
 		{
@@ -331,15 +320,11 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 			// states 1 and 3: image data is still being loaded
 			if (is.get_state() != ImageStack.STATE_LOADING && is.get_state() != ImageStack.STATE_RESIZING)
 			{
-				if (_render_thread == null || _render_thread._done || _render_thread.will_stop()
-						|| _render_thread.getState() == Thread.State.TERMINATED)
+				if (_render_thread == null || _render_thread.will_stop()
+						|| _render_thread.getState() == Thread.State.TERMINATED || !_render_thread.restart())
 				{
 					_render_thread = new Tex3RenderThread(this);
 			    _render_thread.start();
-				}
-				else
-				{
-					_render_thread.restart();
 				}
 			}
 		}

@@ -64,8 +64,6 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 
 	private Tex3RenderThread _render_thread;
 
-	private final Object _thread_lock = new Object();
-
 
 	/**
 	 * Fills the texture images slice by slice from the image renderer and hands them to the
@@ -73,20 +71,9 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 	 */
 	private final class Tex3RenderThread extends RenderThread
 	{
-		private boolean _done;
-
 		public Tex3RenderThread(final SettingsOwner parent)
 		{
 			super(parent, false);
-		}
-
-		private boolean keep_running()
-		{
-			synchronized (_thread_lock)
-			{
-				_done = !_restart || _stop_soon;
-				return !_done;
-			}
 		}
 
 		@Override
@@ -171,26 +158,19 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 	}
 
 	/**
-	 * Reuses a running render thread through restart; a new thread starts only when none exists or
-	 * the last one has ended.
+	 * Reuses a running render thread through restart; a new thread starts when none exists, the last
+	 * one is stopping or has ended, or it refuses the restart.
 	 */
 	@Override
 	public void create_scene()
 	{
 		if (_visible && data_ready())
 		{
-			synchronized (_thread_lock)
+			if (_render_thread == null || _render_thread.will_stop()
+					|| _render_thread.getState() == Thread.State.TERMINATED || !_render_thread.restart())
 			{
-				if (_render_thread == null || _render_thread._done || _render_thread.will_stop()
-						|| _render_thread.getState() == Thread.State.TERMINATED)
-				{
-					_render_thread = new Tex3RenderThread(this);
-					_render_thread.start();
-				}
-				else
-				{
-					_render_thread.restart();
-				}
+				_render_thread = new Tex3RenderThread(this);
+				_render_thread.start();
 			}
 		}
 	}
