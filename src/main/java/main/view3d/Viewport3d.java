@@ -772,11 +772,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 	}
 
 	private Transform3D get_light_focus_transform(LightModel m) {
-		if(!m.is_tracing())
-			return null;
-		Transform3D t = new Transform3D();
-		_panel3d._tg_mouse_rotate.getTransform(t);
-		return t;
+		return _panel3d.get_tracing_rotation(m);
 	}
 
 	public TransformGroup get_mouse_rotate() {
@@ -892,7 +888,7 @@ public final class Viewport3d extends Viewport implements SettingsOwner {
 			mod.set_light_state((Light)container.getChild(0), get_light_focus_transform(mod));
 			LightMarker mark = _light_marker_map.get(mod.get_name());
 			if(mark != null) {
-				Transform3D t = mod.is_tracing() ? get_focus_transform(null) : null;
+				Transform3D t = get_light_focus_transform(mod);
 				Vector3f d = new Vector3f();
 				Point3f focus = new Point3f();
 				mod.get_direction_transformed(d, t);
