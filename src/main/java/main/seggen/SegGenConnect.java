@@ -12,7 +12,6 @@ import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -212,7 +211,7 @@ public class SegGenConnect extends SegGen {
 					if (bw != null) {
 						try { bw.close(); } catch (IOException e2) { }
 					}
-					JOptionPane.showMessageDialog(null, "Could not write statistics file: " + e.getMessage());
+					YDialogs.notify_user("Could not write statistics file: " + e.getMessage());
 
 
 				}	
