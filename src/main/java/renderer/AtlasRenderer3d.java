@@ -163,10 +163,11 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 							if ((ix >= 0 && ix < data_dim_x) && (iy >= 0 && iy < data_dim_y) && (iz >= 0 && iz < data_dim_z))
 							{
 								final int value = atlas_vc.get(x, y, z);
-								// Each texture image holds one data z-slice in row-major order, so
-								// this indexing expects image iz to be data_dim_x wide.
-								final int pixpos = iy*data_dim_x+ix;
-								pixels[iz][pixpos]= color_table[value];
+								// Each texture image holds one data z-slice scaled to the image size, as
+								// the texture renderer draws it, so the voxel fills the pixels it covers.
+								for (int py = iy*_h[0]/data_dim_y; py < (iy+1)*_h[0]/data_dim_y; py++)
+									for (int px = ix*_w[0]/data_dim_x; px < (ix+1)*_w[0]/data_dim_x; px++)
+										pixels[iz][py*_w[0]+px]= color_table[value];
 							}
 						}
 				

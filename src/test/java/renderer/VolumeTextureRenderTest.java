@@ -1,5 +1,6 @@
 package renderer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.lang.reflect.Field;
 
 import javax.media.j3d.Shape3D;
 import javax.swing.SwingUtilities;
@@ -15,10 +18,13 @@ import javax.swing.SwingUtilities;
 import main.ImageStack;
 import main.MasterControl;
 import main.YaDiV;
+import main.seggen.atlas.Atlas;
+import main.view3d.Viewport3d;
 
 import misc.AxisAlignedBoundingBox;
 
 import misc.grid.MutableRegularGrid3i;
+import misc.grid.VoxelCube;
 
 import org.junit.Test;
 
@@ -55,8 +61,7 @@ public class VolumeTextureRenderTest
 		return r > 60 && Math.abs(r - g) < 16 && Math.abs(r - b) < 16;
 	}
 
-	@Test
-	public void volume_shows_as_3d_and_2d_texture() throws Exception
+	private static void create_interface() throws Exception
 	{
 		// As at the program's start, the look and feel is set before any window part is made.
 		YaDiV.check_java3d();
@@ -68,6 +73,19 @@ public class VolumeTextureRenderTest
 					MasterControl.create_interface();
 				}
 			});
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	@Test
+	public void volume_shows_as_3d_and_2d_texture() throws Exception
+	{
+		create_interface();
 		Settings.set_class_bool_option(Tex2Renderer3d.class, Tex2Renderer3d.OPT_RENDER_PLANE, false);
 
 		ImageStack is = MasterControl.get_is();
@@ -96,6 +114,39 @@ public class VolumeTextureRenderTest
 		rgb = centre_pixel(true);
 		assertTrue("2D textures " + Integer.toHexString(rgb), is_grey(rgb));
 		Settings.set_class_bool_option(Tex2Renderer3d.class, Tex2Renderer3d.OPT_RENDER_BG, false);
+	}
+
+	/** The atlas is scaled into texture images of another size than the data, as the data is. */
+	@Test
+	public void atlas_fills_texture_images_of_another_size() throws Exception
+	{
+		create_interface();
+		MasterControl.get_is().create_empty(24, 24, 24, 1.0, 1.0, 1.0, 8);
+		// The atlas's lower half (y >= 12) has value 200; its voxel cube is put in place of a
+		// DICOM load.
+		VoxelCube atlas_vc = new VoxelCube(24, 24, 24, 0);
+		for (int z = 0; z < 24; z++)
+			for (int y = 12; y < 24; y++)
+				for (int x = 0; x < 24; x++)
+					atlas_vc.set(x, y, z, 200);
+		Atlas atlas = Atlas.get_instance();
+		field(Atlas.class, "_vc").set(atlas, atlas_vc);
+		field(Atlas.class, "_voxel_value_range").set(atlas, 256);
+		atlas.reset_trans();
+		Settings.set_class_int_option(AtlasRenderer3d.class, AtlasRenderer3d.OPT_TEX_DIM, 32);
+		Settings.set_class_bool_option(AtlasRenderer3d.class, AtlasRenderer3d.OPT_ALWAYS_USE_TEX_DIM, true);
+
+		Viewport3d v3d = MasterControl.get_v3d();
+		AtlasRenderer3d ar = new AtlasRenderer3d(v3d, Viewport3d.SCENE_2, v3d.get_mouse_rotate());
+		ar.set_visible(true);
+		((Thread) field(AtlasRenderer3d.class, "_render_thread").get(ar)).join();
+		Tex3Cube cube = (Tex3Cube) field(AtlasRenderer3d.class, "_tex3_cube").get(ar);
+		int[] pixels = ((DataBufferInt) cube._bg_imgs[12].getRaster().getDataBuffer()).getData();
+		ar.set_visible(false);
+		Settings.set_class_bool_option(AtlasRenderer3d.class, AtlasRenderer3d.OPT_ALWAYS_USE_TEX_DIM, false);
+		// alpha of a pixel in the lower and in the upper half
+		assertTrue(pixels[28 * 32 + 5] >>> 24 != 0);
+		assertEquals(0, pixels[4 * 32 + 5] >>> 24);
 	}
 
 	@Test
