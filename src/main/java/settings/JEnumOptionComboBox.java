@@ -3,6 +3,7 @@ package settings;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 
 public final class JEnumOptionComboBox extends JComboBox
@@ -39,13 +40,17 @@ public final class JEnumOptionComboBox extends JComboBox
     // select stays 0 if none matches.
     _enum_objs = enum_value.getDeclaringClass().getEnumConstants();
     _enum_strs = new String[_enum_objs.length];
+    // The items go into a new model, which replaces those of an earlier option without an action
+    // event for each change.
+    DefaultComboBoxModel model = new DefaultComboBoxModel();
     for (int i = 0; i < _enum_objs.length; i++)
       {
       if (_enum_objs[i] == enum_value)
         select = i;
       _enum_strs[i] = _enum_objs[i].toString();
-      this.addItem(_enum_strs[i]);
+      model.addElement(_enum_strs[i]);
       }
+    this.setModel(model);
     this.setSelectedIndex(select);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.junit.Test;
@@ -38,5 +39,18 @@ public class SettingsLoadTest
 			Settings.remove_class_listener(SettingsLoadTest.class, l);
 			Preferences.userRoot().node(id).removeNode();
 		}
+	}
+
+	/** A combo box bound to another enum option shows that option's constants and writes to it. */
+	@Test
+	public void enum_combo_box_bound_to_another_option_writes_that_option()
+	{
+		final String state = Settings.register_enum_opt(SettingsLoadTest.class, "state", "a state", Thread.State.NEW);
+		final String unit = Settings.register_enum_opt(SettingsLoadTest.class, "unit", "a unit", TimeUnit.SECONDS);
+		JEnumOptionComboBox box = new JEnumOptionComboBox(SettingsLoadTest.class, state);
+		box.set_class_option(SettingsLoadTest.class, unit);
+		assertEquals(TimeUnit.values().length, box.getItemCount());
+		box.setSelectedItem(TimeUnit.MINUTES.toString());
+		assertEquals(TimeUnit.MINUTES, Settings.get_enum_option(SettingsLoadTest.class, unit));
 	}
 }
