@@ -401,6 +401,10 @@ private final SegmentService _segment_service;
     // The checkbox starts from the service's current flag.
     row[ACTIVATOR_COLUMN] = _segment_service.is_active(segment);
     _model.addRow(row);
+    // A segment reports its own rename, which the name column must follow; the all-voxels row
+    // keeps its fixed name.
+    if(segment != SegmentService.ALL_VOXELS_SEGMENT)
+      segment.addObserver(this, "SegSelectorWithAllVoxelsSegment::add_segment");
   }
   
   public Segment get_selected_segment()
@@ -448,6 +452,7 @@ private final SegmentService _segment_service;
     else if(m._type == ImageStack.M_DEL_SEGMENT)
     {
       Segment segment = (Segment)m._obj;
+      segment.deleteObserver(this);
       int row=0;
       for(; row<_model.getRowCount(); ++row)
       {
@@ -461,8 +466,10 @@ private final SegmentService _segment_service;
     }
     else if(m._type == Segment.M_SEG_NAME_CHANGED)
     {
-      // Only a repaint here; the cells keep their stored values.
-      this.repaint();
+      // m._obj holds the old name; its row takes the new one, so name lookups find the segment.
+      for(int row=0; row<_model.getRowCount(); ++row)
+        if(_model.getValueAt(row, SEGMENT_COLUMN).equals(m._obj))
+          _model.setValueAt(((Segment)o).get_name(), row, SEGMENT_COLUMN);
     }
     else if(m._type == Segment.M_SEG_COL_CHANGED)
     {
