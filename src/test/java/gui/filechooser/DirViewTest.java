@@ -1,6 +1,7 @@
 package gui.filechooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,6 +18,7 @@ import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import gui.filechooser.tools.DICOMComparator;
+import gui.filechooser.tools.DirectoryFilter;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -81,6 +83,20 @@ public class DirViewTest
 		finally
 		{
 			no_uid.delete();
+		}
+	}
+
+	@Test
+	public void directory_filter_accepts_a_folder_with_its_defaults() throws Exception
+	{
+		File dir = Files.createTempDirectory("dir_filter").toFile();
+		try
+		{
+			assertTrue(new DirectoryFilter().accept(dir));
+		}
+		finally
+		{
+			dir.delete();
 		}
 	}
 }
