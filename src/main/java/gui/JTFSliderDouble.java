@@ -152,10 +152,10 @@ public class JTFSliderDouble extends JTFSlider {
     }
 
     // sets value and fires a JTF_CHANGE property change as if it was changed by the user
-    public void setValueAndFireEvent(int value)  {
+    public void setValueAndFireEvent(double value)  {
         if( (value != this._value) && (this._min<=value) && (this._max>=value)) {
             double old_value=this._value;
-            int int_value=value*this._multiplier;
+            int int_value=(int)(value*this._multiplier);
 
             this._value=value;
             this._jslider.setValue(int_value);

@@ -72,4 +72,16 @@ public class JRangeSliderTest
 		s.setMaximum(49);
 		assertEquals(1, events[0]);
 	}
+
+	@Test
+	public void double_slider_takes_a_fraction_set_as_by_the_user()
+	{
+		final JTFSliderDouble s = new JTFSliderDouble(0, 1, 0.2);
+		final double[] reported = {0};
+		s.addPropertyChangeListener(JTFSlider.JTF_CHANGE, e -> reported[0] = (Double) e.getNewValue());
+		s.setValueAndFireEvent(0.5);
+		assertEquals(0.5, s.getValue(), 0);
+		assertEquals(50000, s.get_slider().getValue());
+		assertEquals(0.5, reported[0], 0);
+	}
 }
