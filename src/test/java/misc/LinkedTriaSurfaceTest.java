@@ -1,13 +1,18 @@
 package misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+
 import javax.media.j3d.IndexedTriangleArray;
+import javax.swing.JPopupMenu;
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 
+import misc.linkedsurface.LTSValidatorWindow;
 import misc.linkedsurface.LinkedTriaSurface;
 
 import org.junit.Before;
@@ -123,5 +128,19 @@ public class LinkedTriaSurfaceTest {
         assertEquals("torus vert num", _torus_vert_num, _lts_torus._vlist.size());
         assertEquals("torus epc", 0, _lts_torus.calculate_epc());
         assertTrue("torus closed", _lts_torus.is_closed());
+    }
+
+
+    /** The validator's Options menu is heavyweight, so it opens over the 3D canvas. */
+    @Test
+    public void validator_menu_opens_over_the_canvas() throws Exception {
+        JPopupMenu.setDefaultLightWeightPopupEnabled(true);
+        final LTSValidatorWindow[] win = new LTSValidatorWindow[1];
+        EventQueue.invokeAndWait(() -> win[0] = new LTSValidatorWindow("Validate"));
+        try {
+            assertFalse(win[0]._menu_bar.getMenu(0).getPopupMenu().isLightWeightPopupEnabled());
+        } finally {
+            EventQueue.invokeAndWait(() -> win[0].dispose());
+        }
     }
 }

@@ -40,7 +40,6 @@ public class LTSValidatorWindow extends JFrame
 
 	public LTSValidatorWindow( String title ) {
 		super( title );
-		build_menu();
 
 		_canvas.setPreferredSize( new Dimension( 600, 600 ) );
 		_jtp.setFont( new Font( "Monospaced", Font.PLAIN, 11 ) );
@@ -54,6 +53,8 @@ public class LTSValidatorWindow extends JFrame
 		// instead of behind it.
 		JPopupMenu.setDefaultLightWeightPopupEnabled( false );
 		ToolTipManager.sharedInstance().setLightWeightPopupEnabled( false );
+		// The menu's popup takes the default when it is created, so it is built after it is set.
+		build_menu();
 
 		pack();
 		setVisible( true );
